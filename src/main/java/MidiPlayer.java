@@ -19,7 +19,7 @@ public final class MidiPlayer implements Runnable {
     private int[] priorities;
     private int currentTrack;
     private int trackCount;
-    private MidiSource source;
+    private BaseCanvas source;
     private static long lastStartTime;
     private Player player;
 
@@ -139,7 +139,7 @@ public final class MidiPlayer implements Runnable {
         currentTrack = -1;
     }
 
-    public MidiPlayer(MidiSource source, int trackCount) {
+    public MidiPlayer(BaseCanvas source, int trackCount) {
         trackData = new byte[7][];
         // Initial VolumeControl level, on its 0 to 100 scale.
         volume = 20;

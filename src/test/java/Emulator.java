@@ -1,0 +1,92 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs PowerOf10MIDlet in MicroEmulator's Headless host inside the test JVM (one MIDlet a JVM:
+ * surefire forks a JVM for each test class) and drives it with the emulator's keypad.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameScreen screen;
+    static DisplayAccess display;
+
+    static synchronized GameScreen start() throws Exception {
+        if (screen == null) {
+            Headless.main(new String[] {"--resizableDevice", "132", "176", "--appclassloader", "system",
+                    "--propertiesjad", "PowerOf10.jad", "PowerOf10MIDlet"});
+            waitFor("the MIDlet shows GameScreen", () -> PowerOf10MIDlet.instance != null
+                    && MIDletBridge.getMIDletAccess(PowerOf10MIDlet.instance).getDisplayAccess().getCurrent() instanceof GameScreen);
+            display = MIDletBridge.getMIDletAccess(PowerOf10MIDlet.instance).getDisplayAccess();
+            screen = (GameScreen) display.getCurrent();
+        }
+        return screen;
+    }
+
+    /** Presses and releases a key, holding it for a few ticks as a person would. */
+    static void press(int key) throws InterruptedException {
+        display.keyPressed(key);
+        Thread.sleep(150);
+        display.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static int intField(String name) {
+        return ((Number) field(name)).intValue();
+    }
+
+    static Object field(String name) {
+        try {
+            Field f = find(name);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : screen);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(String name, Object value) {
+        try {
+            Field f = find(name);
+            f.set(Modifier.isStatic(f.getModifiers()) ? null : screen, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field find(String name) {
+        for (Class<?> c = GameScreen.class; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static boolean destroyed(MIDlet midlet) {
+        return MIDletBridge.getMIDletAccess(midlet) == null || MIDletBridge.getMIDletContext(midlet) == null;
+    }
+}
