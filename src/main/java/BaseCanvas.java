@@ -88,9 +88,22 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void runFrame();
 
+    private boolean ticking;
+    private final Runnable tick = new Runnable() {
+        public void run() {
+            synchronized (loopLock) {
+                if (ticking && loopThread != null)
+                    runFrame();
+                ticking = false;
+                loopLock.notifyAll();
+            }
+            repaint();
+        }
+    };
+
     /**
-     * GameScreen paces itself inside runFrame and polls the keys there, so the loop only calls
-     * it, repaints and starts queued MIDI tracks, once every TICK ms.
+     * GameScreen paces itself inside runFrame and polls the keys there, so the loop only has it
+     * called, repaints and starts queued MIDI tracks, once every TICK ms.
      */
     public final void run() {
         Thread current = Thread.currentThread();
@@ -99,13 +112,20 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             tickTime = (int) (start - last);
             last = start;
-            // A loop replaced by showNotify ends here, so two loops never run a frame together.
+            // The frame runs on the event thread, between paints and key events, and this loop
+            // waits for it. A loop replaced by showNotify ends here, so two loops never run one.
             synchronized (loopLock) {
                 if (loopThread != current)
                     break;
-                runFrame();
+                ticking = true;
+                Display.getDisplay(midlet).callSerially(tick);
+                while (ticking && loopThread == current) {
+                    try {
+                        loopLock.wait(100);
+                    } catch (InterruptedException e) {
+                    }
+                }
             }
-            repaint();
             serviceRepaints();
             if (midiPlayer != null)
                 midiPlayer.run();
