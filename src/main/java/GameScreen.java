@@ -1095,6 +1095,7 @@ default:
                             if (this.backPressed && !this.backLocked) {
                                 reset();
                                 this.hideLetters = false;
+                                this.lastState = this.screenState;
                                 this.setScreenState(12);
                                 return;
                             }
@@ -1142,6 +1143,7 @@ default:
                                     this.enterState(8);
                                     return;
                                 case 12:
+                                    this.lastState = this.screenState;
                                     setScreenState(12);
                                     break;
                                 case 13:
@@ -3243,6 +3245,11 @@ default:
                                 }
                                 if (this.lastState == 20) {
                                     this.setupMenu(20);
+                                }
+                                // The sound prompt and the storage error show their text in menu,
+                                // which this screen took over, so they are set up again.
+                                if (this.lastState == 27 || this.lastState == 15) {
+                                    this.setScreenState(this.lastState);
                                 }
                                 return;
                             default:

@@ -87,6 +87,6 @@ final class Emulator {
     }
 
     static boolean destroyed(MIDlet midlet) {
-        return MIDletBridge.getMIDletAccess(midlet) == null || MIDletBridge.getMIDletContext(midlet) == null;
+        return MIDletBridge.getMIDletContext(midlet) == null || MIDletBridge.getMIDletAccess(midlet) == null;
     }
 }
