@@ -1,11 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
 /** The start: first-start screens, theme list, sound prompt, loaders, main menu. */
 public class StartTest {
-    @Test
-    public void firstStartReachesTheMainMenu() throws Exception {
+    /** Starts the MIDlet and takes it through the theme list (second entry) and the sound prompt (yes). */
+    static void toMainMenu() throws Exception {
         Emulator.start();
         Emulator.waitFor("the theme list", () -> Emulator.intField("screenState") == 3);
         Emulator.press(Emulator.DOWN);
@@ -13,6 +14,23 @@ public class StartTest {
         Emulator.waitFor("the sound prompt", () -> Emulator.intField("screenState") == 27);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the main menu", () -> Emulator.intField("screenState") == 0 && Emulator.intField("menuId") == 0);
+    }
+
+    @Test
+    public void firstStartReachesTheMainMenu() throws Exception {
+        toMainMenu();
         assertEquals(Boolean.TRUE, Emulator.field("altPrompt"));
+        // the second theme listed is command 2, kept in record 10
+        assertArrayEquals(new byte[] {2}, BaseCanvas.readRecord(10));
+        // buy, play, more games, statistics, contestant, options, help, about, exit
+        assertEquals(9, ((String[]) Emulator.field("letters")).length);
+        Emulator.press(Emulator.UP);
+        Emulator.waitFor("up from the first entry wraps to the last", () -> Emulator.intField("keyIndex") == 8);
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitFor("down from the last entry wraps to the first", () -> Emulator.intField("keyIndex") == 0);
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitFor("the play entry", () -> Emulator.intField("keyIndex") == 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the trial page", () -> Emulator.intField("menuId") == 35);
     }
 }
