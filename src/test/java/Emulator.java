@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -27,6 +29,39 @@ final class Emulator {
             screen = (GameScreen) display.getCurrent();
         }
         return screen;
+    }
+
+    /** Starts the MIDlet if needed and takes the first start (theme list, sound on) to the main menu. */
+    static GameScreen toMainMenu() throws Exception {
+        if (screen == null) {
+            start();
+            waitFor("the theme list", () -> intField("screenState") == 3);
+            press(FIRE);
+            waitFor("the sound prompt", () -> intField("screenState") == 27);
+            press(SOFT_LEFT);
+        }
+        page(0);
+        return screen;
+    }
+
+    /** Waits until menu page id shows and the frame that set it up has finished. */
+    static void page(int id) throws Exception {
+        waitFor("menu page " + id, () -> intField("screenState") == 0 && intField("menuId") == id);
+        // Frames run on the event thread, so this runs once the current one is over.
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(PowerOf10MIDlet.instance).callSerially(done::countDown);
+        done.await();
+    }
+
+    /** Moves down the current page's option list to the entry with this command and picks it. */
+    static void choose(int command) throws Exception {
+        for (int i = 0; ((byte[]) field("keySequence"))[intField("keyIndex")] != command; i++) {
+            if (i > 12) {
+                throw new AssertionError("no entry with command " + command);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /** Presses and releases a key, holding it for a few ticks as a person would. */
@@ -87,6 +122,6 @@ final class Emulator {
     }
 
     static boolean destroyed(MIDlet midlet) {
-        return MIDletBridge.getMIDletAccess(midlet) == null || MIDletBridge.getMIDletContext(midlet) == null;
+        return MIDletBridge.getMIDletContext(midlet) == null || MIDletBridge.getMIDletAccess(midlet) == null;
     }
 }
