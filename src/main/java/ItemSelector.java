@@ -101,6 +101,8 @@ public final class ItemSelector {
                     this.selected = (byte)(this.items.length - 1);
                     this.firstVisible = (byte)(this.items.length - this.visibleCount);
                 }
+                // The key stays set while it is held; a step takes one press (or repeat).
+                ((BaseCanvas)GameScreen.instance).resetKeys();
                 ((BaseCanvas)GameScreen.instance).requestRepaint();
                 break;
             }
@@ -118,6 +120,7 @@ public final class ItemSelector {
                     this.selected = 0;
                     this.firstVisible = 0;
                 }
+                ((BaseCanvas)GameScreen.instance).resetKeys();
                 ((BaseCanvas)GameScreen.instance).requestRepaint();
                 break;
             }
