@@ -16,7 +16,7 @@ public class BaseRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        StartTest.toMainMenu();
+        Emulator.toMainMenu();
         screen = Emulator.screen;
     }
 

@@ -36,6 +36,7 @@ final class Emulator {
         if (screen == null) {
             start();
             waitFor("the theme list", () -> intField("screenState") == 3);
+            press(DOWN);
             press(FIRE);
             waitFor("the sound prompt", () -> intField("screenState") == 27);
             press(SOFT_LEFT);

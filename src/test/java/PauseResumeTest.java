@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 public class PauseResumeTest {
     @Test
     public void pauseStopsTheLoopAndResumeRestartsIt() throws Exception {
-        StartTest.toMainMenu();
+        Emulator.toMainMenu();
         MIDletAccess app = MIDletBridge.getMIDletAccess(PowerOf10MIDlet.instance);
         app.pauseApp();
         Thread.sleep(100); // a frame that had begun ends

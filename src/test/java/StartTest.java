@@ -6,19 +6,9 @@ import org.junit.Test;
 /** The start: first-start screens, theme list, sound prompt, loaders, main menu. */
 public class StartTest {
     /** Starts the MIDlet and takes it through the theme list (second entry) and the sound prompt (yes). */
-    static void toMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitFor("the theme list", () -> Emulator.intField("screenState") == 3);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the sound prompt", () -> Emulator.intField("screenState") == 27);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the main menu", () -> Emulator.intField("screenState") == 0 && Emulator.intField("menuId") == 0);
-    }
-
     @Test
     public void firstStartReachesTheMainMenu() throws Exception {
-        toMainMenu();
+        Emulator.toMainMenu();
         assertEquals(Boolean.TRUE, Emulator.field("altPrompt"));
         // the second theme listed is command 2, kept in record 10
         assertArrayEquals(new byte[] {2}, BaseCanvas.readRecord(10));

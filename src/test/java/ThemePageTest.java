@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
@@ -14,13 +14,14 @@ public class ThemePageTest {
         Emulator.page(1);
         Emulator.choose(3);
         Emulator.page(3);
-        assertNull(Emulator.field("musicPlayer"));
+        Object track = Emulator.field("musicPlayer");
 
         Emulator.choose(4);
         Emulator.page(1);
         assertEquals(4, Emulator.intField("themeIndex"));
         assertArrayEquals(new byte[] {4}, BaseCanvas.readRecord(10));
         assertNotNull("the theme's track plays", Emulator.field("musicPlayer"));
+        assertNotSame("a new track", track, Emulator.field("musicPlayer"));
 
         // The next game (trial page, "create a contestant", editor) loads the theme's question pack.
         Emulator.press(Emulator.SOFT_RIGHT);
