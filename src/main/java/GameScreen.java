@@ -6018,8 +6018,8 @@ default:
             // Only a stored 1 turns forceDraw on; any other byte leaves it false.
             forceDraw = savedData[10] == 1;
             barWidth = savedData[11];
-            tapCount = savedData[12];
-            shakeCount = savedData[13];
+            shakeCount = savedData[12];
+            tapCount = savedData[13];
             diff = savedData[14];
 
             // At stage 10 the record also holds a window start in byte 15, which gives bounds
