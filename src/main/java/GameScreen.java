@@ -2518,12 +2518,13 @@ default:
                                             || this.pendingSlide != 0 || this.dialog.scrolling) {
                                         break gameUpdate;
                                     }
-                                    // After the upward slide, stage 6 triggers levelEvent and
-                                    // moves the center dial off screen to -100. A downward slide
-                                    // of baseY is then armed only if the next state is 10.
+                                    // After the upward slide, stage 6 shifts the layout by
+                                    // aimLimit, as a restored game past stage 5 is, and moves the
+                                    // center dial off screen to -100. A downward slide of baseY is
+                                    // then armed only if the next state is 10.
                                     if (this.aimDirection == 1) {
                                         if (this.stage == 6) {
-                                            this.showTip(this.levelEvent);
+                                            this.shiftLayout(this.aimLimit);
                                             this.centerDialY = -100;
                                         }
 
@@ -2774,11 +2775,13 @@ default:
                                             break gameUpdate;
                                         }
                                         // Arriving above answer aims below it instead: answer - 6
-                                        // - randomAbs(12) / 2, so a draw of 9 gives answer - 10.
+                                        // - randomAbs(12) / 2, so a draw of 9 gives answer - 10,
+                                        // but never below lowBound, where the dial stops.
                                         if (this.aiAnswer == this.aiAnswers[2]
                                                 && this.aiAnswer > this.answer) {
                                             this.aiAnswer = this.answer - 6
                                                     - (randomAbs(12) >> 1);
+                                            this.aiAnswer = this.aiAnswer < this.lowBound ? this.lowBound : this.aiAnswer;
                                         }
                                         // Arriving below answer settles on it. At stage 9, if
                                         // answer lies within barWidth below aiTargetA, the dial
@@ -3000,7 +3003,7 @@ default:
                                                     this.actionPressed = true;
                                                 }
                                                 if (!this.dialog.scrolling) {
-                                                    setMode(this.selectedMode, false);
+                                                    setMode(this.arrow, false);
                                                     this.isMoving = false;
                                                     refreshValues();
                                                 }
@@ -3013,7 +3016,7 @@ default:
                                                     this.dialog.update();
                                                     break;
                                                 }
-                                                setMode(this.selectedMode, false);
+                                                setMode(this.arrow, false);
                                                 this.isMoving = false;
                                                 refreshValues();
                                                 this.reset();
@@ -6155,11 +6158,11 @@ default:
                         setState(107);
                     } else if (input == 102) {
                         // In mode 102, progress is reset at stage 6 or when lowTime is set, and
-                        // then the opponent step is put back to 0.
+                        // then tip 0 introduces the stage; confirming it sets the stage's bar.
                         if (stage == 6 || lowTime) {
                             refreshValues();
                         }
-                        shiftLayout(0);
+                        showTip(0);
                     }
                     if (input == 101) {
                         highlight = false;
@@ -6405,9 +6408,10 @@ default:
                     aiAnswers[2] = lowBound;
                     centerDialY = baseY - rowOffset(aiAnswers[2]);
                     halfSpriteWidth = knobSprites[0].width >> 1;
-                    // Places the target above the answer. For example, answer 40 with
-                    // randomInt(12) returning 7 gives 40 + 6 + 3 = 49.
+                    // Places the target above the answer, at most highBound, where the dial stops.
+                    // For example, answer 40 with randomInt(12) returning 7 gives 40 + 6 + 3 = 49.
                     aiAnswer = answer + 6 + (randomAbs(12) >> 1);
+                    aiAnswer = aiAnswer > highBound ? highBound : aiAnswer;
                     aiAdjust[0] = 0;
                     aiAdjust[1] = 0;
                     aiAdjust[2] = 32;
