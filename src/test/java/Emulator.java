@@ -29,6 +29,38 @@ final class Emulator {
         return screen;
     }
 
+    /** Starts the MIDlet and takes the first start (first theme, sound off) to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor("the theme list", () -> intField("screenState") == 3);
+        press(FIRE);
+        waitFor("the sound prompt", () -> intField("screenState") == 27);
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> intField("screenState") == 0 && intField("menuId") == 0);
+    }
+
+    /** Moves down the page's option list to the entry with this command and confirms it. */
+    static void select(int command) throws Exception {
+        for (int i = 0; i < 20 && ((byte[]) field("keySequence"))[intField("keyIndex")] != command; i++) {
+            press(DOWN);
+        }
+        waitFor("the option list to stop", () -> !(Boolean) field("hideHint") && !(Boolean) field("exitFlag"));
+        press(FIRE);
+    }
+
+    /** Opens the pause menu in the game, picks quit (command 0), confirms and waits for the main menu. */
+    static void quitFromPause() throws Exception {
+        press(-8);
+        waitFor("the pause menu", () -> intField("menuState") == 21 && !((TextPanel) field("dialogMenu")).isOpening);
+        for (int i = 0; i < 20 && ((ItemSelector) field("bonusPanel")).currentValue() != 0; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the quit confirm", () -> intField("menuState") == 0);
+        press(FIRE);
+        waitFor("the main menu", () -> intField("screenState") == 0 && intField("menuId") == 0);
+    }
+
     /** Presses and releases a key, holding it for a few ticks as a person would. */
     static void press(int key) throws InterruptedException {
         display.keyPressed(key);

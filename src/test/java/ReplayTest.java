@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Result board 32 (trial check off): action plays again against a new opponent from the intro. */
+public class ReplayTest {
+    @Test
+    public void resultBoardStartsANewGame() throws Exception {
+        Emulator.toMainMenu();
+        GameConfig.trialMode = false;
+        Emulator.select(2);
+        Emulator.waitFor("the play menu", () -> Emulator.intField("menuId") == 2);
+        Emulator.select(0);
+        Emulator.waitFor("the create-a-character message", () -> Emulator.intField("menuId") == 13);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the character editor", () -> Emulator.intField("menuId") == 8);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the game", () -> Emulator.intField("screenState") == 10);
+        // The player's dial goes to 100, far above every answer of the theme, so the opponent wins the match.
+        for (int i = 0; i < 500 && Emulator.intField("menuState") != 32; i++) {
+            if (Emulator.intField("menuState") == 10 && Emulator.intField("currentPlayer") == 0
+                    && ((int[]) Emulator.field("aiAnswers"))[0] < 100) {
+                Emulator.display.keyPressed(Emulator.UP);
+                Thread.sleep(1500);
+                Emulator.display.keyReleased(Emulator.UP);
+            }
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitFor("the result board", () -> Emulator.intField("menuState") == 32);
+        Object opponent = Emulator.field("rightBarSprites");
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the intro", () -> Emulator.intField("menuState") == 110);
+        assertNotSame(opponent, Emulator.field("rightBarSprites"));
+        assertEquals(1, Emulator.intField("stage"));
+        assertEquals(0, Emulator.intField("aiLeftBias") + Emulator.intField("aiRightBias"));
+        assertNull(BaseCanvas.readRecord(9));
+    }
+}
