@@ -102,6 +102,7 @@ public final class ItemSelector {
                     this.firstVisible = (byte)(this.items.length - this.visibleCount);
                 }
                 ((BaseCanvas)GameScreen.instance).requestRepaint();
+                ((BaseCanvas)GameScreen.instance).resetKeys();
                 break;
             }
             case 16777216:
@@ -119,6 +120,7 @@ public final class ItemSelector {
                     this.firstVisible = 0;
                 }
                 ((BaseCanvas)GameScreen.instance).requestRepaint();
+                ((BaseCanvas)GameScreen.instance).resetKeys();
                 break;
             }
             default: {

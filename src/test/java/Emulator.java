@@ -48,13 +48,12 @@ final class Emulator {
         press(FIRE);
     }
 
-    /** Opens the pause menu in the game, picks quit (command 0), confirms and waits for the main menu. */
+    /** Opens the pause menu in the game, steps down to quit (resume, sound, quit), confirms and waits for the main menu. */
     static void quitFromPause() throws Exception {
         press(-8);
         waitFor("the pause menu", () -> intField("menuState") == 21 && !((TextPanel) field("dialogMenu")).isOpening);
-        for (int i = 0; i < 20 && ((ItemSelector) field("bonusPanel")).currentValue() != 0; i++) {
-            press(DOWN);
-        }
+        press(DOWN);
+        press(DOWN);
         press(FIRE);
         waitFor("the quit confirm", () -> intField("menuState") == 0);
         press(FIRE);
