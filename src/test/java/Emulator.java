@@ -62,7 +62,20 @@ final class Emulator {
             }
             press(DOWN);
         }
+        waitFor("the option list to stop", () -> !(Boolean) field("hideHint") && !(Boolean) field("exitFlag"));
         press(FIRE);
+    }
+
+    /** Opens the pause menu in the game, steps down to quit (resume, sound, quit), confirms and waits for the main menu. */
+    static void quitFromPause() throws Exception {
+        press(-8);
+        waitFor("the pause menu", () -> intField("menuState") == 21 && !((TextPanel) field("dialogMenu")).isOpening);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the quit confirm", () -> intField("menuState") == 0);
+        press(FIRE);
+        waitFor("the main menu", () -> intField("screenState") == 0 && intField("menuId") == 0);
     }
 
     /** Presses and releases a key, holding it for a few ticks as a person would. */
