@@ -2518,10 +2518,10 @@ default:
                                             || this.pendingSlide != 0 || this.dialog.scrolling) {
                                         break gameUpdate;
                                     }
-                                    // After the upward slide, stage 6 shifts the layout by
-                                    // aimLimit, as a restored game past stage 5 is, and moves the
-                                    // center dial off screen to -100. A downward slide of baseY is
-                                    // then armed only if the next state is 10.
+                                    // After the upward slide, stage 6 shifts the layout by aimLimit
+                                    // (as resetGame does for a saved game past stage 5) and
+                                    // moves the center dial off screen to -100. A downward slide
+                                    // of baseY is then armed only if the next state is 10.
                                     if (this.aimDirection == 1) {
                                         if (this.stage == 6) {
                                             this.shiftLayout(this.aimLimit);
@@ -2775,8 +2775,8 @@ default:
                                             break gameUpdate;
                                         }
                                         // Arriving above answer aims below it instead: answer - 6
-                                        // - randomAbs(12) / 2, so a draw of 9 gives answer - 10,
-                                        // but never below lowBound, where the dial stops.
+                                        // - randomAbs(12) / 2, so a draw of 9 gives answer - 10.
+                                        // It never goes below lowBound, where the dial stops.
                                         if (this.aiAnswer == this.aiAnswers[2]
                                                 && this.aiAnswer > this.answer) {
                                             this.aiAnswer = this.answer - 6
@@ -6408,8 +6408,9 @@ default:
                     aiAnswers[2] = lowBound;
                     centerDialY = baseY - rowOffset(aiAnswers[2]);
                     halfSpriteWidth = knobSprites[0].width >> 1;
-                    // Places the target above the answer, at most highBound, where the dial stops.
-                    // For example, answer 40 with randomInt(12) returning 7 gives 40 + 6 + 3 = 49.
+                    // Places the target above the answer. For example, answer 40 with
+                    // randomInt(12) returning 7 gives 40 + 6 + 3 = 49.
+                    // It never goes above highBound, where the dial stops.
                     aiAnswer = answer + 6 + (randomAbs(12) >> 1);
                     aiAnswer = aiAnswer > highBound ? highBound : aiAnswer;
                     aiAdjust[0] = 0;

@@ -29,6 +29,19 @@ final class Emulator {
         return screen;
     }
 
+    /** Starts the MIDlet if needed and takes the first start (theme list, sound on) to the main menu. */
+    static GameScreen toMainMenu() throws Exception {
+        if (screen == null) {
+            start();
+            waitFor("the theme list", () -> intField("screenState") == 3);
+            press(FIRE);
+            waitFor("the sound prompt", () -> intField("screenState") == 27);
+            press(SOFT_LEFT);
+        }
+        waitFor("the main menu", () -> intField("screenState") == 0 && intField("menuId") == 0);
+        return screen;
+    }
+
     /** Presses and releases a key, holding it for a few ticks as a person would. */
     static void press(int key) throws InterruptedException {
         display.keyPressed(key);
@@ -87,6 +100,6 @@ final class Emulator {
     }
 
     static boolean destroyed(MIDlet midlet) {
-        return MIDletBridge.getMIDletAccess(midlet) == null || MIDletBridge.getMIDletContext(midlet) == null;
+        return MIDletBridge.getMIDletContext(midlet) == null || MIDletBridge.getMIDletAccess(midlet) == null;
     }
 }
