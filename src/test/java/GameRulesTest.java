@@ -82,7 +82,7 @@ public class GameRulesTest {
         Thread.sleep(600);
         GameTest.tap(Emulator.FIRE);
         Emulator.waitFor("the action list", () -> Emulator.intField("hintId") == 7
-                && !((TextPanel) Emulator.field("formPanel")).isOpening);
+                && ((TextPanel) Emulator.field("formPanel")).ready);
         Thread.sleep(300);
         GameTest.tap(Emulator.UP);
         GameTest.tap(Emulator.FIRE);
@@ -119,7 +119,7 @@ public class GameRulesTest {
         Thread.sleep(600);
         GameTest.tap(Emulator.FIRE);
         Emulator.waitFor("the prize ladder (tip 9)", () -> Emulator.intField("hintId") == 9
-                && !((TextPanel) Emulator.field("formPanel")).isOpening);
+                && ((TextPanel) Emulator.field("formPanel")).ready);
         Thread.sleep(300);
         GameTest.tap(Emulator.FIRE);
         // Stage 6: a new question, the layout moved aside, the stage introduced by tip 0.

@@ -50,7 +50,7 @@ public class GameTest {
         Emulator.waitFor("the intro", () -> Emulator.intField("screenState") == 10 && Emulator.intField("menuState") == 110);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("tip 8", () -> Emulator.intField("menuState") == 111
-                && !((TextPanel) Emulator.field("formPanel")).isOpening);
+                && ((TextPanel) Emulator.field("formPanel")).ready);
         Thread.sleep(300);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the first question", () -> Emulator.intField("menuState") == 10);

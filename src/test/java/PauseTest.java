@@ -11,7 +11,7 @@ public class PauseTest {
     static void pause() throws Exception {
         Emulator.press(BACK);
         Emulator.waitFor("the pause menu", () -> Emulator.intField("menuState") == 21
-                && !((TextPanel) Emulator.field("dialogMenu")).isOpening);
+                && ((TextPanel) Emulator.field("dialogMenu")).ready);
         Thread.sleep(300);
     }
 
