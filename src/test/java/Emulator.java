@@ -66,6 +66,20 @@ final class Emulator {
         press(FIRE);
     }
 
+    /** With the trial check off: Play, one player, the create-a-character message and the editor, into the game. */
+    static void startOnePlayerGame() throws Exception {
+        toMainMenu();
+        GameConfig.trialMode = false;
+        choose(2);
+        waitFor("the play menu", () -> intField("menuId") == 2);
+        choose(0);
+        waitFor("the create-a-character message", () -> intField("menuId") == 13);
+        press(FIRE);
+        waitFor("the character editor", () -> intField("menuId") == 8);
+        press(SOFT_LEFT);
+        waitFor("the game", () -> intField("screenState") == 10);
+    }
+
     /** Opens the pause menu in the game, steps down to quit (resume, sound, quit), confirms and waits for the main menu. */
     static void quitFromPause() throws Exception {
         press(-8);

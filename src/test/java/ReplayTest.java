@@ -8,16 +8,7 @@ import org.junit.Test;
 public class ReplayTest {
     @Test
     public void resultBoardStartsANewGame() throws Exception {
-        Emulator.toMainMenu();
-        GameConfig.trialMode = false;
-        Emulator.choose(2);
-        Emulator.waitFor("the play menu", () -> Emulator.intField("menuId") == 2);
-        Emulator.choose(0);
-        Emulator.waitFor("the create-a-character message", () -> Emulator.intField("menuId") == 13);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the character editor", () -> Emulator.intField("menuId") == 8);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the game", () -> Emulator.intField("screenState") == 10);
+        Emulator.startOnePlayerGame();
         // The player's dial goes to 100, far above every answer of the theme, so the opponent wins the match.
         for (int i = 0; i < 500 && Emulator.intField("menuState") != 32; i++) {
             if (Emulator.intField("menuState") == 10 && Emulator.intField("currentPlayer") == 0

@@ -8,16 +8,7 @@ import org.junit.Test;
 public class SaveGameTest {
     @Test
     public void quitSavesContinueRestoresAndDiscardClears() throws Exception {
-        Emulator.toMainMenu();
-        GameConfig.trialMode = false;
-        Emulator.choose(2);
-        Emulator.waitFor("the play menu", () -> Emulator.intField("menuId") == 2);
-        Emulator.choose(0);
-        Emulator.waitFor("the create-a-character message", () -> Emulator.intField("menuId") == 13);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the character editor", () -> Emulator.intField("menuId") == 8);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the game", () -> Emulator.intField("screenState") == 10);
+        Emulator.startOnePlayerGame();
         // One round at dial 0, then quit on the second question.
         for (int i = 0; i < 60 && !(Emulator.intField("menuState") == 10 && Emulator.intField("stage") == 2); i++) {
             Emulator.press(Emulator.FIRE);
