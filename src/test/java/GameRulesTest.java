@@ -107,8 +107,10 @@ public class GameRulesTest {
     @Test
     public void rangeStagesShrinkTheBarToTheStage10Window() throws Exception {
         awaitMyTurn();
-        // Two points up, the player sets the dial on the answer and wins the match.
+        // Two points up, the player sets the dial on the answer and wins the match; a draw range of
+        // 1 puts the opponent's goal next to the answer, never on it.
         betweenFrames(() -> {
+            Emulator.setField("randomSeed", 1);
             Emulator.setField("aiLeftBias", 2);
             Emulator.setField("aiRightBias", 0);
             dials()[0] = Emulator.intField("answer");

@@ -7,11 +7,13 @@ import org.junit.Test;
 /** A single game in trial mode, played as a new user: main menu to the first question and its reveal. */
 public class GameTest {
 
-    /** A press released as soon as a frame has read it, so it acts once (a held key repeats every tick). */
+    /** A press and its release between two frames, so the next frame reads it once (a held key repeats every tick). */
     static void tap(int key) throws Exception {
-        Emulator.display.keyPressed(key);
+        GameRulesTest.betweenFrames(() -> {
+            Emulator.display.keyPressed(key);
+            Emulator.display.keyReleased(key);
+        });
         Emulator.waitFor("a frame to read the key", () -> Emulator.intField("pressedKey") == 0);
-        Emulator.display.keyReleased(key);
         Thread.sleep(100);
     }
 
