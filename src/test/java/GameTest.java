@@ -33,11 +33,7 @@ public class GameTest {
     static void startSingleGame() throws Exception {
         Emulator.toMainMenu();
         Thread.sleep(800);
-        // Down to the Play entry (command 2).
-        for (int i = 0; i < 9 && ((byte[]) Emulator.field("keySequence"))[Emulator.intField("keyIndex")] != 2; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose(2); // Play
         Emulator.waitFor("trial page 35", () -> Emulator.intField("menuId") == 35);
         Thread.sleep(800);
         Emulator.press(Emulator.FIRE);
