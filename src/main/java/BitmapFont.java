@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -194,8 +195,13 @@ public final class BitmapFont {
 
       try {
          DataInputStream pngStream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString()));
-         byte[] pngData = new byte[pngStream.available()];
-         pngStream.read(pngData);
+         ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
+         byte[] buffer = new byte[1024];
+         int n;
+         while((n = pngStream.read(buffer)) > 0) {
+            pngBytes.write(buffer, 0, n);
+         }
+         byte[] pngData = pngBytes.toByteArray();
          pngStream.close();
 
          // Overwrite the contents of the PNG "PLTE" chunk with the given palette.

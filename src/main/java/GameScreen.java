@@ -1509,7 +1509,6 @@ default:
                                 this.moveDone = updateAnimation(4, 480);
                             } else {
                                 if (!this.moveDone) {
-                                    this.blinkPhase = (byte) (this.blinkPhase + 1);
                                     if (this.blinkPhase < 10) {
                                         this.blinkPhase = (byte) (this.blinkPhase + 1);
                                         startAnimation(5, 13313, 0);
@@ -4602,7 +4601,7 @@ default:
 
     case 14: // '\016'
       setText(null, null, getText(14), false);
-      recordData = readRecord(1);
+      recordData = newRecord(1);
       String s4 = (new StringBuffer()).append(getText(111)).append('\n').toString();
       // Each value line starts with '@' and is followed by a blank line; the four-byte totals here
       // go through formatNumber with string 124 in front.
@@ -5677,13 +5676,12 @@ default:
                         blinkTimer = 0;
                     }
                 } else {
-                    // Any other entry is measured through entry letterOrder[1]. If that text is
-                    // more than the inner width minus 5, it is drawn shifted left by
-                    // frameCounter2; for example a 100-pixel text in a 60-pixel box can move up to
-                    // 100 - 60 + 10 = 50 pixels.
-                    if (textWidth(letters[letterOrder[1]].toUpperCase()) > bgSprites[0].marginRight - 5) {
+                    // Any other entry is measured on its own text. If that text is more than the
+                    // inner width minus 5, it is drawn shifted left by frameCounter2; for example
+                    // a 100-pixel text in a 60-pixel box can move up to 100 - 60 + 10 = 50 pixels.
+                    if (textWidth(letters[letterOrder[i]].toUpperCase()) > bgSprites[0].marginRight - 5) {
                         // Çift yönlü kayma efekti
-                        drawText(graphics, letters[letterOrder[1]].toUpperCase(),
+                        drawText(graphics, letters[letterOrder[i]].toUpperCase(),
                             originX + bgSprites[0].marginLeft - frameCounter2 + 5, letterY[i] + baseY2, 0);
 
                         // The offset moves only on frames where the clock's millisecond count mod
@@ -5693,8 +5691,8 @@ default:
                             frameCounter2++;
                             // Clamps the offset at its maximum and switches to scrolling back, so
                             // the text never slides past its end.
-                            if (frameCounter2 >= textWidth(letters[letterOrder[1]].toUpperCase()) - bgSprites[0].marginRight + 10) {
-                            	frameCounter2 = textWidth(letters[letterOrder[1]].toUpperCase()) - bgSprites[0].marginRight + 10;
+                            if (frameCounter2 >= textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10) {
+                            	frameCounter2 = textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10;
                                 firstRun = false;
                             }
                         } else if (!firstRun && System.currentTimeMillis() % 5 == 1) {
@@ -6001,14 +5999,14 @@ default:
         setMode(-1, false);
         // Reads big-endian fields at byte offsets 0 (4 bytes), 4, 20 and 22 (2 bytes each) and 24
         // (4 bytes). Each value is mapped through findFirstBelow on its own table; the first is
-        // divided by 1000000 before the lookup, and the last result is divided by 3600 after it.
-        byte[] record = readRecord(1);
+        // divided by 1000000 and the last by 3600 before the lookup.
+        byte[] record = newRecord(1);
         limitA = findFirstBelow(highValues, readBigEndian(record, 0, 4) / 1000000);
         limitB = findFirstBelow(largeScale, readBigEndian(record, 0, 4));
         limitC = findFirstBelow(wideValues, readBigEndian(record, 4, 2));
         limitD = findFirstBelow(lowValues, readBigEndian(record, 20, 2));
         limitE = findFirstBelow(midValues, readBigEndian(record, 22, 2));
-        limitF = findFirstBelow(smallScale, readBigEndian(record, 24, 4)) / 3600;
+        limitF = findFirstBelow(smallScale, readBigEndian(record, 24, 4) / 3600);
 
         // === LOAD GAME SAVE ===
         if (readRecord(9) != null) {
@@ -7752,7 +7750,7 @@ default:
      * When advancing, the paletteCol colour moves from colorTo into colorFrom, and colorTo cycles
      * through three fixed values in a fixed order. Every later column moves the same way and gets
      * a darker copy of the new colour, with each channel reduced by 16, 48, 80 and so on, 32 more
-     * per column. Without advance, the flash counters are cleared.
+     * per column, down to 0 at the least. Without advance, the flash counters are cleared.
      */
     private void updatePalette(boolean advance) {
         if (advance) {
@@ -7771,7 +7769,7 @@ default:
                 int r = this.channels[this.colorTo][this.paletteCol] >> 16 & 0xFF;
                 int gr = this.channels[this.colorTo][this.paletteCol] >> 8 & 0xFF;
                 int b = this.channels[this.colorTo][this.paletteCol] & 0xFF;
-                this.channels[this.colorTo][i] = r - offset << 16 | gr - offset << 8 | b - offset;
+                this.channels[this.colorTo][i] = Math.max(r - offset, 0) << 16 | Math.max(gr - offset, 0) << 8 | Math.max(b - offset, 0);
                 this.channels[0][i] = 1;
                 offset += 32;
             }
@@ -8137,8 +8135,7 @@ default:
             case 24:
                 val = readBigEndian(this.cacheData, 24, 4) + value;
                 writeBigEndian(this.cacheData, 24, val, 4);
-                idx = findFirstBelow(Tables.smallScale, val);
-                idx = idx / 3600;
+                idx = findFirstBelow(Tables.smallScale, val / 3600);
                 if (idx > this.limitF) {
                     this.checkFailures = true;
                 }

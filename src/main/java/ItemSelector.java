@@ -43,7 +43,7 @@ public final class ItemSelector {
         GameScreen.instance.selectFont(2);
         // For example, a font height of 14 and a gap of 4 give a row height of 18.
         this.rowHeight = ((BaseCanvas)GameScreen.instance).fontHeight() + gap;
-        this.showArrows = false;
+        this.showArrows = showArrows;
         this.withMarkers = showSprites;
         if (showSprites) {
             this.markerPositions = new short[3];
@@ -79,10 +79,10 @@ public final class ItemSelector {
     }
 
     public final void setItem(int index, String value) {
-        this.items[1] = value;
+        this.items[index] = value;
         GameScreen.instance.selectFont(2);
         // Re-centres the item, since a new text changes its width.
-        this.itemX[1] = (short)(left + (width - ((BaseCanvas)GameScreen.instance).textWidth(this.items[1]) >> 1) - 1);
+        this.itemX[index] = (short)(left + (width - ((BaseCanvas)GameScreen.instance).textWidth(this.items[index]) >> 1) - 1);
     }
 
     public final void handleKey() {

@@ -109,9 +109,9 @@ public final class MidiPlayer implements Runnable {
     }
 
     /**
-     * Not synchronized: it only queues a slot, and the next run() creates and starts the player.
+     * Only queues a slot, and the next run() creates and starts the player.
      */
-    public final void play(int slot) {
+    public final synchronized void play(int slot) {
         // A pending request is only replaced by one of equal or higher priority, and only 500 ms
         // after the last start.
         if (canPlay() && trackData[slot] != null && (pendingTrack < 0 || priorities[pendingTrack] <= priorities[slot])

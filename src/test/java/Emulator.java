@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -51,7 +52,9 @@ final class Emulator {
         // Frames run on the event thread, so this runs once the current one is over.
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(PowerOf10MIDlet.instance).callSerially(done::countDown);
-        done.await();
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the frame of menu page " + id + " did not end");
+        }
     }
 
     /** Moves down the current page's option list to the entry with this command and picks it. */

@@ -63,6 +63,10 @@ public class GameTest {
         assertNotNull(BaseCanvas.readRecord(5));
         assertEquals(1, Emulator.intField("stage"));
         assertEquals(1, stat(4, 2));
+        // Each later palette column holds a darker copy of the question's colour, no channel below 0.
+        for (int colour : ((int[][]) Emulator.field("channels"))[Emulator.intField("colorTo")]) {
+            assertTrue(Integer.toHexString(colour), colour >= 0 && colour <= 0xFFFFFF);
+        }
 
         for (int i = 0; i < 3; i++) {
             tap(Emulator.UP);

@@ -61,15 +61,7 @@ public class InfoPagesTest {
         put(stats, 24, 5 * 3600, 4); // seconds played
         BaseCanvas.writeRecord(1, stats);
 
-        Emulator.choose(14);
-        Emulator.page(14);
-        List<String> values = new ArrayList<String>();
-        for (String line : panel().lines) {
-            if (line.startsWith("@")) {
-                values.add(line);
-            }
-        }
-        assertEquals(Arrays.asList("@$25,000,000", "@600", "@75 %", "@25 %", "@75 %", "@25 %", "@$1,000", "@0", "@0"), values);
+        assertEquals(Arrays.asList("@$25,000,000", "@600", "@75 %", "@25 %", "@75 %", "@25 %", "@$1,000", "@0", "@0"), openStatistics());
 
         Emulator.press(Emulator.RIGHT);
         Emulator.page(11);
@@ -93,6 +85,29 @@ public class InfoPagesTest {
         Emulator.page(14);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.toMainMenu();
+    }
+
+    /** Without a stored record 1 the statistics read as zeros. */
+    @Test
+    public void statisticsWithoutRecord1ShowZeros() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.screen.clearData(1);
+        assertEquals(Arrays.asList("@$0", "@0", "@0 %", "@0 %", "@0 %", "@0 %", "@$0", "@0", "@0"), openStatistics());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.toMainMenu();
+    }
+
+    /** Opens the statistics page from the main menu and returns its value lines. */
+    static List<String> openStatistics() throws Exception {
+        Emulator.choose(14);
+        Emulator.page(14);
+        List<String> values = new ArrayList<String>();
+        for (String line : panel().lines) {
+            if (line.startsWith("@")) {
+                values.add(line);
+            }
+        }
+        return values;
     }
 
     static void put(byte[] b, int off, int value, int size) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,7 +36,9 @@ public class PauseTest {
         GameTest.tap(Emulator.FIRE);
         assertEquals(Boolean.TRUE, Emulator.field("altPrompt"));
 
-        // Exit, then yes: the statistics and the game are saved and the MIDlet ends.
+        // Exit, then yes: the statistics and the game are saved and the MIDlet ends. Two hours of
+        // play pass the first play-time threshold (1 hour in Tables.smallScale).
+        GameRulesTest.betweenFrames(() -> Emulator.setField("tickCount", 2 * 3600));
         GameTest.tap(Emulator.DOWN);
         GameTest.tap(Emulator.DOWN);
         GameTest.tap(Emulator.FIRE);
@@ -45,6 +48,8 @@ public class PauseTest {
         GameTest.tap(Emulator.FIRE);
         Emulator.waitFor("the MIDlet to end", () -> Emulator.destroyed(midlet));
         assertEquals(1, GameTest.stat(4, 2));
+        assertTrue(GameTest.stat(24, 4) >= 2 * 3600);
+        assertEquals(Boolean.TRUE, Emulator.field("checkFailures"));
         byte[] saved = BaseCanvas.readRecord(9);
         assertNotNull(saved);
         assertEquals(1, saved[2]);

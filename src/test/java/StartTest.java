@@ -18,6 +18,9 @@ public class StartTest {
         Emulator.waitFor("up from the first entry wraps to the last", () -> Emulator.intField("keyIndex") == 8);
         Emulator.press(Emulator.DOWN);
         Emulator.waitFor("down from the last entry wraps to the first", () -> Emulator.intField("keyIndex") == 0);
+        // The first entry (buy, which blinks) is wider than the box; its neighbours fit and do not scroll.
+        Thread.sleep(3000);
+        assertEquals(0, Emulator.intField("frameCounter2"));
         Emulator.press(Emulator.DOWN);
         Emulator.waitFor("the play entry", () -> Emulator.intField("keyIndex") == 1);
         Emulator.press(Emulator.FIRE);
