@@ -203,7 +203,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         case -8:
             return KEY_CLEAR;
         }
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND)
             return 1 << keyCode - 32;
         int action = getGameAction(keyCode);
         return action == 0 ? 0 : 1 << action;

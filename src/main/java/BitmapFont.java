@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Glyph metrics are kept in parallel arrays indexed by position in chars; only mode 2 is set by
- * the shown code, so drawing uses the per-glyph images.
+ * Glyph metrics are kept in parallel arrays indexed by position in chars; mode is always 2, so
+ * drawing uses the per-glyph images.
  */
 public final class BitmapFont {
    private char[] chars;
@@ -254,9 +254,6 @@ public final class BitmapFont {
                int glyphY = y + this.yOffsets[index];
                // 20 is Graphics.TOP | Graphics.LEFT, so x and glyphY name the glyph's top-left
                // corner.
-               int glyphAnchor = 20;
-               Graphics target = graphics;
-               BitmapFont font = this;
                if (this.mode == 0) {
                   graphics.drawChar(ch, x, glyphY, 20);
                } else {
@@ -264,23 +261,23 @@ public final class BitmapFont {
                   int clipY;
                   int clipWidth;
                   int clipHeight;
-                  if (font.mode == 2) {
-                     target.drawImage(font.glyphImages[font.indexOf(ch)], x, glyphY, glyphAnchor);
-                  } else if (font.mode == 1) {
-                     int glyph = font.indexOf(ch);
-                     target.drawRegion(font.atlas, font.sourceX[glyph], font.sourceY[glyph], font.widths[glyph], font.heights[glyph], 0, x, glyphY, 0);
-                  } else if (font.mode == 3) {
-                     int glyph = font.indexOf(ch);
-                     clipX = target.getClipX();
-                     clipY = target.getClipY();
-                     clipWidth = target.getClipWidth();
-                     clipHeight = target.getClipHeight();
+                  if (this.mode == 2) {
+                     graphics.drawImage(this.glyphImages[this.indexOf(ch)], x, glyphY, 20);
+                  } else if (this.mode == 1) {
+                     int glyph = this.indexOf(ch);
+                     graphics.drawRegion(this.atlas, this.sourceX[glyph], this.sourceY[glyph], this.widths[glyph], this.heights[glyph], 0, x, glyphY, 0);
+                  } else if (this.mode == 3) {
+                     int glyph = this.indexOf(ch);
+                     clipX = graphics.getClipX();
+                     clipY = graphics.getClipY();
+                     clipWidth = graphics.getClipWidth();
+                     clipHeight = graphics.getClipHeight();
                      // Clipping to the glyph cell and drawing the whole atlas shifted by the
                      // source position shows just this glyph; the old clip is restored so later
                      // drawing is not cut off.
-                     target.clipRect(x, glyphY, font.widths[glyph], font.heights[glyph]);
-                     target.drawImage(font.atlas, x - font.sourceX[glyph], glyphY - font.sourceY[glyph], 0);
-                     target.setClip(clipX, clipY, clipWidth, clipHeight);
+                     graphics.clipRect(x, glyphY, this.widths[glyph], this.heights[glyph]);
+                     graphics.drawImage(this.atlas, x - this.sourceX[glyph], glyphY - this.sourceY[glyph], 0);
+                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                   }
                }
 

@@ -42,7 +42,7 @@ public final class ItemSelector {
         this.gap = (byte)gap;
         GameScreen.instance.selectFont(2);
         // For example, a font height of 14 and a gap of 4 give a row height of 18.
-        this.rowHeight = ((BaseCanvas)GameScreen.instance).fontHeight() + gap;
+        this.rowHeight = GameScreen.instance.fontHeight() + gap;
         this.showArrows = showArrows;
         this.withMarkers = showSprites;
         if (showSprites) {
@@ -72,7 +72,7 @@ public final class ItemSelector {
             this.firstY = (short)(top + (height - (this.visibleCount * this.rowHeight - this.gap) >> 1));
         }
         for (int i = 0; i < items.length; ++i) {
-            this.itemX[i] = (short)(left + (width - ((BaseCanvas)GameScreen.instance).textWidth(this.items[i]) >> 1) - 1);
+            this.itemX[i] = (short)(left + (width - GameScreen.instance.textWidth(this.items[i]) >> 1) - 1);
         }
         // Centres the highlight sprite vertically on the first row.
         this.headerY = (short)(firstY - (sprites[2].height - this.rowHeight >> 1));
@@ -82,11 +82,11 @@ public final class ItemSelector {
         this.items[index] = value;
         GameScreen.instance.selectFont(2);
         // Re-centres the item, since a new text changes its width.
-        this.itemX[index] = (short)(left + (width - ((BaseCanvas)GameScreen.instance).textWidth(this.items[index]) >> 1) - 1);
+        this.itemX[index] = (short)(left + (width - GameScreen.instance.textWidth(this.items[index]) >> 1) - 1);
     }
 
     public final void handleKey() {
-        switch (((BaseCanvas)GameScreen.instance).getKeyState()) {
+        switch (GameScreen.instance.getKeyState()) {
 
             case 262144:
             case 2: {
@@ -102,8 +102,8 @@ public final class ItemSelector {
                     this.firstVisible = (byte)(this.items.length - this.visibleCount);
                 }
                 // The key stays set while it is held; a step takes one press (or repeat).
-                ((BaseCanvas)GameScreen.instance).resetKeys();
-                ((BaseCanvas)GameScreen.instance).requestRepaint();
+                GameScreen.instance.resetKeys();
+                GameScreen.instance.requestRepaint();
                 break;
             }
             case 16777216:
@@ -120,8 +120,8 @@ public final class ItemSelector {
                     this.selected = 0;
                     this.firstVisible = 0;
                 }
-                ((BaseCanvas)GameScreen.instance).resetKeys();
-                ((BaseCanvas)GameScreen.instance).requestRepaint();
+                GameScreen.instance.resetKeys();
+                GameScreen.instance.requestRepaint();
                 break;
             }
             default: {
@@ -132,13 +132,12 @@ public final class ItemSelector {
         // within the window.
         this.headerY = (short)(this.firstY + (this.selected - this.firstVisible) * this.rowHeight - (this.gap >> 1) - (sprites[2].height - this.rowHeight >> 1));
         if (this.withMarkers) {
-            ItemSelector self = this;
             GameScreen.instance.selectFont(2);
             // Markers sit 3 pixels left and 1 pixel right of the selected text, measured in font
             // 2.
-            self.markerPositions[0] = (short)(self.left + (self.width - ((BaseCanvas)GameScreen.instance).textWidth(self.items[self.selected]) >> 1) - GameScreen.cornerSprites[2].width - 3);
-            self.markerPositions[1] = (short)(self.left + (self.width - ((BaseCanvas)GameScreen.instance).textWidth(self.items[self.selected]) >> 1) + ((BaseCanvas)GameScreen.instance).textWidth(self.items[self.selected]) + 1);
-            self.markerPositions[2] = (short)(self.firstY + (self.selected - self.firstVisible) * self.rowHeight + (((BaseCanvas)GameScreen.instance).fontHeight() >> 1) - (self.rowHeight - ((BaseCanvas)GameScreen.instance).fontHeight()) + 1);
+            this.markerPositions[0] = (short)(this.left + (this.width - GameScreen.instance.textWidth(this.items[this.selected]) >> 1) - GameScreen.cornerSprites[2].width - 3);
+            this.markerPositions[1] = (short)(this.left + (this.width - GameScreen.instance.textWidth(this.items[this.selected]) >> 1) + GameScreen.instance.textWidth(this.items[this.selected]) + 1);
+            this.markerPositions[2] = (short)(this.firstY + (this.selected - this.firstVisible) * this.rowHeight + (GameScreen.instance.fontHeight() >> 1) - (this.rowHeight - GameScreen.instance.fontHeight()) + 1);
         }
     }
 
@@ -157,15 +156,14 @@ public final class ItemSelector {
         } else {
             g.setClip(this.left, this.top, this.width, this.height);
         }
-        short headerWidth = sprites[2].width;
-        sprites[2].draw(g, this.left + (this.width - headerWidth >> 1), this.headerY, 0);
+        sprites[2].draw(g, this.left + (this.width - sprites[2].width >> 1), this.headerY, 0);
         if (this.showArrows) {
             g.setClip(this.left, this.top, this.width, this.height);
             sprites[0].draw(g, this.left, this.headerY, 0);
             sprites[1].draw(g, this.left + this.width - 1, this.headerY, 0);
         }
         for (i = 0; i < this.visibleCount; ++i) {
-            ((BaseCanvas)GameScreen.instance).drawText(g, this.items[this.firstVisible + i], this.itemX[this.firstVisible + i], this.firstY + i * this.rowHeight, 0);
+            GameScreen.instance.drawText(g, this.items[this.firstVisible + i], this.itemX[this.firstVisible + i], this.firstY + i * this.rowHeight, 0);
             if (!this.withMarkers) continue;
             GameScreen.cornerSprites[2].draw(g, this.markerPositions[0], this.markerPositions[2], 0);
             GameScreen.cornerSprites[3].draw(g, this.markerPositions[1], this.markerPositions[2], 0);

@@ -7,7 +7,7 @@ final class LoopingPlayerListener implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (event == "endOfMedia" || event == "stopped") {
+            if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
                 // Restart and rewind failures are swallowed, which leaves the player idle rather
                 // than breaking the callback.
                 player.start();

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -58,7 +57,7 @@ public final class MidiPlayer implements Runnable {
                         listenerAttached = false;
                     }
                     VolumeControl volumeControl;
-                    if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null)
+                    if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null)
                         volumeControl.setLevel(volume);
                     player.start();
                     Thread.sleep(50L);
@@ -116,9 +115,7 @@ public final class MidiPlayer implements Runnable {
         // after the last start.
         if (canPlay() && trackData[slot] != null && (pendingTrack < 0 || priorities[pendingTrack] <= priorities[slot])
                 && System.currentTimeMillis() - lastStartTime >= 500L) {
-            int playing = currentTrack;
-            // 400 is Player.STARTED
-            if (player != null && player.getState() == 400 && priorities[playing] > priorities[slot])
+            if (player != null && player.getState() == Player.STARTED && priorities[currentTrack] > priorities[slot])
                 return;
             pendingTrack = slot;
         }
@@ -127,7 +124,7 @@ public final class MidiPlayer implements Runnable {
     public final synchronized void stop() {
         if (player != null) {
             try {
-                if (player.getState() == 400)
+                if (player.getState() == Player.STARTED)
                     player.stop();
                 player.close();
             } catch (Throwable throwable) {

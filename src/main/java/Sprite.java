@@ -43,14 +43,12 @@ public final class Sprite implements Runnable {
         int yDest = y + ((anchor & 1) != 0 ? -(this.y + this.height) : this.y);
         int width = this.width;
         int height = this.height;
-        int xSource = this.sourceX;
-        int ySource = this.sourceY;
         // drawRegion throws on a zero or negative size, which insets larger than the region would
         // produce.
         if (width <= 0 || height <= 0) {
             return;
         }
-        g.drawRegion(this.image, xSource, ySource, width, height, anchor, xDest, yDest, 20);
+        g.drawRegion(this.image, this.sourceX, this.sourceY, width, height, anchor, xDest, yDest, 20);
     }
 
     /**

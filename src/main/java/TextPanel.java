@@ -218,7 +218,7 @@ public final class TextPanel {
                 this.isOpening = false;
             }
             this.place();
-            ((BaseCanvas)GameScreen.instance).requestRepaint();
+            GameScreen.instance.requestRepaint();
         } else if (this.isClosing) {
             if (--this.step <= 0) {
                 this.step = 0;
@@ -227,21 +227,21 @@ public final class TextPanel {
                 GameScreen.instance.setText(this.closeLeft, null, this.closeRight, false);
             }
             this.place();
-            ((BaseCanvas)GameScreen.instance).requestRepaint();
+            GameScreen.instance.requestRepaint();
         } else if (this.scrolling) {
             this.shownValue = (short)(this.shownValue + this.speed * this.direction);
             if (this.shownValue * this.direction >= this.scrollEnd() * this.direction) {
                 this.finish();
             }
-            ((BaseCanvas)GameScreen.instance).requestRepaint();
+            GameScreen.instance.requestRepaint();
         } else if (this.speed == 0 && this.showArrows) {
-            switch (((BaseCanvas)GameScreen.instance).getKeyState()) {
+            switch (GameScreen.instance.getKeyState()) {
 
                 case 262144:
                 case 2: {
                     if (this.offset > 0) {
                         --this.offset;
-                        ((BaseCanvas)GameScreen.instance).requestRepaint();
+                        GameScreen.instance.requestRepaint();
                     }
                     break;
                 }
@@ -249,7 +249,7 @@ public final class TextPanel {
                 case 64: {
                     if (this.offset + this.innerHeight / this.rowHeight < this.lineCount) {
                         ++this.offset;
-                        ((BaseCanvas)GameScreen.instance).requestRepaint();
+                        GameScreen.instance.requestRepaint();
                     }
                     break;
                 }
@@ -281,7 +281,7 @@ public final class TextPanel {
                 screen.selectFont(3);
                 g.setClip(this.x, this.y, this.width, this.height);
                 for (int i = 0; i < this.titleLines.length; ++i) {
-                    ((BaseCanvas)screen).drawText(g, this.titleLines[i], this.x + (this.width - ((BaseCanvas)screen).textWidth(this.titleLines[i]) >> 1), this.top + this.headerOffset + i * this.lineHeight, 0);
+                    screen.drawText(g, this.titleLines[i], this.x + (this.width - screen.textWidth(this.titleLines[i]) >> 1), this.top + this.headerOffset + i * this.lineHeight, 0);
                 }
             }
             int clipTop = this.y + this.margin + this.titleHeight;
@@ -298,9 +298,9 @@ public final class TextPanel {
                     screen.selectFont(value ? 3 : this.font);
                     int lineX = this.x + this.margin;
                     if (this.align == 1) {
-                        lineX += inner - ((BaseCanvas)screen).textWidth(line) >> 1;
+                        lineX += inner - screen.textWidth(line) >> 1;
                     }
-                    ((BaseCanvas)screen).drawText(g, line, lineX, lineY, 0);
+                    screen.drawText(g, line, lineX, lineY, 0);
                     lineY += this.rowHeight;
                 }
             }
@@ -325,7 +325,7 @@ public final class TextPanel {
      * most maxLines lines are returned, or all of them when maxLines is 0.
      */
     public static String[] wrapText(String text, int maxWidth, int maxLines) {
-        BaseCanvas canvas = (BaseCanvas)GameScreen.instance;
+        BaseCanvas canvas = GameScreen.instance;
         Vector rows = new Vector();
         int start = 0;
         while (maxLines <= 0 || rows.size() < maxLines) {
@@ -388,9 +388,9 @@ public final class TextPanel {
         this.lines = new String[rows.size()];
         rows.copyInto(this.lines);
         this.lineCount = this.lines.length;
-        this.rowHeight = ((BaseCanvas)screen).fontHeight();
+        this.rowHeight = screen.fontHeight();
         screen.selectFont(3);
-        this.lineHeight = ((BaseCanvas)screen).fontHeight();
+        this.lineHeight = screen.fontHeight();
         // Value lines are in font 3, so a body with any of them steps by the taller font.
         if (values && this.lineHeight > this.rowHeight) {
             this.rowHeight = this.lineHeight;
