@@ -1,5 +1,5 @@
 # Makes src/main/resources: sprite sets, animations, palettes, fonts, the text table /r0,
-# question packs, MIDI and /glu.png, in the formats of notes/SPEC.md (run: python3 tools/make_resources.py).
+# question packs, MIDI and /glu.png, in the formats that BaseCanvas and BitmapFont read (run: python3 tools/make_resources.py).
 # Art and sound are blank placeholders: single-colour images and one-note MIDI files.
 import os, struct, zlib
 

@@ -5743,7 +5743,7 @@ default:
     }
 
     // =========================================================================
-    // Durum makinesi
+    // State machine
     // =========================================================================
     private int parentState(int command) {
         // Commands 3 and 8 depend on previousState, gameMode and bonusMode. Command 3 returns -1 unless
