@@ -147,10 +147,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         fullRepaint = true;
         if (loopThread == null) {
             if (started) {
-                handleKeyEvent(2);
-                handleKeyEvent(5);
+                handleAppEvent(2);
+                handleAppEvent(5);
             } else {
-                handleKeyEvent(0);
+                handleAppEvent(0);
             }
             started = true;
             loopThread = new Thread(this);
@@ -166,7 +166,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             midiPlayer.stop();
         playMusic(-1);
         if (running)
-            handleKeyEvent(1);
+            handleAppEvent(1);
     }
 
     public void shutdown(int code) {
@@ -180,7 +180,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Event 3 quits: the loop and sound stop, then Sprite's Runnable calls notifyDestroyed.
      */
-    public void handleKeyEvent(int ev) {
+    public void handleAppEvent(int ev) {
         if (ev == 3) {
             shutdown(ev);
             Display.getDisplay(midlet).callSerially(new Sprite(midlet));
@@ -288,7 +288,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Returns the record of slot id, or zeros where it is missing or shorter than the 38 bytes of
      * the statistics record.
      */
-    public static byte[] newRecord(int id) {
+    public static byte[] readRecordPadded(int id) {
         byte[] data = readRecord(id);
         if (data == null || data.length < 38) {
             byte[] buffer = new byte[38];
@@ -302,7 +302,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Creates the record of slot id with data when it is missing; false only when storing fails.
      */
-    public static boolean loadRecord(int id, byte[] data) {
+    public static boolean ensureRecord(int id, byte[] data) {
         if (readRecord(id) != null)
             return true;
         return writeRecord(id, data);
@@ -326,10 +326,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Record 11 only probes for free storage, so once loadRecord has stored it, it is dropped
+     * Record 11 only probes for free storage, so once ensureRecord has stored it, it is dropped
      * again and the next probe has to store it anew.
      */
-    public final void applyRecord(int id) {
+    public final void discardRecord(int id) {
         clearData(id);
     }
 
@@ -490,7 +490,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Stops the music started by playMusic; the MidiPlayer tracks play on.
      */
-    public final void stopAll() {
+    public final void stopMusic() {
         playMusic(-1);
     }
 
@@ -547,7 +547,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public final int fontHeight() {
-        return currentFont.getHeight2();
+        return currentFont.getHeight();
     }
 
     public final void drawText(Graphics g, String s, int x, int y, int anchor) {
@@ -596,26 +596,26 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Draws the current frame of slot; nothing for a slot never started.
      */
-    public final void drawFrame(Graphics g, Sprite[] set, int slot, int x, int y, int anchor) {
+    public final void drawFrame(Graphics g, Sprite[] set, int slot, int x, int y, int transform) {
         if (slotFrames[slot] != null)
-            drawParts(g, set, slotFrames[slot][slotFrame[slot]], x, y, anchor);
+            drawParts(g, set, slotFrames[slot][slotFrame[slot]], x, y, transform);
     }
 
     /**
      * Draws the first frame of sequence seq of animation animId.
      */
-    public final void drawFrame(Graphics g, Sprite[] set, int animId, int seq, int x, int y, int anchor) {
-        drawParts(g, set, animation(animId)[seq][0], x, y, anchor);
+    public final void drawFrame(Graphics g, Sprite[] set, int animId, int seq, int x, int y, int transform) {
+        drawParts(g, set, animation(animId)[seq][0], x, y, transform);
     }
 
     /**
-     * The anchor is a transform of the whole frame, like Sprite.draw's: bit 2 mirrors the offsets
+     * The transform applies to the whole frame, like Sprite.draw's: bit 2 mirrors the offsets
      * horizontally, bit 1 vertically.
      */
-    private static void drawParts(Graphics g, Sprite[] set, int[] frame, int x, int y, int anchor) {
+    private static void drawParts(Graphics g, Sprite[] set, int[] frame, int x, int y, int transform) {
         for (int p = 1; p < frame.length; p += 4) {
-            set[frame[p]].draw(g, x + ((anchor & 2) != 0 ? -frame[p + 1] : frame[p + 1]),
-                    y + ((anchor & 1) != 0 ? -frame[p + 2] : frame[p + 2]), frame[p + 3] ^ anchor);
+            set[frame[p]].draw(g, x + ((transform & 2) != 0 ? -frame[p + 1] : frame[p + 1]),
+                    y + ((transform & 1) != 0 ? -frame[p + 2] : frame[p + 2]), frame[p + 3] ^ transform);
         }
     }
 

@@ -328,7 +328,7 @@ public final class BitmapFont {
    /**
     * In bitmap modes this is the lineHeight from the .be header, not any glyph's height.
     */
-   public final int getHeight2() {
+   public final int getHeight() {
       return this.mode == 0 ? ((Font)null).getHeight() : this.lineHeight;
    }
 }

@@ -4,7 +4,7 @@
  * panels, loading sprite packs, or moving between modes 1 and 2 kept in the static frameCounter.
  * Several states send control on to another state instead of finishing, so one call can pass
  * through several states. The constructor begins at state 24, which does first-start storage and
- * resource setup and then moves to state 34. handleKeyEvent handles a few event codes against the
+ * resource setup and then moves to state 34. handleAppEvent handles a few event codes against the
  * current state before passing every event to the base class.
  */
 import java.io.IOException;
@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
      */
     public static GameScreen instance;
     /**
-     * Written only by setScreenState; handleKeyEvent checks it for states 0, 10 and 12.
+     * Written only by setScreenState; handleAppEvent checks it for states 0, 10 and 12.
      */
     private int screenState;
     private int gameMode;
@@ -370,7 +370,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
         instance = this;
         setScreenState(24);
     }
-    public final void handleKeyEvent(int ev) {
+    public final void handleAppEvent(int ev) {
         if (ev==0) {
             // Codes 0 and 2 both restart frame timing from now, with a zero timer and frameReady
             // cleared.
@@ -396,7 +396,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
             }
         }
         // Runs for every code, after the local handling above.
-        super.handleKeyEvent(ev);
+        super.handleAppEvent(ev);
     }
     /**
      * stateTicks and screenState are assigned before the switch, so a redirect overwrites them
@@ -421,13 +421,13 @@ case 0:
     if (!pendingToggle && altPrompt) {
         resetEffect(0);
     }
-    // If loadRecord returns false for record 11, control goes to state 15. Otherwise the record is
-    // applied and state 0 is entered.
-    if (!BaseCanvas.loadRecord(11, new byte[400])) {
+    // If ensureRecord returns false for record 11, control goes to state 15. Otherwise the record is
+    // discarded and state 0 is entered.
+    if (!BaseCanvas.ensureRecord(11, new byte[400])) {
         setScreenState(15);
         return;
     }
-    applyRecord(11);
+    discardRecord(11);
     enterState(0);
     return;
 }
@@ -585,11 +585,11 @@ case 24:
     // 24 * 256 = 6144 is passed to reserve.
     reserve(24 * 256);
     themeIndex = 1;
-    // The one-byte buffer holds 1 when passed to loadRecord, then holds themeIndex, which is also 1,
+    // The one-byte buffer holds 1 when passed to ensureRecord, then holds themeIndex, which is also 1,
     // before saveState.
     byte[] flag = new byte[1];
     flag[0] = 1;
-    BaseCanvas.loadRecord(0, flag);
+    BaseCanvas.ensureRecord(0, flag);
     flag[0] = (byte)themeIndex;
     saveState();
     
@@ -1041,9 +1041,9 @@ default:
                             || 22 == this.screenState
                             || 23 == this.screenState
                             || 33 == this.screenState) {
-                        // Retrying loads, the timed waits 22, 23 and 33 send handleKeyEvent(3),
+                        // Retrying loads, the timed waits 22, 23 and 33 send handleAppEvent(3),
                         // the same event screen 12 sends when its panel is accepted.
-                        handleKeyEvent(3);
+                        handleAppEvent(3);
                     } else {
                         // Unless frameCounter is 1, every other screen goes to the confirm screen and
                         // skips the rest of this tick.
@@ -2365,7 +2365,7 @@ default:
                                     checkExit(false);
                                     break gameUpdate;
                                 // Second quit confirm, from pause entry 12: same saving as state
-                                // 0, but it ends with handleKeyEvent(3) instead of teardown.
+                                // 0, but it ends with handleAppEvent(3) instead of teardown.
                                 case 12:
                                     this.dialogMenu.update();
                                     if (this.keyState != 256
@@ -2391,7 +2391,7 @@ default:
                                     } else {
                                         clearData(9);
                                     }
-                                    this.handleKeyEvent(3);
+                                    this.handleAppEvent(3);
                                     break gameUpdate;
                                 // Teardown waits one tick after entry so that frame is drawn. It
                                 // drops the game panels, data and sprites, unloads all seven sound
@@ -2593,10 +2593,10 @@ default:
                                             this.dirtyFlags[slotIndex1] = true;
                                             break gameUpdate;
                                         }
-                                        // On arrival, the shown value is set once and animPhase
+                                        // On arrival, the body offset is set once and animPhase
                                         // restarts, which the confirm check below uses.
-                                        if (this.gameBoard.shownValue != (short) this.aiAnswer) {
-                                            this.gameBoard.shownValue = (short) this.aiAnswer;
+                                        if (this.gameBoard.bodyOffset != (short) this.aiAnswer) {
+                                            this.gameBoard.bodyOffset = (short) this.aiAnswer;
                                             this.animPhase = 0;
                                         }
 
@@ -2639,16 +2639,16 @@ default:
                                     this.reset();
                                     // A confirm within the first two ticks after the box settles
                                     // is ignored.
-                                    if (this.growing && this.gameBoard.shownValue == (short) this.aiAnswer && this.animPhase < 2) {
+                                    if (this.growing && this.gameBoard.bodyOffset == (short) this.aiAnswer && this.animPhase < 2) {
                                         break gameUpdate;
                                     }
-                                    // A confirm on the grown box starts the shrink, and shownValue
+                                    // A confirm on the grown box starts the shrink, and bodyOffset
                                     // is set to -boxH.
                                     if (this.growing) {
                                         this.setText(null, null,
                                                 getText(16), false);
                                         this.growing = !this.growing;
-                                        this.gameBoard.shownValue = (short) -this.boxH;
+                                        this.gameBoard.bodyOffset = (short) -this.boxH;
                                         break gameUpdate;
                                     }
                                     // After shrinking, the panel and tip 6 flags are cleared and
@@ -3232,13 +3232,13 @@ default:
                     break;
 
                 case 12:
-                    // Confirm screen: action (subState 0) sends handleKeyEvent(3) once the panel
+                    // Confirm screen: action (subState 0) sends handleAppEvent(3) once the panel
                     // closes; back (subState 2) restores lastState and rebuilds the menu of
                     // screens 19 and 20, whose staged data would otherwise be stale.
                     if (!this.menu.update()) {
                         switch (this.subState) {
                             case 0:
-                                handleKeyEvent(3);
+                                handleAppEvent(3);
                                 return;
                             case 2:
                                 this.screenState = this.lastState;
@@ -3271,13 +3271,13 @@ default:
                     this.handleKey2(getKeyState());
                     break;
                 case 15:
-                    // Error screen: back sends handleKeyEvent(3), the same path as accepting
+                    // Error screen: back sends handleAppEvent(3), the same path as accepting
                     // screen 12.
                     this.subState = getKeyState();
                     this.handleKey2(this.subState);
                     this.menu.update();
                     if (this.backPressed) {
-                        handleKeyEvent(3);
+                        handleAppEvent(3);
                         return;
                     }
                     break;
@@ -4505,34 +4505,34 @@ default:
       if(recordData != null)
       {
         itemCounts[0] = (short)readBigEndian(recordData, 20, 2);
-        if(itemCounts[0] > lowValues[2])
-          itemCounts[0] = lowValues[2];
+        if(itemCounts[0] > winStreakThresholds[2])
+          itemCounts[0] = winStreakThresholds[2];
         itemCounts[1] = (short)readBigEndian(recordData, 22, 2);
-        if(itemCounts[1] > midValues[2])
-          itemCounts[1] = midValues[2];
+        if(itemCounts[1] > closeGuessThresholds[2])
+          itemCounts[1] = closeGuessThresholds[2];
         // Integer division drops the remainder; a stored 7,500,000 becomes 7 before the cap is
         // applied.
         itemCounts[2] = readBigEndian(recordData, 0, 4) / 1000000;
-        if(itemCounts[2] > highValues[2])
-          itemCounts[2] = highValues[2];
+        if(itemCounts[2] > millionsWonThresholds[2])
+          itemCounts[2] = millionsWonThresholds[2];
         itemCounts[3] = (short)readBigEndian(recordData, 4, 2);
-        if(itemCounts[3] > wideValues[2])
-          itemCounts[3] = wideValues[2];
+        if(itemCounts[3] > questionsAskedThresholds[2])
+          itemCounts[3] = questionsAskedThresholds[2];
         itemCounts[4] = readBigEndian(recordData, 24, 4) / 3600;
-        if(itemCounts[4] > smallScale[2])
-          itemCounts[4] = smallScale[2];
+        if(itemCounts[4] > hoursPlayedThresholds[2])
+          itemCounts[4] = hoursPlayedThresholds[2];
         // Reads the same four bytes as row 2, but without dividing, and compares the result
-        // against the largeScale thresholds.
+        // against rankThresholds.
         itemCounts[5] = readBigEndian(recordData, 0, 4);
-        if(itemCounts[5] > largeScale[2])
-          itemCounts[5] = largeScale[2];
+        if(itemCounts[5] > rankThresholds[2])
+          itemCounts[5] = rankThresholds[2];
       }
-      gridCoords[0] = lowValues;
-      gridCoords[1] = midValues;
-      gridCoords[2] = highValues;
-      gridCoords[3] = wideValues;
-      gridCoords[4] = smallScale;
-      gridCoords[5] = largeScale;
+      gridCoords[0] = winStreakThresholds;
+      gridCoords[1] = closeGuessThresholds;
+      gridCoords[2] = millionsWonThresholds;
+      gridCoords[3] = questionsAskedThresholds;
+      gridCoords[4] = hoursPlayedThresholds;
+      gridCoords[5] = rankThresholds;
       String s2 = (new StringBuffer()).append(itemCounts[0]).append(" / ").append(gridCoords[0][2]).append(" ").append(getText(95)).toString();
       layoutRow(0, getText(94), s2, itemCounts[0], gridCoords[0]);
       s2 = (new StringBuffer()).append(itemCounts[1]).append(" / ").append(gridCoords[1][2]).append(" ").append(getText(97)).toString();
@@ -4601,7 +4601,7 @@ default:
 
     case 14: // '\016'
       setText(null, null, getText(14), false);
-      recordData = newRecord(1);
+      recordData = readRecordPadded(1);
       String s4 = (new StringBuffer()).append(getText(111)).append('\n').toString();
       // Each value line starts with '@' and is followed by a blank line; the four-byte totals here
       // go through formatNumber with string 124 in front.
@@ -4725,7 +4725,7 @@ default:
     }
     // Runs whether or not the request failed, so the screen always continues as if key event 3 had
     // arrived.
-    handleKeyEvent(3);
+    handleAppEvent(3);
   }
 
     /*
@@ -5447,7 +5447,7 @@ default:
                 // Back exits everywhere except state 0, and except state 3 when previousState is not 1.
                 if (menuId != 0 && (menuId != 3 || previousState == 1))
                 {
-                    stopAll();
+                    stopMusic();
                     startAnimation(8, 20480, 0);
                     exitFlag = true;
                     hideLetters = true;
@@ -6000,13 +6000,13 @@ default:
         // Reads big-endian fields at byte offsets 0 (4 bytes), 4, 20 and 22 (2 bytes each) and 24
         // (4 bytes). Each value is mapped through findFirstBelow on its own table; the first is
         // divided by 1000000 and the last by 3600 before the lookup.
-        byte[] record = newRecord(1);
-        limitA = findFirstBelow(highValues, readBigEndian(record, 0, 4) / 1000000);
-        limitB = findFirstBelow(largeScale, readBigEndian(record, 0, 4));
-        limitC = findFirstBelow(wideValues, readBigEndian(record, 4, 2));
-        limitD = findFirstBelow(lowValues, readBigEndian(record, 20, 2));
-        limitE = findFirstBelow(midValues, readBigEndian(record, 22, 2));
-        limitF = findFirstBelow(smallScale, readBigEndian(record, 24, 4) / 3600);
+        byte[] record = readRecordPadded(1);
+        limitA = findFirstBelow(millionsWonThresholds, readBigEndian(record, 0, 4) / 1000000);
+        limitB = findFirstBelow(rankThresholds, readBigEndian(record, 0, 4));
+        limitC = findFirstBelow(questionsAskedThresholds, readBigEndian(record, 4, 2));
+        limitD = findFirstBelow(winStreakThresholds, readBigEndian(record, 20, 2));
+        limitE = findFirstBelow(closeGuessThresholds, readBigEndian(record, 22, 2));
+        limitF = findFirstBelow(hoursPlayedThresholds, readBigEndian(record, 24, 4) / 3600);
 
         // === LOAD GAME SAVE ===
         if (readRecord(9) != null) {
@@ -6193,7 +6193,7 @@ default:
                     // For example, totalCount 20 with missCount 3 gives 17.
                     diff = shakeCount - tapCount;
                     if (cacheData == null) {
-                        cacheData = BaseCanvas.newRecord(1);
+                        cacheData = BaseCanvas.readRecordPadded(1);
                     }
                     // The summary alternates a label line with a value line prefixed by '@', with
                     // a blank line between the pairs.
@@ -6279,8 +6279,8 @@ default:
                     gameBoard.height = 0;
                     // The hint text was built at the setBox call before this line, so targetPos
                     // can be reused to hold the panel height. The panel then starts at -boxH.
-                    aiAnswer = gameBoard.shownValue;
-                    gameBoard.shownValue = (short) -boxH;
+                    aiAnswer = gameBoard.bodyOffset;
+                    gameBoard.bodyOffset = (short) -boxH;
                     setText(getText(15), null, getText(16), false);
                     return;
                 }
@@ -8033,9 +8033,9 @@ default:
         int val, idx, idx2;
 
         // Lazy creation means the first update also decides the record's initial content, through
-        // newRecord.
+        // readRecordPadded.
         if (this.cacheData == null) {
-            this.cacheData = BaseCanvas.newRecord(1);
+            this.cacheData = BaseCanvas.readRecordPadded(1);
         }
 
         switch (field) {
@@ -8046,11 +8046,11 @@ default:
                 writeBigEndian(this.cacheData, 0, val, 4);
                 this.lastValue2 = value;
                 // test threshold
-                idx = findFirstBelow(Tables.highValues, val / 1000000);
+                idx = findFirstBelow(Tables.millionsWonThresholds, val / 1000000);
                 if (idx > this.limitA) {
                     this.checkFailures = true;
                 }
-                idx2 = findFirstBelow(Tables.largeScale, val);
+                idx2 = findFirstBelow(Tables.rankThresholds, val);
                 if (idx2 > this.limitB) {
                     this.checkFailures = true;
                 }
@@ -8063,7 +8063,7 @@ default:
 
                 this.shakeCount++;
 
-                idx = findFirstBelow(Tables.wideValues, val);
+                idx = findFirstBelow(Tables.questionsAskedThresholds, val);
                 if (idx > this.limitC) {
                     this.checkFailures = true;
                 }
@@ -8115,7 +8115,7 @@ default:
                 int oldNow2 = readBigEndian(this.cacheData, 20, 2);
                 val = (value > oldNow2) ? value : oldNow2;
                 writeBigEndian(this.cacheData, 20, val, 2);
-                idx = findFirstBelow(Tables.lowValues, val);
+                idx = findFirstBelow(Tables.winStreakThresholds, val);
                 if (idx > this.limitD) {
                     this.checkFailures = true;
                 }
@@ -8126,7 +8126,7 @@ default:
                 val = (value > oldLvl) ? value : oldLvl;
                 writeBigEndian(this.cacheData, 22, val, 2);
 
-                idx = findFirstBelow(Tables.midValues, val);
+                idx = findFirstBelow(Tables.closeGuessThresholds, val);
                 if (idx > this.limitE) {
                     this.checkFailures = true;
                 }
@@ -8135,7 +8135,7 @@ default:
             case 24:
                 val = readBigEndian(this.cacheData, 24, 4) + value;
                 writeBigEndian(this.cacheData, 24, val, 4);
-                idx = findFirstBelow(Tables.smallScale, val / 3600);
+                idx = findFirstBelow(Tables.hoursPlayedThresholds, val / 3600);
                 if (idx > this.limitF) {
                     this.checkFailures = true;
                 }

@@ -23,13 +23,13 @@ public final class ItemSelector {
     private int rowHeight;
     private short[] arrowPoints;
     private short[] markerPositions;
-    private short headerY;
+    private short highlightY;
     private boolean showArrows;
     private boolean withMarkers;
     private boolean blinkState;
     public static Sprite[] sprites;
 
-    public final void init(int left, int top, int width, int height, String label, String[] items, byte[] values, int gap, boolean showArrows, boolean showSprites) {
+    public final void init(int left, int top, int width, int height, String label, String[] items, byte[] values, int gap, boolean showArrows, boolean withMarkers) {
         this.left = (short)left;
         this.top = (short)top;
         this.width = (short)width;
@@ -44,8 +44,8 @@ public final class ItemSelector {
         // For example, a font height of 14 and a gap of 4 give a row height of 18.
         this.rowHeight = GameScreen.instance.fontHeight() + gap;
         this.showArrows = showArrows;
-        this.withMarkers = showSprites;
-        if (showSprites) {
+        this.withMarkers = withMarkers;
+        if (withMarkers) {
             this.markerPositions = new short[3];
         }
         GameScreen.instance.selectFont(2);
@@ -75,7 +75,7 @@ public final class ItemSelector {
             this.itemX[i] = (short)(left + (width - GameScreen.instance.textWidth(this.items[i]) >> 1) - 1);
         }
         // Centres the highlight sprite vertically on the first row.
-        this.headerY = (short)(firstY - (sprites[2].height - this.rowHeight >> 1));
+        this.highlightY = (short)(firstY - (sprites[2].height - this.rowHeight >> 1));
     }
 
     public final void setItem(int index, String value) {
@@ -130,7 +130,7 @@ public final class ItemSelector {
         }
         // Recomputed on every call, even without a key, so the highlight follows the selection
         // within the window.
-        this.headerY = (short)(this.firstY + (this.selected - this.firstVisible) * this.rowHeight - (this.gap >> 1) - (sprites[2].height - this.rowHeight >> 1));
+        this.highlightY = (short)(this.firstY + (this.selected - this.firstVisible) * this.rowHeight - (this.gap >> 1) - (sprites[2].height - this.rowHeight >> 1));
         if (this.withMarkers) {
             GameScreen.instance.selectFont(2);
             // Markers sit 3 pixels left and 1 pixel right of the selected text, measured in font
@@ -156,11 +156,11 @@ public final class ItemSelector {
         } else {
             g.setClip(this.left, this.top, this.width, this.height);
         }
-        sprites[2].draw(g, this.left + (this.width - sprites[2].width >> 1), this.headerY, 0);
+        sprites[2].draw(g, this.left + (this.width - sprites[2].width >> 1), this.highlightY, 0);
         if (this.showArrows) {
             g.setClip(this.left, this.top, this.width, this.height);
-            sprites[0].draw(g, this.left, this.headerY, 0);
-            sprites[1].draw(g, this.left + this.width - 1, this.headerY, 0);
+            sprites[0].draw(g, this.left, this.highlightY, 0);
+            sprites[1].draw(g, this.left + this.width - 1, this.highlightY, 0);
         }
         for (i = 0; i < this.visibleCount; ++i) {
             GameScreen.instance.drawText(g, this.items[this.firstVisible + i], this.itemX[this.firstVisible + i], this.firstY + i * this.rowHeight, 0);

@@ -34,13 +34,13 @@ public final class Sprite implements Runnable {
     }
 
     /**
-     * The anchor value is passed to drawRegion as the transform, and the drawn region's top-left
+     * The transform is passed to drawRegion, and the drawn region's top-left
      * is always placed at xDest, yDest.
      */
-    public final void draw(Graphics g, int x, int y, int anchor) {
+    public final void draw(Graphics g, int x, int y, int transform) {
         // the transform bits 2 and 1 mirror the region horizontally and vertically
-        int xDest = x + ((anchor & 2) != 0 ? -(this.x + this.width) : this.x);
-        int yDest = y + ((anchor & 1) != 0 ? -(this.y + this.height) : this.y);
+        int xDest = x + ((transform & 2) != 0 ? -(this.x + this.width) : this.x);
+        int yDest = y + ((transform & 1) != 0 ? -(this.y + this.height) : this.y);
         int width = this.width;
         int height = this.height;
         // drawRegion throws on a zero or negative size, which insets larger than the region would
@@ -48,7 +48,7 @@ public final class Sprite implements Runnable {
         if (width <= 0 || height <= 0) {
             return;
         }
-        g.drawRegion(this.image, this.sourceX, this.sourceY, width, height, anchor, xDest, yDest, 20);
+        g.drawRegion(this.image, this.sourceX, this.sourceY, width, height, transform, xDest, yDest, 20);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class Sprite implements Runnable {
      * during the call. For example, width 20 with left 3 and right 2 draws 15 pixels starting 3
      * pixels in.
      */
-    public final void drawInset(Graphics g, int x, int y, int anchor, int left, int top, int right, int bottom) {
+    public final void drawInset(Graphics g, int x, int y, int transform, int left, int top, int right, int bottom) {
         this.sourceX += left;
         this.sourceY += top;
         this.width -= left + right;

@@ -55,7 +55,7 @@ public final class TextPanel {
      * How far below innerTop the body is drawn. A moving body changes it each update; a negative
      * box height puts the body out of sight.
      */
-    public short shownValue;
+    public short bodyOffset;
     public boolean isOpening;
     public boolean isClosing;
     /**
@@ -173,11 +173,11 @@ public final class TextPanel {
         this.offset = 0;
         this.scrolling = this.speed != 0 && this.direction != 0;
         if (!this.scrolling) {
-            this.shownValue = 0;
+            this.bodyOffset = 0;
         } else if (this.direction < 0) {
-            this.shownValue = (short)this.innerHeight;
+            this.bodyOffset = (short)this.innerHeight;
         } else {
-            this.shownValue = (short)(-this.lineCount * this.rowHeight);
+            this.bodyOffset = (short)(-this.lineCount * this.rowHeight);
         }
         this.ready = this.open && !this.isOpening && !this.isClosing && !this.scrolling;
     }
@@ -187,11 +187,11 @@ public final class TextPanel {
      * jumps a box height further. Reaching the end stops it.
      */
     public final void advance() {
-        int next = this.shownValue * this.direction < 0 ? 0 : this.shownValue + this.direction * this.innerHeight;
+        int next = this.bodyOffset * this.direction < 0 ? 0 : this.bodyOffset + this.direction * this.innerHeight;
         if (next * this.direction >= this.scrollEnd() * this.direction) {
             this.finish();
         } else {
-            this.shownValue = (short)next;
+            this.bodyOffset = (short)next;
         }
     }
 
@@ -199,7 +199,7 @@ public final class TextPanel {
      * Puts a moving body at its end position at once.
      */
     public final void finish() {
-        this.shownValue = (short)this.scrollEnd();
+        this.bodyOffset = (short)this.scrollEnd();
         this.scrolling = false;
         this.ready = this.open && !this.isOpening && !this.isClosing;
     }
@@ -229,8 +229,8 @@ public final class TextPanel {
             this.place();
             GameScreen.instance.requestRepaint();
         } else if (this.scrolling) {
-            this.shownValue = (short)(this.shownValue + this.speed * this.direction);
-            if (this.shownValue * this.direction >= this.scrollEnd() * this.direction) {
+            this.bodyOffset = (short)(this.bodyOffset + this.speed * this.direction);
+            if (this.bodyOffset * this.direction >= this.scrollEnd() * this.direction) {
                 this.finish();
             }
             GameScreen.instance.requestRepaint();
@@ -265,7 +265,7 @@ public final class TextPanel {
     /**
      * Draws the frame at the current rectangle; the title and the body only once the box has
      * stopped growing or shrinking. The body is cut to the inner area of the current rectangle
-     * and drawn shownValue pixels below innerTop, from line offset on.
+     * and drawn bodyOffset pixels below innerTop, from line offset on.
      */
     public final void paint(Graphics g) {
         if (!this.open || this.hidden) {
@@ -288,7 +288,7 @@ public final class TextPanel {
             int clipHeight = this.height - (this.margin << 1) - this.titleHeight;
             if (inner > 0 && clipHeight > 0) {
                 g.setClip(this.x + this.margin, clipTop, inner, clipHeight);
-                int lineY = this.innerTop + this.shownValue;
+                int lineY = this.innerTop + this.bodyOffset;
                 for (int i = this.offset; i < this.lines.length && lineY < clipTop + clipHeight; ++i) {
                     String line = this.lines[i];
                     boolean value = line.length() > 0 && line.charAt(0) == '@';

@@ -37,7 +37,7 @@ public class PauseTest {
         assertEquals(Boolean.TRUE, Emulator.field("altPrompt"));
 
         // Exit, then yes: the statistics and the game are saved and the MIDlet ends. Two hours of
-        // play pass the first play-time threshold (1 hour in Tables.smallScale).
+        // play pass the first play-time threshold (1 hour in Tables.hoursPlayedThresholds).
         GameRulesTest.betweenFrames(() -> Emulator.setField("tickCount", 2 * 3600));
         GameTest.tap(Emulator.DOWN);
         GameTest.tap(Emulator.DOWN);
