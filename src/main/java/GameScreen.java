@@ -1,7 +1,7 @@
 /*
  * GameScreen is the app's main canvas, driven by numbered screen states. setScreenState resets the
  * tick counter, records the new state and runs that state's setup: building option lists or text
- * panels, loading sprite packs, or moving between modes 1 and 2 kept in the static frameCounter.
+ * panels, loading sprite packs, or moving between modes 1 and 2 kept in the static loadedMode.
  * Several states send control on to another state instead of finishing, so one call can pass
  * through several states. The constructor begins at state 24, which does first-start storage and
  * resource setup and then moves to state 34. handleAppEvent handles a few event codes against the
@@ -25,13 +25,13 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private int screenState;
     private int gameMode;
     private int initStep;
-    private static short[][] digitShapesA;
+    private static short[][] colorShifts;
     private static short[][] colorTable;
-    private String headline;
+    private String leftText;
     private String subline;
     private String rightText;
-    private String title;
-    private String footer;
+    private String savedLeftText;
+    private String savedRightText;
     private int lastState;
     private int returnState;
     private boolean initialized = false;
@@ -51,41 +51,41 @@ public final class GameScreen extends BaseCanvas implements Tables {
      * Loaded in state 22 and cleared in state 33; states 19 and 20 call setupMenu only while it is
      * null.
      */
-    private static Sprite popup;
+    private static Sprite splashSprite;
     private Image logo;
     private short splashFrame;
     private long pauseStart;
     private static Sprite banner;
     private static Sprite[] progressFrames;
     public static Sprite[] sharedSprites;
-    private short barWidth2;
-    private short barHeight;
+    private short progressWidth;
+    private short progressHeight;
     private static Random random;
-    private boolean altPrompt;
+    private boolean soundOn;
     private int pauseTimer;
     private short frameTimer;
     private long lastFrameTime;
-    private boolean frameReady;
+    private boolean frameSkipped;
     /**
      * Reset to zero on every state change, including each step of a chained redirect.
      */
     private short stateTicks;
-    private boolean canRetry;
+    private boolean startupSplash;
     private int themeIndex;
     private boolean retryPending;
-    private boolean pendingToggle;
+    private boolean soundPromptPending;
     public boolean gameActive;
     /**
      * Holds 1 or 2, set by states 20 and 19. State 0 needs 1 and state 10 needs 2, and each
-     * redirects otherwise; the value also decides whether outputSink is released when the mode
+     * redirects otherwise; the value also decides whether soundPlayer is released when the mode
      * changes.
      */
-    private static int frameCounter;
+    private static int loadedMode;
     private boolean menuVisible;
     public boolean vibrationEnabled;
     private int menuId;
     private int menuIndex;
-    private int savedAttempts;
+    private int savedTheme;
     private int menuTop;
     private int menuCount;
     private static short[] shapeTableA;
@@ -95,7 +95,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private short shapeIndex;
     private boolean shapeChanged;
     private byte currentLevel;
-    private byte[] levelData;
+    private byte[] questionData;
     private byte[] rowData;
     private byte[] columnData;
     private GameObject activeObject;
@@ -144,7 +144,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private short dragEndX;
     private short dragEndY;
     private short[] dragPath;
-    private MidiPlayer outputSink;
+    private MidiPlayer soundPlayer;
     private byte[] soundData;
     private static Sprite[] bgSprites;
     private short[] frameOrder;
@@ -164,7 +164,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private boolean commandsReady;
     private static int globalCounter;
     private static int globalIndex = 0;
-    private static boolean firstRun = true;
+    private static boolean letterScrollForward = true;
     private static String inputText;
     private static String inputBuffer = "";
     private static char[] inputChars;
@@ -180,7 +180,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private static Sprite[] medalSprites;
     private static Sprite[] badgeSprites;
     private int totalScore;
-    private int dialLeft;
+    private int matchMode;
     private int dialRight;
     private int dialValue;
     private int dialTarget;
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private int bonusX;
     private int bonusY;
     private int bonusValue;
-    private int bonusStep;
+    private int spreadStep;
     private int bonusFrame;
     private int bonusCount;
     private int bonusTotal;
@@ -372,26 +372,26 @@ public final class GameScreen extends BaseCanvas implements Tables {
     }
     public final void handleAppEvent(int ev) {
         if (ev==0) {
-            // Codes 0 and 2 both restart frame timing from now, with a zero timer and frameReady
+            // Codes 0 and 2 both restart frame timing from now, with a zero timer and frameSkipped
             // cleared.
             lastFrameTime = System.currentTimeMillis();
             frameTimer = 0;
-            frameReady = false;
+            frameSkipped = false;
         } else if (ev==1) {
             // Code 1 acts only while the screen is in state 10.
             if (screenState == 10) {
-                checkExit(true);
+                checkPause(true);
             }
         } else if (ev==2) {
             lastFrameTime = System.currentTimeMillis();
             frameTimer = 0;
-            frameReady = false;
+            frameSkipped = false;
             // Code 2 also clears flags, but only in state 10.
             if (screenState == 10) {resetFlags();}
         } else if (ev==5) {
-            // Code 5 resets the effect only in state 0 or 12, only when altPrompt is set and only
+            // Code 5 resets the effect only in state 0 or 12, only when soundOn is set and only
             // in mode 1.
-            if ((screenState == 0 || screenState == 12) && altPrompt && frameCounter == 1) {
+            if ((screenState == 0 || screenState == 12) && soundOn && loadedMode == 1) {
                 resetEffect(0);
             }
         }
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
     }
     /**
      * stateTicks and screenState are assigned before the switch, so a redirect overwrites them
-     * with the final state. For example, setScreenState(0) while frameCounter is 2 ends with
+     * with the final state. For example, setScreenState(0) while loadedMode is 2 ends with
      * screenState 20 and stateTicks 0.
      */
     private void setScreenState(int state) {
@@ -409,16 +409,16 @@ public final class GameScreen extends BaseCanvas implements Tables {
         switch (state) {
 case 0:
  {
-    // State 0 drops the banner and disallows retry before it checks the mode.
+    // State 0 drops the banner and clears startupSplash before it checks the mode.
     banner = null;
-    canRetry = false;
-    if (frameCounter != 1) {
+    startupSplash = false;
+    if (loadedMode != 1) {
         setScreenState(20);
         return;
     }
-    // State 24 sets pendingToggle, so after first start this reset is skipped even if altPrompt is
+    // State 24 sets soundPromptPending, so after first start this reset is skipped even if soundOn is
     // later set.
-    if (!pendingToggle && altPrompt) {
+    if (!soundPromptPending && soundOn) {
         resetEffect(0);
     }
     // If ensureRecord returns false for record 11, control goes to state 15. Otherwise the record is
@@ -465,8 +465,8 @@ case 3:
     int left = 132 - bgSprites[0].width >> 1;
     int row = 0;
     optionsShown = true;
-    // Snapshot of themeIndex taken when the options open, kept separately from the live count.
-    savedAttempts = themeIndex;
+    // Snapshot of themeIndex taken when the options open, kept separately from the live value.
+    savedTheme = themeIndex;
     // Subtraction binds tighter than the shift, so with a bgSprites[0].width of 100, left is (132 -
     // 100) >> 1 = 16. The list starts at y 105.
     setOptions(left, 105, menuLabels, menuCommands);
@@ -478,7 +478,7 @@ case 10:
     // menu is nulled before the mode check, so a redirect to 19 also leaves it null.
     super.overlay = null;
     menu = null;
-    if (frameCounter != 2) {
+    if (loadedMode != 2) {
         setScreenState(19);
         return;
     }
@@ -486,10 +486,10 @@ case 10:
 }
 case 12:
  {
-    // The title takes headline and the footer takes rightText before the confirmation panel is
+    // savedLeftText takes leftText and savedRightText takes rightText before the confirmation panel is
     // shown.
-    title = headline;
-    footer = rightText;
+    savedLeftText = leftText;
+    savedRightText = rightText;
     if (menu==null) {
         menu = new TextPanel();
     }
@@ -527,17 +527,17 @@ case 19:
     // Both timers go back to -1, the same value their field initialisers give.
     trialTick = -1L;
     trialTime = -1L;
-    if (popup==null) {
+    if (splashSprite==null) {
         setupMenu(state);
     }
-    // Leaving mode 1 releases outputSink before frameCounter becomes 2.
-    if (frameCounter == 1) {
-        outputSink.shutdown();
+    // Leaving mode 1 releases soundPlayer before loadedMode becomes 2.
+    if (loadedMode == 1) {
+        soundPlayer.shutdown();
         
     }
-    // dialLeft keeps the gameMode value held when state 19 is entered.
-    dialLeft = gameMode;
-    frameCounter = 2;
+    // matchMode keeps the gameMode value held when state 19 is entered.
+    matchMode = gameMode;
+    loadedMode = 2;
     setState(state);
     
     setText(null, null, null, false);
@@ -545,25 +545,25 @@ case 19:
 }
 case 20:
  {
-    // Mirrors state 19: leaving mode 2 releases outputSink, then mode 1 starts with initStep at
+    // Mirrors state 19: leaving mode 2 releases soundPlayer, then mode 1 starts with initStep at
     // zero.
-    if (frameCounter==2) {
-        outputSink.shutdown();
+    if (loadedMode==2) {
+        soundPlayer.shutdown();
     }
-    if (popup==null) {
+    if (splashSprite==null) {
         setupMenu(state);
     }
-    frameCounter = 1;
+    loadedMode = 1;
     initStep = 0;
     return;
 }
 case 22:
  {
-    canRetry = true;
+    startupSplash = true;
     pauseTimer = 0;
-    // Only the first sprite of packs 2051 and 2049 is kept; popup being non-null later stops
+    // Only the first sprite of packs 2051 and 2049 is kept; splashSprite being non-null later stops
     // states 19 and 20 from calling setupMenu.
-    popup = loadSprites(2051)[0];
+    splashSprite = loadSprites(2051)[0];
     banner = loadSprites(2049)[0];
     return;
 }
@@ -586,19 +586,19 @@ case 24:
     reserve(24 * 256);
     themeIndex = 1;
     // The one-byte buffer holds 1 when passed to ensureRecord, then holds themeIndex, which is also 1,
-    // before saveState.
+    // before clearStatistics.
     byte[] flag = new byte[1];
     flag[0] = 1;
     BaseCanvas.ensureRecord(0, flag);
     flag[0] = (byte)themeIndex;
-    saveState();
+    clearStatistics();
     
     
-    // Mode flags for first start; pendingToggle later makes state 0 skip resetEffect.
-    altPrompt = false;
-    pendingToggle = true;
+    // Mode flags for first start; soundPromptPending later makes state 0 skip resetEffect.
+    soundOn = false;
+    soundPromptPending = true;
     BaseCanvas.initRecord(0);
-    digitShapesA = new short[5][3];
+    colorShifts = new short[5][3];
     colorTable = new short[10][5];
     // 8 * 256 + 2 = 2050 is the progress sprite pack, and 8 * 256 = 2048 is loaded, cached and
     // started in animation slot 9.
@@ -607,9 +607,9 @@ case 24:
     setPackCached(8 * 256, true);
     startAnimation(9, 8 * 256, 0);
     int[] dest = new int[4];
-    // measureSprites fills dest; only elements 2 and 3 are kept, as barWidth2 and barHeight.
+    // measureSprites fills dest; only elements 2 and 3 are kept, as progressWidth and progressHeight.
     measureSprites(progressFrames, 8 * 256, 0, 0, dest);
-    barWidth2 = (short) dest[2]; barHeight = (short) dest[3];    
+    progressWidth = (short) dest[2]; progressHeight = (short) dest[3];    
     Assets.init();
     // Setup always ends in state 34, which only resets initStep.
     setScreenState(34);
@@ -634,8 +634,8 @@ case 27:
 }
 case 33:
  {
-    // Unlike state 23, state 33 clears popup, so a later state 19 or 20 calls setupMenu again.
-    popup = null;
+    // Unlike state 23, state 33 clears splashSprite, so a later state 19 or 20 calls setupMenu again.
+    splashSprite = null;
     pauseTimer = 0;
     pauseStart = System.currentTimeMillis();
     return;
@@ -706,7 +706,7 @@ default:
      * 1, and the selection page returns to the menu when it is 0 and otherwise starts the game.
      */
     private int previousState;
-    private int column;
+    private int restoreCommand;
     /**
      * Whose dial takes input, 0 or 1; in gameMode 3 it also selects which player's choice page 8
      * is saving.
@@ -729,7 +729,7 @@ default:
      * Holds the last result of the blinking updateAnimation call on page 8; while false, the next frame
      * issues a new startAnimation.
      */
-    private boolean moveDone;
+    private boolean blinkRunning;
     private byte blinkPhase;
     private byte[] cursorPos;
     /**
@@ -745,21 +745,21 @@ default:
     private byte cursorIndex;
     private static Sprite logoSprite;
     /**
-     * keySequence[keyIndex] is the value the menu pages switch on once updateInput returns false.
+     * optionCommands[optionIndex] is the value the menu pages switch on once updateInput returns false.
      */
-    private byte[] keySequence;
-    private byte keyIndex;
+    private byte[] optionCommands;
+    private byte optionIndex;
     /**
      * Set just before returning to a parent page or re-entering a page after a back or leave.
      */
-    private boolean hasPendingAnswer;
+    private boolean restoreSelection;
     /**
      * When set, a page is left at once on its next tick: for its parent, for page 0, or for
      * confirm screen 12, depending on the page.
      */
     private boolean hideLetters;
     private static Sprite[] menuItems;
-    private static Image fontImage;
+    private static Image backdropImage;
     /**
      * Result of the confirm pages 17 and 30 (0 for action, 2 for back), read after the panel has
      * finished closing.
@@ -778,11 +778,11 @@ default:
     private short[] itemStates;
     private int[][] gridCoords;
     /**
-     * Scroll position on page 11, kept so counter + barCount never exceeds 6.
+     * Scroll position on page 11, kept so firstVisibleRow + shownRows never exceeds 6.
      */
-    private short counter;
-    private short barCount;
-    private short barStep;
+    private short firstVisibleRow;
+    private short shownRows;
+    private short rowsPerView;
     private short[] rowOffsets;
     private boolean showScrollBar;
     private short scrollBarHeight;
@@ -792,21 +792,21 @@ default:
     /**
      * Value from 1 to 6 cycled by page 5, wrapping at both ends.
      */
-    private byte speedLevel;
+    private byte helpPageNumber;
     private byte[] recordData;
     private static Sprite[] leftBarSprites;
     private static Sprite[] rightBarSprites;
     private byte[] channelType;
     private byte[] channelValue;
-    private boolean[] channelDone;
+    private boolean[] channelBusy;
     private boolean[] channelPending;
     private byte[] channelDelay;
-    private boolean[] buttonState;
+    private boolean[] channelIdle;
     /**
      * Copies of animPhase and menuState stored before the pause menu opens; restored when that
      * menu closes without a choice.
      */
-    private int savedFrame;
+    private int pausedAnimPhase;
     private int nextState;
     private int menuState;
     /**
@@ -818,13 +818,13 @@ default:
      * Round stage; stages 5, 6, 9 and 10 change what the round logic does.
      */
     private int stage;
-    private int candidateIndex;
+    private int stepSize;
     /**
      * Dial values by index: 0 drives leftDialY, 1 rightDialY, 2 centerDialY, each through baseY -
      * rowOffset(value).
      */
-    private int[] aiAnswers;
-    private int[] aiGuesses;
+    private int[] dialValues;
+    private int[] previousDialValues;
     private int dialY;
     private int baseY;
     /**
@@ -834,11 +834,11 @@ default:
     private int lowBound;
     private int highBound;
     /**
-     * Grown in menuState 110 after animPhase passes 8: bonusStep grows by 8 each frame and is
+     * Grown in menuState 110 after animPhase passes 8: spreadStep grows by 8 each frame and is
      * added to both totals, so the totals grow quadratically.
      */
-    private int accumulated;
-    private int accumBonus;
+    private int spreadX;
+    private int spreadY;
     private boolean animating;
     private int shownDialY;
     private int leftDialY;
@@ -846,19 +846,19 @@ default:
     private boolean highlight;
     private int centerDialY;
     private int barWidth;
-    private int input;
+    private int roundType;
     /**
      * Values the left and right dials were committed at, and the value the right dial or the
      * center dial is steering toward.
      */
-    private int aiTargetA;
-    private int aiTargetB;
+    private int leftGuess;
+    private int rightGuess;
     private int aiAnswer;
-    private int randomSeed;
-    private int pendingMode;
+    private int guessSpread;
+    private int pausedMenuState;
     /**
-     * Countdown reset to 10 at each turn change. It loses one per 1500 ms of idle input 101 or 3;
-     * at 0, with input 101, the turn is committed by forcing keyState.
+     * Countdown reset to 10 at each turn change. It loses one per 1500 ms of idle roundType 101 or 3;
+     * at 0, with roundType 101, the turn is committed by forcing keyState.
      */
     private int attemptsLeft;
     private long now;
@@ -875,7 +875,7 @@ default:
     private int baseSpeed;
     private boolean helpShown;
     private boolean panelShown;
-    private boolean isMoving;
+    private boolean dialogScrolling;
     /**
      * Panels used by the running game: dialogMenu for the pause and quit confirms, dialog for
      * scrolling text, gameBoard for the growing box and messages, formPanel for tips; all nulled
@@ -889,14 +889,14 @@ default:
      * Per-dial step accumulator: it grows by 4, masked to 0..31, while a dial is more than 8 from
      * its target, and drops to 0 once it is close.
      */
-    private int[] aiAdjust;
+    private int[] dialAcceleration;
     /**
      * Set when a dial value has been committed and the commit still has to be acted on; cleared by
      * the branch that acts on it.
      */
-    private boolean aiPending;
+    private boolean guessCommitted;
     /**
-     * Set at stage 9 when answer falls within barWidth below aiTargetA; the center dial is then
+     * Set at stage 9 when answer falls within barWidth below leftGuess; the center dial is then
      * aimed at that bar's middle.
      */
     private boolean snapped;
@@ -904,7 +904,7 @@ default:
      * Seconds of play, incremented once per 1000 ms in menuState 10 and saved under key 24 when
      * leaving.
      */
-    private int tickCount;
+    private int playSeconds;
     /**
      * Timestamps in ms: lastMoveMs drives the per-second tick and the idle hint; releaseMs and
      * settleMs time the center dial's commands, with -1 meaning already handled.
@@ -917,7 +917,7 @@ default:
      */
     private int hintId;
     private boolean boxShown;
-    private boolean lowTime;
+    private boolean resumedGame;
     /**
      * Flags for tips; some make the round branch show a tip instead of continuing, others are set
      * before showing one.
@@ -934,23 +934,23 @@ default:
      */
     private int pendingSlide;
     private int selectedMode;
-    private int aiLeftBias;
-    private int aiRightBias;
+    private int leftWins;
+    private int rightWins;
     private boolean leftEffect;
     private boolean rightEffect;
-    private boolean fireHeld;
-    private int bestTime;
-    private int bestScore;
+    private boolean centerEffect;
+    private int winStreak;
+    private int closeGuessStreak;
     private int waitSeconds;
-    private boolean keyRepeat;
-    private int checksum;
-    private boolean useSoundMode;
+    private boolean borderAnimating;
+    private int questionCount;
+    private boolean useBuiltInQuestions;
     /**
      * Phase of menuState 100: 1 slides dialY up and then arms the second slide, 2 slides down and
      * then enters nextState.
      */
-    private int aimDirection;
-    private byte[] cacheData;
+    private int slidePhase;
+    private byte[] statsRecord;
     private int winnerPose;
     private int loserPose;
     private int boxW;
@@ -975,13 +975,13 @@ default:
     private int bumpCount;
     private int levelEvent;
     private boolean tutorialMode;
-    private ItemSelector bonusPanel;
+    private ItemSelector pauseSelector;
     private ItemSelector actionSelect;
     /**
-     * Help pages for tip 4; the tip closes once hitIndex reaches hintSteps.length.
+     * Chart of tip 4; the tip closes once outlinedColumns reaches columnHeights.length.
      */
-    private short[] hintSteps;
-    private short hitIndex;
+    private short[] columnHeights;
+    private short outlinedColumns;
     /**
      * Redraw flags; this method only sets index 0, while gameBoard is still changing size.
      */
@@ -999,11 +999,11 @@ default:
         // Adds this call's elapsed time; any leftover after a tick stays in frameTimer, so a late
         // tick shortens the wait before the next one.
         this.frameTimer += (short) (System.currentTimeMillis() - this.lastFrameTime);
-        // frameReady is true while the total is still within frameInterval; that call is skipped
+        // frameSkipped is true while the total is still within frameInterval; that call is skipped
         // entirely.
-        this.frameReady = this.frameTimer <= this.frameInterval;
+        this.frameSkipped = this.frameTimer <= this.frameInterval;
         this.lastFrameTime = System.currentTimeMillis();
-        if (!this.frameReady) {
+        if (!this.frameSkipped) {
 
             // Uses up one 45 ms slot. If more than another slot is still owed (120 becomes 75),
             // the backlog is dropped to 0 rather than caught up. A total of 50 leaves 5 toward the
@@ -1031,23 +1031,23 @@ default:
                     if (this.screenState == 10) {
                         // The pause menu (21) and the two quit confirms (12, 0) handle back
                         // themselves through backPressed; any other in-game state goes to
-                        // checkExit(true).
+                        // checkPause(true).
                         if (this.menuState != 21 && this.menuState != 12 && this.menuState != 0) {
-                            this.checkExit(true);
+                            this.checkPause(true);
                         } else {
                             this.backPressed = true;
                         }
-                    } else if ((this.screenState == 20 && this.canRetry)
+                    } else if ((this.screenState == 20 && this.startupSplash)
                             || 22 == this.screenState
                             || 23 == this.screenState
                             || 33 == this.screenState) {
-                        // Retrying loads, the timed waits 22, 23 and 33 send handleAppEvent(3),
+                        // On the startup splash, the timed waits 22, 23 and 33 send handleAppEvent(3),
                         // the same event screen 12 sends when its panel is accepted.
                         handleAppEvent(3);
                     } else {
-                        // Unless frameCounter is 1, every other screen goes to the confirm screen and
+                        // Unless loadedMode is 1, every other screen goes to the confirm screen and
                         // skips the rest of this tick.
-                        if (GameScreen.frameCounter != 1) {
+                        if (GameScreen.loadedMode != 1) {
                             setScreenState(12);
                             return;
                         }
@@ -1057,7 +1057,7 @@ default:
                         if (this.menuId != 0 && this.menuId != 27) {
                             int slotIndex;
                             if ((slotIndex = parentState(this.menuId)) > -1) {
-                                this.hasPendingAnswer = true;
+                                this.restoreSelection = true;
                                 enterState(slotIndex);
                             } else {
                                 setScreenState(12);
@@ -1076,7 +1076,7 @@ default:
                     // unless skipStateUpdate holds the previous latches.
                     if (!this.skipStateUpdate) {
                         this.keyState = getKeyState();
-                        this.handleKey2(this.keyState);
+                        this.latchKeys(this.keyState);
                     }
 
                     // animPhase counts ticks on screen 0; the transition page 6 and the teardown
@@ -1106,7 +1106,7 @@ default:
                             }
                             // A value with no case here, and case 12 after its screen change, just
                             // returns.
-                            switch (this.keySequence[this.keyIndex]) {
+                            switch (this.optionCommands[this.optionIndex]) {
                                 case 1:
                                     this.enterState(1);
                                     return;
@@ -1133,9 +1133,9 @@ default:
                                     this.enterState(6);
                                     return;
                                 case 5:
-                                    // The speed page always opens at level 1 from the menu; page 5
+                                    // The help page always opens at page 1 from the menu; page 5
                                     // then cycles it.
-                                    this.speedLevel = 1;
+                                    this.helpPageNumber = 1;
                                     this.nextState = 5;
                                     this.enterState(6);
                                     return;
@@ -1172,23 +1172,23 @@ default:
                             // next tick instead of acting on the menu.
                             if (this.hideLetters) {
                                 this.hideLetters = false;
-                                this.hasPendingAnswer = true;
+                                this.restoreSelection = true;
                                 this.enterState(parentState(this.menuId));
                                 return;
                             }
-                            switch (this.keySequence[this.keyIndex]) {
+                            switch (this.optionCommands[this.optionIndex]) {
                                 case 0:
                                     // Turning the option on resets effect 0 and shows text 46;
                                     // turning it off stops the player and shows text 47; the flag
                                     // flips after the label is set.
-                                    if (!this.altPrompt) {
+                                    if (!this.soundOn) {
                                         resetEffect(0);
                                         setOptionLabel(0, getText(46));
                                     } else {
-                                        this.outputSink.stop();
+                                        this.soundPlayer.stop();
                                         setOptionLabel(0, getText(47));
                                     }
-                                    this.altPrompt = !this.altPrompt;
+                                    this.soundOn = !this.soundOn;
                                     return;
                                 case 3:
                                     this.enterState(3);
@@ -1206,14 +1206,14 @@ default:
                             }
                             if (this.hideLetters) {
                                 this.hideLetters = false;
-                                // Returning to the top page with column 2, presumably the entry
-                                // this page was opened from; the code only shows column set to 2.
-                                this.column = 2;
-                                this.hasPendingAnswer = true;
+                                // Back returns to the top page with the play entry (command 2)
+                                // highlighted.
+                                this.restoreCommand = 2;
+                                this.restoreSelection = true;
                                 this.enterState(0);
                                 return;
                             }
-                            switch (this.keySequence[this.keyIndex]) {
+                            switch (this.optionCommands[this.optionIndex]) {
                                 case 0:
                                     // Single game: the theme music stops and text is cleared
                                     // before page 10 frees the menu sprites and switches to screen
@@ -1224,7 +1224,7 @@ default:
                                         this.enterState(13);
                                         return;
                                     }
-                                    this.outputSink.stop();
+                                    this.soundPlayer.stop();
                                     setText(null, null, null, true);
                                     randomizeChoice(true);
                                     this.enterState(10);
@@ -1251,7 +1251,7 @@ default:
 
                             if (this.hideLetters) {
                                 this.hideLetters = false;
-                                this.hasPendingAnswer = true;
+                                this.restoreSelection = true;
                                 this.enterState(parentState(this.menuId));
                                 return;
                             }
@@ -1260,7 +1260,7 @@ default:
                             // one, so picking the active theme writes nothing.
                             boolean flag = false;
 
-                            switch (this.keySequence[this.keyIndex]) {
+                            switch (this.optionCommands[this.optionIndex]) {
                                 // Each theme stops the music with playMusic(-1) before starting
                                 // its own track, so two tracks never overlap.
                                 case 0:
@@ -1329,7 +1329,7 @@ default:
                             // With previousState 1 the page returns to its parent; otherwise confirm page
                             // 27 follows.
                             if (this.previousState == 1) {
-                                this.hasPendingAnswer = true;
+                                this.restoreSelection = true;
                                 this.enterState(parentState(this.menuId));
                                 return;
                             }
@@ -1339,17 +1339,17 @@ default:
                         case 4:
                             break;
                         case 5:
-                            // Reads the keyState sampled this tick. 4 or 1048576 lowers the level
+                            // Reads the keyState sampled this tick. 4 or 1048576 lowers the page
                             // and 32 or 4194304 raises it, wrapping 1 to 6 and 6 to 1. Each change
                             // replays transition 6 back into this page.
                             switch (this.keyState) {
                                 case 4:
                                 case 1048576:
                                     reset();
-                                    if (this.speedLevel > 1) {
-                                        this.speedLevel--;
+                                    if (this.helpPageNumber > 1) {
+                                        this.helpPageNumber--;
                                     } else {
-                                        this.speedLevel = 6;
+                                        this.helpPageNumber = 6;
                                     }
                                     this.nextState = 5;
                                     this.enterState(6);
@@ -1357,10 +1357,10 @@ default:
                                 case 32:
                                 case 4194304:
                                     reset();
-                                    if (this.speedLevel < 6) {
-                                        this.speedLevel++;
+                                    if (this.helpPageNumber < 6) {
+                                        this.helpPageNumber++;
                                     } else {
-                                        this.speedLevel = 1;
+                                        this.helpPageNumber = 1;
                                     }
                                     this.nextState = 5;
                                     this.enterState(6);
@@ -1422,7 +1422,7 @@ default:
                                     }
                                     // The blink restarts after a change of row 0, because the
                                     // layout may have changed.
-                                    this.moveDone = false;
+                                    this.blinkRunning = false;
                                     this.blinkPhase = 0;
                                     break;
                                 case 1:
@@ -1474,7 +1474,7 @@ default:
                                         for (int i = 0; i < this.cursorPos.length; i++) {
                                             this.lastCursorPos[i] = this.cursorPos[i];
                                         }
-                                        this.moveDone = false;
+                                        this.blinkRunning = false;
                                         this.blinkPhase = 0;
                                     }
                                     break;
@@ -1497,7 +1497,7 @@ default:
                             // layout, using frame 0 most of the time and a random frame from
                             // randomAbs(31) when blinkPhase reaches 10.
                             if (this.cursorPos[0] == 0) {
-                                if (!this.moveDone) {
+                                if (!this.blinkRunning) {
                                     if (this.blinkPhase < 10) {
                                         this.blinkPhase = (byte) (this.blinkPhase + 1);
                                         startAnimation(4, 13312, 0);
@@ -1506,9 +1506,9 @@ default:
                                         this.blinkPhase = 0;
                                     }
                                 }
-                                this.moveDone = updateAnimation(4, 480);
+                                this.blinkRunning = updateAnimation(4, 480);
                             } else {
-                                if (!this.moveDone) {
+                                if (!this.blinkRunning) {
                                     if (this.blinkPhase < 10) {
                                         this.blinkPhase = (byte) (this.blinkPhase + 1);
                                         startAnimation(5, 13313, 0);
@@ -1517,11 +1517,11 @@ default:
                                         this.blinkPhase = 0;
                                     }
                                 }
-                                this.moveDone = updateAnimation(5, 480);
+                                this.blinkRunning = updateAnimation(5, 480);
                             }
 
                             // A confirm needs actionPressed while keyState is neither 256 nor
-                            // 2097152. Any failed checkChoice save goes to error screen 15.
+                            // 2097152. Any failed saveChoice save goes to error screen 15.
                             if (this.keyState != 256 && this.keyState != 2097152 && this.actionPressed) {
                                 this.reset();
                                 // In gameMode 3, outside the first turn, the page runs twice:
@@ -1530,7 +1530,7 @@ default:
                                 // starts.
                                 if (this.gameMode == 3 && this.previousState != 0) {
                                     if (this.currentPlayer == 0) {
-                                        if (!checkChoice((byte) 3)) {
+                                        if (!saveChoice((byte) 3)) {
                                             this.setScreenState(15);
                                             return;
                                         }
@@ -1538,7 +1538,7 @@ default:
                                         this.enterState(8);
                                         return;
                                     }
-                                    if (!checkChoice((byte) 4)) {
+                                    if (!saveChoice((byte) 4)) {
                                         this.setScreenState(15);
                                         return;
                                     }
@@ -1547,7 +1547,7 @@ default:
                                     // Otherwise the choice is saved as slot 2, which the loader
                                     // later reads as buildSpritesFor(2, 0); in previousState 0 this only
                                     // returns to the top page.
-                                    if (!checkChoice((byte) 2)) {
+                                    if (!saveChoice((byte) 2)) {
                                         this.setScreenState(15);
                                         return;
                                     }
@@ -1561,25 +1561,25 @@ default:
                                 }
                                 // Starting a game: music stops, text clears, and page 10 frees the
                                 // menu assets before switching to screen 10.
-                                this.outputSink.stop();
+                                this.soundPlayer.stop();
                                 setText(null, null, null, true);
                                 this.enterState(10);
                                 return;
                             }
                             // On back, previousState 0 goes to the parent page. Otherwise page 2 reopens:
-                            // column 3 with player 0 reset in gameMode 3, column 0 in other modes.
+                            // on command 3 with player 0 reset in gameMode 3, on command 0 in other modes.
                             if (this.backPressed) {
                                 this.reset();
-                                this.hasPendingAnswer = true;
+                                this.restoreSelection = true;
                                 if (this.previousState == 0) {
                                     this.enterState(parentState(this.menuId));
                                     return;
                                 }
                                 if (this.gameMode == 3 && this.previousState != 0) {
-                                    this.column = 3;
+                                    this.restoreCommand = 3;
                                     this.currentPlayer = 0;
                                 } else {
-                                    this.column = 0;
+                                    this.restoreCommand = 0;
                                 }
                                 this.enterState(2);
                                 return;
@@ -1608,14 +1608,14 @@ default:
                                 iconSprites = null;
                                 this.nameImage = null;
                                 bgSprites = null;
-                                fontImage = null;
-                                this.outputSink.unload(0);
+                                backdropImage = null;
+                                this.soundPlayer.unload(0);
                                 this.setScreenState(10);
                                 return;
                             }
                             return;
                         case 11: {
-                            // Scrolling page: counter is the first visible row and barCount the
+                            // Scrolling page: firstVisibleRow is the first visible row and shownRows the
                             // rows shown. Key state 2 or 262144 scrolls up, 64 or 16777216 scrolls
                             // down, and left or right keys switch to page 14 through transition 6.
                             this.menu.update();
@@ -1640,12 +1640,12 @@ default:
                                 switch (getKeyState()) {
                                     case 2:
                                     case 262144:
-                                        if (this.counter > 0) {
-                                            this.counter = (short) (this.counter - 1);
-                                            // barCount is the smaller of barStep and the 6 - counter
-                                            // rows from counter on; with counter 2 and barStep 4 it is 4.
-                                            this.barCount = (6 - this.counter) >= this.barStep ? this.barStep
-                                                    : (short) (6 - this.counter);
+                                        if (this.firstVisibleRow > 0) {
+                                            this.firstVisibleRow = (short) (this.firstVisibleRow - 1);
+                                            // shownRows is the smaller of rowsPerView and the 6 - firstVisibleRow
+                                            // rows from firstVisibleRow on; with firstVisibleRow 2 and rowsPerView 4 it is 4.
+                                            this.shownRows = (6 - this.firstVisibleRow) >= this.rowsPerView ? this.rowsPerView
+                                                    : (short) (6 - this.firstVisibleRow);
                                             if (this.showScrollBar) {
                                                 flag15 = true;
                                             }
@@ -1662,12 +1662,12 @@ default:
                                         break;
                                     case 64:
                                     case 16777216:
-                                        // Scrolling down stops once counter + barCount reaches 6,
+                                        // Scrolling down stops once firstVisibleRow + shownRows reaches 6,
                                         // so the last row stays visible.
-                                        if (this.counter + this.barCount < 6) {
-                                            this.counter = (short) (this.counter + 1);
-                                            this.barCount = (6 - this.counter) >= this.barStep ? this.barStep
-                                                    : (short) (6 - this.counter);
+                                        if (this.firstVisibleRow + this.shownRows < 6) {
+                                            this.firstVisibleRow = (short) (this.firstVisibleRow + 1);
+                                            this.shownRows = (6 - this.firstVisibleRow) >= this.rowsPerView ? this.rowsPerView
+                                                    : (short) (6 - this.firstVisibleRow);
                                             if (this.showScrollBar) {
                                                 flag15 = true;
                                             }
@@ -1681,17 +1681,17 @@ default:
 
                             // scrollThumbY is only moved when showScrollBar is set. At the bottom position
                             // it sits one pixel above the last full row, at 0 it sits 3 pixels
-                            // below innerTop, and in between it is counter * scrollThumbHeight from
+                            // below innerTop, and in between it is firstVisibleRow * scrollThumbHeight from
                             // innerTop.
                             if (flag15) {
-                                if (this.counter == 6 - this.barCount) {
+                                if (this.firstVisibleRow == 6 - this.shownRows) {
                                     this.scrollThumbY = (short) (this.menu.innerTop
                                             + this.scrollBarHeight - this.scrollThumbHeight - 1);
-                                } else if (this.counter == 0) {
+                                } else if (this.firstVisibleRow == 0) {
                                     this.scrollThumbY = (short) (this.menu.innerTop + 3);
                                 } else {
                                     this.scrollThumbY = (short) (this.menu.innerTop
-                                            + this.counter * this.scrollThumbHeight);
+                                            + this.firstVisibleRow * this.scrollThumbHeight);
                                 }
                             }
                             return;
@@ -1764,10 +1764,10 @@ default:
                             if (!this.menu.update()) {
                                 switch (this.confirmMode) {
                                     case 0:
-                                        // Record 2 is cleared once more before saveState writes,
+                                        // Record 2 is cleared once more before clearStatistics writes,
                                         // so the saved state starts from an empty record 2.
                                         clearData(2);
-                                        saveState();
+                                        clearStatistics();
                                         setText(getText(10), null, null, false);
                                         this.enterState(0);
                                         break;
@@ -1785,22 +1785,22 @@ default:
                             }
                             return;
                         case 27:
-                            // Confirm for altPrompt: action turns it on, back off; pendingToggle
+                            // Confirm for soundOn: action turns it on, back off; soundPromptPending
                             // is cleared either way. Once the panel closes, the effect is reset if
                             // it is on and page 0 opens.
                             if (this.actionPressed) {
                                 this.reset();
-                                this.altPrompt = true;
-                                this.pendingToggle = false;
+                                this.soundOn = true;
+                                this.soundPromptPending = false;
                                 this.menu.hide(getText(10), getText(17));
                             } else if (this.backPressed) {
                                 this.reset();
-                                this.altPrompt = false;
-                                this.pendingToggle = false;
+                                this.soundOn = false;
+                                this.soundPromptPending = false;
                                 this.menu.hide(getText(10), getText(17));
                             }
                             if (!this.menu.update()) {
-                                if (this.altPrompt) {
+                                if (this.soundOn) {
                                     resetEffect(0);
                                 }
                                 this.enterState(0);
@@ -1819,9 +1819,9 @@ default:
                                 this.enterState(0);
                                 return;
                             }
-                            switch (this.keySequence[this.keyIndex]) {
+                            switch (this.optionCommands[this.optionIndex]) {
                                 case 0:
-                                    this.outputSink.stop();
+                                    this.soundPlayer.stop();
                                     setText(null, null, null, true);
                                     this.enterState(10);
                                     break;
@@ -1851,7 +1851,7 @@ default:
                                     this.enterState(2);
                                     return;
                                 }
-                                this.hasPendingAnswer = true;
+                                this.restoreSelection = true;
                                 this.enterState(parentState(this.menuId));
                                 return;
                             }
@@ -1874,7 +1874,7 @@ default:
                                     this.enterState(13);
                                     return;
                                 }
-                                this.outputSink.stop();
+                                this.soundPlayer.stop();
                                 setText(null, null, null, true);
                                 randomizeChoice(true);
                                 this.enterState(10);
@@ -1901,7 +1901,7 @@ default:
 
                     if (!this.skipStateUpdate) {
                         this.keyState = getKeyState();
-                        this.handleKey2(this.keyState);
+                        this.latchKeys(this.keyState);
                     }
 
                     if (updateInput()) {
@@ -1910,13 +1910,13 @@ default:
 
                     if (this.hideLetters) {
                         this.hideLetters = false;
-                        this.hasPendingAnswer = true;
+                        this.restoreSelection = true;
                         this.enterState(parentState(this.menuId));
                         return;
                     }
 
                     boolean flag = false;
-                    switch (this.keySequence[this.keyIndex]) {
+                    switch (this.optionCommands[this.optionIndex]) {
                         case 0:
                             if (this.themeIndex != 0) {
                                 playMusic(-1);
@@ -1979,11 +1979,11 @@ default:
                         this.recordData = null;
                     }
                     if (this.previousState == 1) {
-                        this.hasPendingAnswer = true;
+                        this.restoreSelection = true;
                         this.enterState(parentState(this.menuId));
                         return;
                     }
-                    // Screen 27 confirms altPrompt and then passes through 22 back to loader
+                    // Screen 27 confirms soundOn and then passes through 22 back to loader
                     // screen 20.
                     this.setScreenState(27);
                     return;
@@ -1992,7 +1992,7 @@ default:
 
                     if (!this.skipStateUpdate) {
                         this.keyState = getKeyState();
-                        this.handleKey2(this.keyState);
+                        this.latchKeys(this.keyState);
                     }
 
                     // Every branch that ends with break gameUpdate skips the shared end-of-round
@@ -2009,31 +2009,31 @@ default:
                                 // A panel that closes without a choice restores the saved
                                 // menuState and animPhase, so the round resumes where it stopped.
                                 if (!temp) {
-                                    this.menuState = this.pendingMode;
-                                    this.animPhase = this.savedFrame;
-                                    this.setText(this.title, null, this.footer,
+                                    this.menuState = this.pausedMenuState;
+                                    this.animPhase = this.pausedAnimPhase;
+                                    this.setText(this.savedLeftText, null, this.savedRightText,
                                             false);
                                     this.resetFlags();
-                                    this.outputSink.stop();
+                                    this.soundPlayer.stop();
                                 } else if (this.keyState != 256
                                         && this.keyState != 2097152
                                         && !this.actionPressed) {
                                     // With neither an action nor key 256 or 2097152, back closes
-                                    // the menu and other keys move the bonusPanel selection.
+                                    // the menu and other keys move the pauseSelector selection.
                                     if (this.backPressed) {
                                         this.reset();
-                                        this.outputSink.stop();
-                                        this.dialogMenu.hide(this.title, this.footer);
+                                        this.soundPlayer.stop();
+                                        this.dialogMenu.hide(this.savedLeftText, this.savedRightText);
                                     } else {
-                                        this.bonusPanel.handleKey();
+                                        this.pauseSelector.handleKey();
                                     }
                                 } else {
                                     // Confirm acts on the highlighted entry: 0 opens the quit
-                                    // confirm (or trial page 36), 1 toggles altPrompt, 10 closes
+                                    // confirm (or trial page 36), 1 toggles soundOn, 10 closes
                                     // the menu, and 12 opens the second quit confirm.
                                     this.reset();
 
-                                    switch (this.bonusPanel.currentValue()) {
+                                    switch (this.pauseSelector.currentValue()) {
                                         case 0:
                                             if (GameConfig.trialMode) {
                                                 this.setState(36);
@@ -2042,38 +2042,38 @@ default:
                                                 this.dialogMenu.setSoftKeys(getText(34), getText(35));
                                                 this.menuState = 0;
                                             }
-                                            this.outputSink.stop();
+                                            this.soundPlayer.stop();
                                             break;
                                         case 1:
-                                            if (!this.altPrompt) {
-                                                this.bonusPanel.setItem(1, getText(46));
+                                            if (!this.soundOn) {
+                                                this.pauseSelector.setItem(1, getText(46));
                                             } else {
-                                                this.outputSink.stop();
-                                                this.bonusPanel.setItem(1, getText(47));
+                                                this.soundPlayer.stop();
+                                                this.pauseSelector.setItem(1, getText(47));
                                             }
-                                            this.altPrompt = !this.altPrompt;
-                                            if (this.altPrompt) {
+                                            this.soundOn = !this.soundOn;
+                                            if (this.soundOn) {
                                                 resetEffect(0);
                                             }
                                             break;
                                         case 10:
-                                            this.dialogMenu.hide(this.title, this.footer);
-                                            this.outputSink.stop();
+                                            this.dialogMenu.hide(this.savedLeftText, this.savedRightText);
+                                            this.soundPlayer.stop();
                                             break;
                                         case 12:
                                             this.dialogMenu.setText(getText(33), null);
                                             this.dialogMenu.setSoftKeys(getText(34), getText(35));
-                                            this.outputSink.stop();
+                                            this.soundPlayer.stop();
                                             this.menuState = 12;
                                             break;
                                         default:
                                             break;
                                     }
 
-                                    this.bonusPanel.handleKey();
+                                    this.pauseSelector.handleKey();
                                 }
                             } else {
-                                this.outputSink.stop();
+                                this.soundPlayer.stop();
                             }
 
                         } else {
@@ -2082,22 +2082,22 @@ default:
                             this.animPhase++;
 
                             this.now = System.currentTimeMillis();
-                            // keyRepeat holds the result of animation 18 and gates the dialog in
+                            // borderAnimating holds the result of animation 18 and gates the dialog in
                             // menuState 110.
-                            this.keyRepeat = updateAnimation(18, 300);
+                            this.borderAnimating = updateAnimation(18, 300);
                             updateAnimation(15, 300);
                             updateAnimation(19, 300);
                             // Each effect flag is refreshed only while it is set; once
-                            // canPlayEffect returns false, the flag stays false until something
+                            // updateEffect returns false, the flag stays false until something
                             // sets it again.
                             if (this.leftEffect) {
-                                this.leftEffect = canPlayEffect(0);
+                                this.leftEffect = updateEffect(0);
                             }
                             if (this.rightEffect) {
-                                this.rightEffect = canPlayEffect(1);
+                                this.rightEffect = updateEffect(1);
                             }
-                            if (this.fireHeld) {
-                                this.fireHeld = canPlayEffect(2);
+                            if (this.centerEffect) {
+                                this.centerEffect = updateEffect(2);
                             }
                             switch (this.menuState) {
                                 // Quit confirm opened from the pause menu: back reopens the pause
@@ -2118,11 +2118,11 @@ default:
                                         break gameUpdate;
                                     }
                                     this.reset();
-                                    this.updateField(24, this.tickCount);
-                                    this.updateField(20, this.bestTime);
-                                    this.updateField(22, this.bestScore);
+                                    this.updateField(24, this.playSeconds);
+                                    this.updateField(20, this.winStreak);
+                                    this.updateField(22, this.closeGuessStreak);
                                     if (!this.skipSave) {
-                                        this.saveState2();
+                                        this.saveGame();
                                     } else {
                                         clearData(9);
                                     }
@@ -2132,32 +2132,32 @@ default:
                                     break gameUpdate;
                                 // Board shown before state 32; action moves on to it.
                                 case 7:
-                                    checkExit(false);
+                                    checkPause(false);
                                     this.gameBoard.update();
                                     if (this.actionPressed) {
                                         this.setState(32);
                                     }
                                     break gameUpdate;
                                 // Main turn loop: inputs are read and dials moved here until a
-                                // commit sets aiPending and hands off to the reveal in state 109.
+                                // commit sets guessCommitted and hands off to the reveal in state 109.
                                 case 10:
                                     updateChannels();
 
-                                    this.isMoving = this.dialog.scrolling;
-                                    // tickCount gains one per full second. waitSeconds grows only
-                                    // while player 0 holds the turn in layout 0.
+                                    this.dialogScrolling = this.dialog.scrolling;
+                                    // playSeconds gains one per full second. waitSeconds grows only
+                                    // while player 0 holds the turn in matchMode 0.
                                     if (this.now - this.lastMoveMs > 1000L) {
-                                        this.tickCount++;
+                                        this.playSeconds++;
                                         this.lastMoveMs = this.now;
-                                        if (this.currentPlayer == 0 && this.dialLeft == 0) {
+                                        if (this.currentPlayer == 0 && this.matchMode == 0) {
                                             this.waitSeconds++;
                                         }
                                     }
-                                    // Idle countdown: with input 101 or 3 and no scrolling, each
+                                    // Idle countdown: with roundType 101 or 3 and no scrolling, each
                                     // 1500 ms without activity costs one attempt, never going
                                     // below 0, and plays effect 3. Ten such intervals, about 15 s,
                                     // empty a fresh count of 10.
-                                    if ((this.input != 101 && this.input != 3) || this.isMoving) {
+                                    if ((this.roundType != 101 && this.roundType != 3) || this.dialogScrolling) {
                                         this.lastAnswerMs = this.now;
                                     } else {
                                         if (this.now - this.lastAnswerMs > 1500L) {
@@ -2168,50 +2168,50 @@ default:
                                             this.lastAnswerMs = this.now;
                                         }
 
-                                        canPlayEffect(3);
+                                        updateEffect(3);
                                     }
-                                    fadeOffset(0);
-                                    fadeOffset(1);
+                                    advanceRoll(0);
+                                    advanceRoll(1);
 
-                                    if (this.input == 101) {
+                                    if (this.roundType == 101) {
                                         // Input 101 with no attempts left forces keyState to 256,
                                         // so handleKey commits the dial as if that key had been
                                         // pressed.
                                         if (this.attemptsLeft == 0) {
                                             this.keyState = 256;
                                         }
-                                        switch (this.dialLeft) {
+                                        switch (this.matchMode) {
                                             case 0:
                                                 // Player 0 moves the left dial with handleKey; once
-                                                // a commit sets aiPending, the right dial's goal is
+                                                // a commit sets guessCommitted, the right dial's goal is
                                                 // generated and the turn passes to player 1.
                                                 if (this.currentPlayer == 0) {
                                                     handleKey(0);
-                                                    this.leftDialY = this.baseY - rowOffset(this.aiAnswers[0]);
+                                                    this.leftDialY = this.baseY - rowOffset(this.dialValues[0]);
 
-                                                    if (this.headline == "" && !this.isMoving
+                                                    if (this.leftText == "" && !this.dialogScrolling
                                                             && !this.leftEffect) {
                                                         this.setText(getText(20), null,
                                                                 getText(16), false);
-                                                    } else if (this.aiPending) {
+                                                    } else if (this.guessCommitted) {
                                                         this.setText(null, null,
                                                                 getText(16), false);
-                                                        this.sendCommand(0);
+                                                        this.playSound(0);
                                                         playEffect(0);
                                                         updatePalette(true);
-                                                        this.aiPending = false;
-                                                        this.aiTargetA = this.aiAnswers[0];
+                                                        this.guessCommitted = false;
+                                                        this.leftGuess = this.dialValues[0];
                                                         // The generated goal is answer plus or minus
-                                                        // randomAbs(randomSeed): an odd draw is added, an
+                                                        // randomAbs(guessSpread): an odd draw is added, an
                                                         // even one subtracted. Answer 50 with a draw of 7
                                                         // gives 57, with 4 gives 46. A value equal to the
                                                         // left dial is bumped by 1, then clamped: above 100
                                                         // becomes 98, below 5 becomes 5.
-                                                        this.aiAnswer = randomAbs(this.randomSeed);
+                                                        this.aiAnswer = randomAbs(this.guessSpread);
                                                         this.aiAnswer *= this.aiAnswer % 2 != 0 ? 1
                                                                 : -1;
                                                         this.aiAnswer += this.answer;
-                                                        if (this.aiAnswer == this.aiTargetA) {
+                                                        if (this.aiAnswer == this.leftGuess) {
                                                             this.aiAnswer++;
                                                         }
 
@@ -2223,49 +2223,49 @@ default:
                                                         // Player 1's dial and acceleration restart from 0
                                                         // and the attempt counter refills before the right
                                                         // dial starts moving.
-                                                        this.aiAdjust[1] = 0;
-                                                        this.aiAnswers[1] = 0;
+                                                        this.dialAcceleration[1] = 0;
+                                                        this.dialValues[1] = 0;
                                                         this.currentPlayer = 1;
                                                         this.attemptsLeft = 10;
 
                                                         System.out.println("AI answer generated = " + this.aiAnswer);
                                                     }
                                                 } else if (this.currentPlayer == 1) {
-                                                    if (!this.isMoving) {
+                                                    if (!this.dialogScrolling) {
 
                                                         // While the right dial is still scrolling it gets no
                                                         // new steps. Further than 8 from its goal, its
                                                         // accumulator grows by 4 (mod 32) each tick.
                                                         if (absValue(this.aiAnswer
-                                                                - this.aiAnswers[1]) > 8) {
-                                                            this.aiAdjust[1] += 4;
-                                                            this.aiAdjust[1] &= 31;
+                                                                - this.dialValues[1]) > 8) {
+                                                            this.dialAcceleration[1] += 4;
+                                                            this.dialAcceleration[1] &= 31;
                                                         } else {
-                                                            this.aiAdjust[1] = 0;
+                                                            this.dialAcceleration[1] = 0;
                                                         }
 
                                                         // The dial steps one direction per tick toward
                                                         // aiAnswer; reaching it commits the choice.
-                                                        if (this.aiAnswer < this.aiAnswers[1]) {
+                                                        if (this.aiAnswer < this.dialValues[1]) {
                                                             stepValue(false, 1);
-                                                        } else if (this.aiAnswer > this.aiAnswers[1]) {
+                                                        } else if (this.aiAnswer > this.dialValues[1]) {
                                                             stepValue(true, 1);
-                                                        } else if (this.aiAnswer == this.aiAnswers[1]
+                                                        } else if (this.aiAnswer == this.dialValues[1]
                                                                 || this.attemptsLeft == 0) {
-                                                            this.candidateIndex = 1;
-                                                            this.aiPending = true;
+                                                            this.stepSize = 1;
+                                                            this.guessCommitted = true;
                                                             playEffect(1);
                                                             System.out.println("->AI: selected Answer");
                                                         }
                                                     }
-                                                    this.rightDialY = this.baseY - rowOffset(this.aiAnswers[1]);
-                                                    // On commit, aiTargetB records where the right dial
+                                                    this.rightDialY = this.baseY - rowOffset(this.dialValues[1]);
+                                                    // On commit, rightGuess records where the right dial
                                                     // stopped, and the reveal state 109 begins.
-                                                    if (this.aiPending) {
-                                                        this.sendCommand(0);
+                                                    if (this.guessCommitted) {
+                                                        this.playSound(0);
                                                         playEffect(1);
-                                                        this.aiPending = false;
-                                                        this.aiTargetB = this.aiAnswers[1];
+                                                        this.guessCommitted = false;
+                                                        this.rightGuess = this.dialValues[1];
                                                         this.setState(109);
                                                     }
                                                 }
@@ -2273,13 +2273,13 @@ default:
 
                                             case 3:
 
-                                                // Layout 3 waits after a commit until both effect
+                                                // matchMode 3 waits after a commit until both effect
                                                 // flags have cleared. A dial still at -1 goes to
                                                 // message state 107, otherwise to reveal 109.
-                                                if (this.aiPending) {
+                                                if (this.guessCommitted) {
                                                     if (!this.leftEffect && !this.rightEffect) {
-                                                        if (this.aiTargetA == -1
-                                                                || this.aiTargetB == -1) {
+                                                        if (this.leftGuess == -1
+                                                                || this.rightGuess == -1) {
                                                             this.setState(107);
                                                         } else {
                                                             this.setState(109);
@@ -2287,7 +2287,7 @@ default:
                                                     }
                                                     break;
                                                 }
-                                                if (this.headline == "" && !this.isMoving
+                                                if (this.leftText == "" && !this.dialogScrolling
                                                         && !this.leftEffect && !this.rightEffect) {
                                                     this.setText(getText(20), null,
                                                             getText(16), false);
@@ -2296,28 +2296,28 @@ default:
 
                                                 // Each player moves their own dial; a commit records
                                                 // their target and clears the prompt, leaving
-                                                // aiPending for the branch above.
+                                                // guessCommitted for the branch above.
                                                 if (this.currentPlayer == 0) {
                                                     handleKey(0);
-                                                    this.leftDialY = this.baseY - rowOffset(this.aiAnswers[0]);
+                                                    this.leftDialY = this.baseY - rowOffset(this.dialValues[0]);
 
-                                                    if (this.aiPending) {
-                                                        this.sendCommand(0);
+                                                    if (this.guessCommitted) {
+                                                        this.playSound(0);
                                                         playEffect(0);
                                                         updatePalette(true);
-                                                        this.aiTargetA = this.aiAnswers[0];
+                                                        this.leftGuess = this.dialValues[0];
                                                         this.setText(null, null,
                                                                 getText(16), false);
                                                     }
                                                 } else if (this.currentPlayer == 1) {
                                                     handleKey(1);
-                                                    this.rightDialY = this.baseY - rowOffset(this.aiAnswers[1]);
+                                                    this.rightDialY = this.baseY - rowOffset(this.dialValues[1]);
 
-                                                    if (this.aiPending) {
-                                                        this.sendCommand(0);
+                                                    if (this.guessCommitted) {
+                                                        this.playSound(0);
                                                         playEffect(1);
                                                         updatePalette(true);
-                                                        this.aiTargetB = this.aiAnswers[1];
+                                                        this.rightGuess = this.dialValues[1];
                                                         this.setText(null, null,
                                                                 getText(16), false);
                                                     }
@@ -2327,42 +2327,42 @@ default:
                                             default:
                                                 break;
                                         }
-                                    } else if (this.input == 102
+                                    } else if (this.roundType == 102
                                             && this.currentPlayer == 0) {
-                                        // Input 102 drives only the left dial, tracking aiTargetA
+                                        // Input 102 drives only the left dial, tracking leftGuess
                                         // every frame.
-                                        if (this.headline == "" && !this.dialog.scrolling
+                                        if (this.leftText == "" && !this.dialog.scrolling
                                                 && !this.leftEffect) {
                                             this.setText(getText(20), null,
                                                     getText(16), false);
                                         }
 
                                         handleKey(0);
-                                        this.leftDialY = this.baseY - rowOffset(this.aiAnswers[0]);
-                                        this.aiTargetA = this.aiAnswers[0];
+                                        this.leftDialY = this.baseY - rowOffset(this.dialValues[0]);
+                                        this.leftGuess = this.dialValues[0];
                                         // A commit first shows tip 12 or 7 if its flag is set,
-                                        // clearing aiPending so the player commits again after the
+                                        // clearing guessCommitted so the player commits again after the
                                         // tip. Only with both flags clear does it go to reveal
                                         // 109.
-                                        if (this.aiPending) {
+                                        if (this.guessCommitted) {
                                             if (this.hintFlags[12]) {
                                                 showTip(12);
-                                                this.aiPending = false;
+                                                this.guessCommitted = false;
                                                 break gameUpdate;
                                             }
                                             if (this.hintFlags[7]) {
                                                 showTip(7);
-                                                this.aiPending = false;
+                                                this.guessCommitted = false;
                                                 break gameUpdate;
                                             }
-                                            this.sendCommand(0);
+                                            this.playSound(0);
                                             playEffect(0);
                                             this.setState(109);
                                         }
                                     }
 
                                     this.dialog.update();
-                                    checkExit(false);
+                                    checkPause(false);
                                     break gameUpdate;
                                 // Second quit confirm, from pause entry 12: same saving as state
                                 // 0, but it ends with handleAppEvent(3) instead of teardown.
@@ -2381,13 +2381,13 @@ default:
                                         break gameUpdate;
                                     }
                                     this.reset();
-                                    this.updateField(24, this.tickCount);
-                                    this.updateField(20, this.bestTime);
-                                    this.updateField(22, this.bestScore);
+                                    this.updateField(24, this.playSeconds);
+                                    this.updateField(20, this.winStreak);
+                                    this.updateField(22, this.closeGuessStreak);
                                     this.setText(null, null, null,
                                             false);
                                     if (!this.skipSave) {
-                                        this.saveState2();
+                                        this.saveGame();
                                     } else {
                                         clearData(9);
                                     }
@@ -2399,14 +2399,14 @@ default:
                                 case 28:
                                     if (this.animPhase > 0) {
                                         releaseResources();
-                                        this.bonusPanel = null;
+                                        this.pauseSelector = null;
                                         this.actionSelect = null;
                                         this.dialogMenu = null;
                                         this.dialog = null;
                                         this.gameBoard = null;
                                         this.formPanel = null;
-                                        this.cacheData = null;
-                                        this.levelData = null;
+                                        this.statsRecord = null;
+                                        this.questionData = null;
                                         leftBarSprites = null;
                                         rightBarSprites = null;
                                         frameSprites = null;
@@ -2422,7 +2422,7 @@ default:
                                         digitSprites = null;
                                         effectSprites = null;
                                         for (int i = 0; i <= 6; i++) {
-                                            this.outputSink.unload(i);
+                                            this.soundPlayer.unload(i);
                                         }
 
                                         this.panelShown = false;
@@ -2432,7 +2432,7 @@ default:
                                     break gameUpdate;
                                 case 31:
                                     // Tip before committing: a confirm commits the left dial by
-                                    // setting aiPending with tip 7 cleared; back reopens the tip
+                                    // setting guessCommitted with tip 7 cleared; back reopens the tip
                                     // flow in state 111.
                                     this.formPanel.update();
                                     if (this.keyState == 256
@@ -2441,7 +2441,7 @@ default:
                                         this.reset();
                                         this.menuState = 10;
                                         this.hintFlags[7] = false;
-                                        this.aiPending = true;
+                                        this.guessCommitted = true;
                                         this.setText(null, null,
                                                 getText(16), false);
                                     }
@@ -2486,9 +2486,9 @@ default:
                                             && !this.actionPressed) {
                                         if (this.backPressed) {
                                             this.reset();
-                                            this.updateField(24, this.tickCount);
-                                            this.updateField(20, this.bestTime);
-                                            this.updateField(22, this.bestScore);
+                                            this.updateField(24, this.playSeconds);
+                                            this.updateField(20, this.winStreak);
+                                            this.updateField(22, this.closeGuessStreak);
                                             this.setText(null, null, null,
                                                     false);
                                             this.setState(28);
@@ -2502,9 +2502,9 @@ default:
                                     // toward pendingSlide; a slide of 40 runs as 16, 16, 8. Phase
                                     // 1 moves up and phase 2 moves down.
                                     updateChannels();
-                                    checkExit(false);
+                                    checkPause(false);
                                     this.dialog.update();
-                                    boolean flag9 = this.aimDirection == 1;
+                                    boolean flag9 = this.slidePhase == 1;
 
                                     if (this.pendingSlide > 0) {
                                         int moveStep = this.pendingSlide / 16 != 0 ? 16
@@ -2513,9 +2513,9 @@ default:
                                         this.dialY += flag9 ? -moveStep : moveStep;
                                     }
                                     // Nothing proceeds while a slide remains or the dialog
-                                    // scrolls, nor when neither button state is set unless
+                                    // scrolls, nor while neither channel has gone idle unless
                                     // nextState is 105.
-                                    if (!this.buttonState[0] && !this.buttonState[1] && this.nextState != 105
+                                    if (!this.channelIdle[0] && !this.channelIdle[1] && this.nextState != 105
                                             || this.pendingSlide != 0 || this.dialog.scrolling) {
                                         break gameUpdate;
                                     }
@@ -2523,7 +2523,7 @@ default:
                                     // (as resetGame does for a saved game past stage 5) and
                                     // moves the center dial off screen to -100. A downward slide
                                     // of baseY is then armed only if the next state is 10.
-                                    if (this.aimDirection == 1) {
+                                    if (this.slidePhase == 1) {
                                         if (this.stage == 6) {
                                             this.shiftLayout(this.aimLimit);
                                             this.centerDialY = -100;
@@ -2531,13 +2531,13 @@ default:
 
                                         this.pendingSlide = this.nextState == 10 ? this.baseY
                                                 : 0;
-                                        this.aimDirection = 2;
+                                        this.slidePhase = 2;
                                         break gameUpdate;
                                     }
-                                    // After the second slide the next state is entered; input 102
+                                    // After the second slide the next state is entered; roundType 102
                                     // also sets animating first.
-                                    if (this.aimDirection == 2) {
-                                        if (this.input == 102) {
+                                    if (this.slidePhase == 2) {
+                                        if (this.roundType == 102) {
                                             this.animating = true;
                                         }
                                         this.setState(this.nextState);
@@ -2548,7 +2548,7 @@ default:
                                     // Box animation for gameBoard: it grows to boxX, boxY, boxW,
                                     // boxH, or shrinks to all zeros, one fixed-point step per
                                     // tick.
-                                    this.checkExit(false);
+                                    this.checkPause(false);
                                     this.updateChannels();
 
                                     if (this.growing) {
@@ -2658,9 +2658,9 @@ default:
                                     this.showTip(7);
                                     break gameUpdate;
                                 case 105:
-                                    // While channel 0 is not done its slot is held at 32; the
+                                    // While channel 0 is idle its pose is set back to 32; the
                                     // plain break then runs the shared end-of-round tail.
-                                    if (!this.channelDone[0]) {
+                                    if (!this.channelBusy[0]) {
                                         setSlotValue(0, 32);
                                     }
                                     break;
@@ -2670,14 +2670,14 @@ default:
                                     break;
                                 case 107:
                                     // Message between turns: once gameBoard closes, play resumes
-                                    // in state 10 with a full attempt count and command 1. A
+                                    // in state 10 with a full attempt count and sound 1. A
                                     // confirm starts closing it.
                                     updateChannels();
-                                    checkExit(false);
+                                    checkPause(false);
                                     if (!this.gameBoard.update()) {
                                         this.menuState = 10;
                                         this.attemptsLeft = 10;
-                                        this.sendCommand(1);
+                                        this.playSound(1);
                                         break gameUpdate;
                                     }
                                     if (this.keyState != 256
@@ -2712,49 +2712,49 @@ default:
                                     this.updateChannels();
                                     updateAnimation(16, 400);
                                     updateAnimation(17, 400);
-                                    checkExit(false);
+                                    checkPause(false);
 
                                     if (absValue(this.aiAnswer
-                                            - this.aiAnswers[2]) > 8) {
-                                        this.aiAdjust[2] += 4;
-                                        this.aiAdjust[2] &= 31;
+                                            - this.dialValues[2]) > 8) {
+                                        this.dialAcceleration[2] += 4;
+                                        this.dialAcceleration[2] &= 31;
                                     } else {
-                                        this.aiAdjust[2] = 0;
+                                        this.dialAcceleration[2] = 0;
                                     }
-                                    if (this.aiAnswer < this.aiAnswers[2]) {
+                                    if (this.aiAnswer < this.dialValues[2]) {
                                         stepValue(false, 2);
                                     }
-                                    if (this.aiAnswer > this.aiAnswers[2]) {
+                                    if (this.aiAnswer > this.dialValues[2]) {
                                         stepValue(true, 2);
                                     }
-                                    this.centerDialY = this.baseY - rowOffset(this.aiAnswers[2]);
-                                    fadeOffset(2);
+                                    this.centerDialY = this.baseY - rowOffset(this.dialValues[2]);
+                                    advanceRoll(2);
 
                                     // Input 101 also mirrors the center dial into shownDialY and
-                                    // highlights with the fire effect; other inputs highlight with
+                                    // highlights with the center effect; other round types highlight with
                                     // the left effect.
-                                    if (this.input == 101) {
+                                    if (this.roundType == 101) {
                                         this.shownDialY = this.centerDialY;
-                                        this.highlight = this.fireHeld;
+                                        this.highlight = this.centerEffect;
                                     } else {
                                         this.highlight = this.leftEffect;
                                     }
 
                                     // Until the dial settles on answer (or a snapped value),
                                     // aiAnswer is moved around. 800 ms after releaseMs is set,
-                                    // command 6 is sent once and settleMs starts.
+                                    // sound 6 plays once and settleMs starts.
                                     if (this.aiAnswer != this.answer && !this.snapped) {
                                         if (this.now - this.releaseMs > 800L && this.releaseMs != -1L) {
                                             this.releaseMs = -1L;
                                             this.settleMs = this.now;
-                                            this.sendCommand(6);
+                                            this.playSound(6);
                                         }
                                         // At stage 10, reaching aiAnswer triggers one bounce to 3
                                         // past answer on the other side, or back across if that
                                         // would reach lowBound or highBound. On the next arrival
                                         // it settles on answer and animPhase jumps to 55.
                                         if (this.stage == 10) {
-                                            if (this.aiAnswer == this.aiAnswers[2]) {
+                                            if (this.aiAnswer == this.dialValues[2]) {
                                                 if (this.aiAnswer > this.answer
                                                         && this.bumpCount == 0) {
                                                     this.aiAnswer = this.answer - 3;
@@ -2778,32 +2778,32 @@ default:
                                         // Arriving above answer aims below it instead: answer - 6
                                         // - randomAbs(12) / 2, so a draw of 9 gives answer - 10.
                                         // It never goes below lowBound, where the dial stops.
-                                        if (this.aiAnswer == this.aiAnswers[2]
+                                        if (this.aiAnswer == this.dialValues[2]
                                                 && this.aiAnswer > this.answer) {
                                             this.aiAnswer = this.answer - 6
                                                     - (randomAbs(12) >> 1);
                                             this.aiAnswer = this.aiAnswer < this.lowBound ? this.lowBound : this.aiAnswer;
                                         }
                                         // Arriving below answer settles on it. At stage 9, if
-                                        // answer lies within barWidth below aiTargetA, the dial
+                                        // answer lies within barWidth below leftGuess, the dial
                                         // snaps to the middle of that bar instead.
-                                        if (this.aiAnswer == this.aiAnswers[2]
+                                        if (this.aiAnswer == this.dialValues[2]
                                                 && this.aiAnswer < this.answer) {
                                             this.baseSpeed = digitSprites[0].height >> 2;
                                             this.aiAnswer = this.answer;
                                             this.animPhase = 0;
                                             if (this.stage == 9
-                                                    && this.answer <= this.aiTargetA
-                                                    && this.answer >= this.aiTargetA
+                                                    && this.answer <= this.leftGuess
+                                                    && this.answer >= this.leftGuess
                                                     - this.barWidth) {
                                                 this.snapped = true;
-                                                this.aiAnswer = this.aiTargetA
+                                                this.aiAnswer = this.leftGuess
                                                         - (this.barWidth >> 1);
                                             }
                                         }
-                                        // With input 101, settling on answer also swaps the
+                                        // With roundType 101, settling on answer also swaps the
                                         // current player.
-                                        if (this.aiAnswer == this.answer && this.input == 101) {
+                                        if (this.aiAnswer == this.answer && this.roundType == 101) {
                                             this.currentPlayer = this.currentPlayer == 1 ? 0
                                                     : 1;
                                         }
@@ -2811,13 +2811,13 @@ default:
                                     }
 
                                     // Once settled, 300 ms after settleMs the result effect and
-                                    // command 0 fire once, and revealFrame is set 8 ticks ahead.
-                                    if (this.aiAnswer == this.aiAnswers[2]) {
+                                    // sound 0 fire once, and revealFrame is set 8 ticks ahead.
+                                    if (this.aiAnswer == this.dialValues[2]) {
                                         this.digitOffsets[2] = this.digitOffsets[2] == 0 && this.snapped ? 1
                                                 : this.digitOffsets[2];
                                         if (this.now - this.settleMs > 300L && this.settleMs != -1L) {
                                             playEffect(2);
-                                            this.sendCommand(0);
+                                            this.playSound(0);
                                             this.settleMs = -1L;
                                             this.revealFrame = this.animPhase + 8;
                                         }
@@ -2831,7 +2831,7 @@ default:
                                         // Input 102 always poses the left side as winner, except
                                         // before state 106, where the neutral poses 33 and 34 are
                                         // used.
-                                        if (this.input == 102) {
+                                        if (this.roundType == 102) {
                                             if (this.nextState != 106) {
                                                 setSlotValue(0, this.winnerPose);
                                                 setSlotValue(1, this.loserPose);
@@ -2842,24 +2842,24 @@ default:
                                                 setSlotValue(1, 34);
                                             }
                                         } else if (absValue(this.answer
-                                                - this.aiTargetA) < absValue(this.answer
-                                                - this.aiTargetB)) {
+                                                - this.leftGuess) < absValue(this.answer
+                                                - this.rightGuess)) {
                                             // Otherwise the target closer to answer wins. Answer
-                                            // 50 with aiTargetA 47 and aiTargetB 55 gives 3
+                                            // 50 with leftGuess 47 and rightGuess 55 gives 3
                                             // against 5, so the left side wins and animation 16
-                                            // plays with frame aiLeftBias.
+                                            // plays with frame leftWins.
                                             setSlotValue(0, this.winnerPose);
                                             setSlotValue(1, this.loserPose);
                                             playEffect(0);
                                             updatePalette(false);
                                             startAnimation(16, 22528, 0
-                                                    + this.aiLeftBias);
+                                                    + this.leftWins);
                                         } else if (absValue(this.answer
-                                                - this.aiTargetA) == absValue(this.answer
-                                                - this.aiTargetB)) {
+                                                - this.leftGuess) == absValue(this.answer
+                                                - this.rightGuess)) {
                                             // Equal distances show text 165 with both slots at
                                             // pose 32. A right win plays animation 17 starting
-                                            // from frame 4 + aiRightBias.
+                                            // from frame 4 + rightWins.
                                             this.dialog.setText(GameScreen.instance.getText(165), null);
                                             setSlotValue(0, 32);
                                             setSlotValue(1, 32);
@@ -2868,7 +2868,7 @@ default:
                                             setSlotValue(1, this.winnerPose);
                                             playEffect(1);
                                             startAnimation(17, 22528, 4
-                                                    + this.aiRightBias);
+                                                    + this.rightWins);
                                         }
                                     }
                                     // 40 ticks after the reveal, the next state is chosen; states
@@ -2897,32 +2897,32 @@ default:
                                             setSlotValue(1, this.winnerPose);
                                             this.setState(100);
                                         } else if (this.nextState == 108) {
-                                            // Before 108 the side with the larger bias gets the
+                                            // Before 108 the side with more wins gets the
                                             // 35/36 pose.
-                                            int tempA = 33 + randomAbs(2);
-                                            int tempB = 35 + randomAbs(this.animPhase) % 2;
+                                            int losePose = 33 + randomAbs(2);
+                                            int winPose = 35 + randomAbs(this.animPhase) % 2;
                                             updatePalette(false);
-                                            if (this.aiLeftBias > this.aiRightBias) {
-                                                setSlotValue(0, tempB);
-                                                setSlotValue(1, tempA);
+                                            if (this.leftWins > this.rightWins) {
+                                                setSlotValue(0, winPose);
+                                                setSlotValue(1, losePose);
                                             } else {
-                                                setSlotValue(0, tempA);
-                                                setSlotValue(1, tempB);
+                                                setSlotValue(0, losePose);
+                                                setSlotValue(1, winPose);
                                             }
                                             this.setState(100);
                                         } else {
                                             // A round ending in state 10 is finished first. Input
-                                            // 101 with no biases returns to play, 102 goes to
+                                            // 101 with no wins yet returns to play, 102 goes to
                                             // nextState, and anything else shows text 15 in state
                                             // 113.
                                             if (this.nextState == 10) {
                                                 advanceStage(true);
                                             }
-                                            if (this.input == 101
-                                                    && this.aiLeftBias == 0
-                                                    && this.aiRightBias == 0) {
+                                            if (this.roundType == 101
+                                                    && this.leftWins == 0
+                                                    && this.rightWins == 0) {
                                                 this.setState(10);
-                                            } else if (this.input == 102) {
+                                            } else if (this.roundType == 102) {
                                                 this.setState(this.nextState);
                                             } else {
                                                 this.menuState = 113;
@@ -2935,15 +2935,15 @@ default:
                                     resetFlags();
                                     updateChannels();
                                     if (this.animPhase > 8) {
-                                        // After 8 ticks the bonus speeds up: bonusStep reads 8,
+                                        // After 8 ticks the spread speeds up: spreadStep reads 8,
                                         // 16, 24 on ticks 9, 10, 11, so the totals gain 8, 24, 48.
-                                        this.bonusStep += 8;
-                                        this.accumulated += this.bonusStep;
-                                        this.accumBonus += this.bonusStep;
+                                        this.spreadStep += 8;
+                                        this.spreadX += this.spreadStep;
+                                        this.spreadY += this.spreadStep;
                                     }
                                     // The dialog runs only while the result of animation 18 is
                                     // false.
-                                    if (!this.keyRepeat) {
+                                    if (!this.borderAnimating) {
                                         this.dialog.update();
                                         if (!this.dialog.scrolling) {
                                             if (this.actionPressed) {
@@ -2953,16 +2953,16 @@ default:
                                                 // so the tip opens at once.
                                                 this.lastMoveMs = 0L;
                                             }
-                                            if (this.headline == ""
-                                                    || this.headline == null) {
+                                            if (this.leftText == ""
+                                                    || this.leftText == null) {
                                                 setText(getText(15), null,
                                                         null, false);
                                             }
-                                            // Idle tip 8 shows after 7250 ms with lowTime set, or
+                                            // Idle tip 8 shows after 7250 ms with resumedGame set, or
                                             // after 29000 ms in any case; while the dialog
                                             // scrolls, lastMoveMs keeps pace with now so the idle
                                             // time does not grow.
-                                            if ((this.lowTime
+                                            if ((this.resumedGame
                                                     && this.now - this.lastMoveMs > 7250L)
                                                     || this.now - this.lastMoveMs > 29000L) {
                                                 this.hintFlags[8] = true;
@@ -2979,8 +2979,8 @@ default:
                                     // Tip flow: boxShown follows formPanel. While the panel
                                     // closes, flags are reset; while it opens, input is ignored.
                                     // Otherwise the tip in hintId is handled.
-                                    checkExit(false);
-                                    fadeOffset(0);
+                                    checkPause(false);
+                                    advanceRoll(0);
                                     updateChannels();
                                     this.boxShown = this.formPanel.update();
                                     if (this.formPanel.isClosing) {
@@ -2990,9 +2990,9 @@ default:
                                     if (!this.formPanel.isOpening) {
                                         switch (this.hintId) {
                                             case 0:
-                                                fadeOffset(0);
-                                                this.leftDialY = this.baseY - rowOffset(this.aiAnswers[0]);
-                                                this.aiTargetA = this.aiAnswers[0];
+                                                advanceRoll(0);
+                                                this.leftDialY = this.baseY - rowOffset(this.dialValues[0]);
+                                                this.leftGuess = this.dialValues[0];
 
                                                 // Tip 0 treats key states 262144, 2, 16777216 and 64
                                                 // as action, and commits the selected mode as soon
@@ -3005,7 +3005,7 @@ default:
                                                 }
                                                 if (!this.dialog.scrolling) {
                                                     setMode(this.arrow, false);
-                                                    this.isMoving = false;
+                                                    this.dialogScrolling = false;
                                                     refreshValues();
                                                 }
                                                 // A confirm commits again, refreshes the panel,
@@ -3018,7 +3018,7 @@ default:
                                                     break;
                                                 }
                                                 setMode(this.arrow, false);
-                                                this.isMoving = false;
+                                                this.dialogScrolling = false;
                                                 refreshValues();
                                                 this.reset();
                                                 refreshPanel();
@@ -3028,10 +3028,10 @@ default:
                                                 this.menuState = 10;
                                                 break;
                                             case 4:
-                                                // Help pages: when the panel has closed, play
-                                                // resumes with tip 7. A confirm past the last page
-                                                // in hintSteps clears the help flags and closes the
-                                                // panel.
+                                                // Chart: when the panel has closed, play
+                                                // resumes with tip 7. A confirm once every column
+                                                // in columnHeights is outlined clears the help flags
+                                                // and closes the panel.
                                                 this.dialog.update();
                                                 if (!this.boxShown) {
                                                     this.refreshPanel();
@@ -3042,7 +3042,7 @@ default:
                                                         || this.keyState == 2097152
                                                         || this.actionPressed)) {
                                                     this.reset();
-                                                    if (this.hitIndex >= this.hintSteps.length) {
+                                                    if (this.outlinedColumns >= this.columnHeights.length) {
                                                         this.helpShown = false;
                                                         this.hintFlags[4] = false;
                                                         this.formPanel.hide(null,
@@ -3063,7 +3063,7 @@ default:
                                                         this.reset();
                                                         this.menuState = 10;
                                                         this.hintFlags[7] = false;
-                                                        this.aiPending = true;
+                                                        this.guessCommitted = true;
                                                         this.setText(null, null,
                                                                 getText(16), false);
                                                     } else if (this.actionSelect.currentValue() == 112) {
@@ -3080,7 +3080,7 @@ default:
                                                     break;
                                                 }
                                                 // While it is open, a confirm sets hintFlags[7] and
-                                                // closes the panel, back goes to checkExit(true),
+                                                // closes the panel, back goes to checkPause(true),
                                                 // and other keys move actionSelect.
                                                 if (this.keyState == 256
                                                         || this.keyState == 2097152
@@ -3091,13 +3091,13 @@ default:
                                                             null);
                                                 } else if (this.backPressed) {
                                                     this.reset();
-                                                    this.checkExit(true);
+                                                    this.checkPause(true);
                                                 }
                                                 this.actionSelect.handleKey();
                                                 break;
                                             case 8:
                                                 // These tips close on a confirm. Tip 8 then slides
-                                                // to state 100; tip 9 sends command 3, finishes the
+                                                // to state 100; tip 9 plays sound 3, finishes the
                                                 // round, sets both poses to 35 and slides to state
                                                 // 100.
                                                 this.dialog.update();
@@ -3115,7 +3115,7 @@ default:
                                             case 9:
                                                 this.dialog.update();
                                                 if (!this.boxShown) {
-                                                    this.sendCommand(3);
+                                                    this.playSound(3);
                                                     advanceStage(true);
                                                     setSlotValue(0, 35);
                                                     setSlotValue(1, 35);
@@ -3132,9 +3132,9 @@ default:
                                                 this.dialog.update();
                                                 break;
                                             case 11:
-                                                // Tip 11 highlights with the fire effect, and a
+                                                // Tip 11 highlights with the center effect, and a
                                                 // confirm chains into tip 9.
-                                                this.highlight = this.fireHeld;
+                                                this.highlight = this.centerEffect;
                                                 this.dialog.update();
                                                 if (this.keyState == 256
                                                         || this.keyState == 2097152
@@ -3146,7 +3146,7 @@ default:
                                                 break;
                                             case 12:
                                                 // Tip 12 accepts the same four key states as action,
-                                                // mirrors scrolling into isMoving, and returns to
+                                                // mirrors scrolling into dialogScrolling, and returns to
                                                 // tip 7 on confirm.
                                                 if (this.keyState == 262144
                                                         || this.keyState == 2
@@ -3155,7 +3155,7 @@ default:
                                                     this.actionPressed = true;
                                                 }
                                                 this.dialog.update();
-                                                this.isMoving = this.dialog.scrolling;
+                                                this.dialogScrolling = this.dialog.scrolling;
                                                 if (this.keyState == 256
                                                         || this.keyState == 2097152
                                                         || this.actionPressed) {
@@ -3172,9 +3172,9 @@ default:
                                     // Text before nextState: action first advances a scrolling
                                     // dialog and only switches state once it has stopped, so a
                                     // fast press cannot skip the text.
-                                    fadeOffset(0);
+                                    advanceRoll(0);
                                     updateChannels();
-                                    checkExit(false);
+                                    checkPause(false);
                                     this.dialog.update();
                                     if (!this.dialog.scrolling
                                             && this.nextState == 105) {
@@ -3198,7 +3198,7 @@ default:
                             this.updateChannels();
                             this.dialog.update();
                             if (this.actionPressed) {
-                                this.updateField(24, this.tickCount);
+                                this.updateField(24, this.playSeconds);
                                 clearData(9);
                                 if (this.tutorialMode) {
                                     this.setState(7);
@@ -3259,22 +3259,22 @@ default:
                         }
                     } else if (this.actionPressed) {
                         this.subState = 0;
-                        this.menu.hide(this.title, this.footer);
+                        this.menu.hide(this.savedLeftText, this.savedRightText);
                         reset();
                     } else if (this.backPressed) {
                         this.subState = 2;
-                        this.menu.hide(this.title, this.footer);
+                        this.menu.hide(this.savedLeftText, this.savedRightText);
                         reset();
                     }
                     // The key dispatch runs after the panel logic, so latches set here act on the
                     // next tick.
-                    this.handleKey2(getKeyState());
+                    this.latchKeys(getKeyState());
                     break;
                 case 15:
                     // Error screen: back sends handleAppEvent(3), the same path as accepting
                     // screen 12.
                     this.subState = getKeyState();
-                    this.handleKey2(this.subState);
+                    this.latchKeys(this.subState);
                     this.menu.update();
                     if (this.backPressed) {
                         handleAppEvent(3);
@@ -3290,23 +3290,23 @@ default:
 
                         case 0:
                             // Three entries each: left, right and center dial.
-                            this.aiAnswers = new int[3];
-                            this.aiGuesses = new int[3];
+                            this.dialValues = new int[3];
+                            this.previousDialValues = new int[3];
                             this.digitOffsets = new int[3];
-                            this.aiAdjust = new int[3];
+                            this.dialAcceleration = new int[3];
                             this.initStep = 1;
                             break;
 
                         case 1:
                             // Seven sound slots, matching the unload loop over 0..6 in teardown.
-                            this.outputSink = new MidiPlayer(this, 7);
-                            this.outputSink.load(0, 3076, 1, 0);
-                            this.outputSink.load(1, 3073, -1, 0);
-                            this.outputSink.load(2, 3078, 1, 0);
-                            this.outputSink.load(3, 3079, 1, 0);
-                            this.outputSink.load(4, 3075, 1, 0);
-                            this.outputSink.load(5, 3074, 1, 0);
-                            this.outputSink.load(6, 3077, 1, 0);
+                            this.soundPlayer = new MidiPlayer(this, 7);
+                            this.soundPlayer.load(0, 3076, 1, 0);
+                            this.soundPlayer.load(1, 3073, -1, 0);
+                            this.soundPlayer.load(2, 3078, 1, 0);
+                            this.soundPlayer.load(3, 3079, 1, 0);
+                            this.soundPlayer.load(4, 3075, 1, 0);
+                            this.soundPlayer.load(5, 3074, 1, 0);
+                            this.soundPlayer.load(6, 3077, 1, 0);
                             this.initStep = 2;
                             break;
 
@@ -3344,37 +3344,37 @@ default:
                             break;
 
                         case 5:
-                            this.useSoundMode = true;
-                            if (this.useSoundMode) {
-                                // The level data matches the chosen theme; the checksum is then
+                            this.useBuiltInQuestions = true;
+                            if (this.useBuiltInQuestions) {
+                                // The question data matches the chosen theme; the questionCount is then
                                 // read as an int at offset 0 of the unpacked data.
                                 switch (this.themeIndex) {
                                     case 0:
-                                        this.levelData = this.loadResource(21504);
+                                        this.questionData = this.loadResource(21504);
                                         break;
                                     case 1:
-                                        this.levelData = this.loadResource(21505);
+                                        this.questionData = this.loadResource(21505);
                                         break;
                                     case 2:
-                                        this.levelData = this.loadResource(21506);
+                                        this.questionData = this.loadResource(21506);
                                         break;
                                     case 3:
-                                        this.levelData = this.loadResource(21508);
+                                        this.questionData = this.loadResource(21508);
                                         break;
                                     case 4:
-                                        this.levelData = this.loadResource(21507);
+                                        this.questionData = this.loadResource(21507);
                                         break;
                                     case 5:
-                                        this.levelData = this.loadResource(21509);
+                                        this.questionData = this.loadResource(21509);
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                this.levelData = BaseCanvas.readRecord(6);
+                                this.questionData = BaseCanvas.readRecord(6);
                             }
 
-                            this.checksum = BaseCanvas.readInt(unpack(this.levelData, 0), 0);
+                            this.questionCount = BaseCanvas.readInt(unpack(this.questionData, 0), 0);
                             this.initStep = 6;
                             break;
 
@@ -3390,11 +3390,11 @@ default:
                         case 7:
                             // Two-entry arrays, one per side.
                             this.channelValue = new byte[2];
-                            this.channelDone = new boolean[2];
+                            this.channelBusy = new boolean[2];
                             this.channelPending = new boolean[2];
                             this.channelDelay = new byte[2];
                             this.channelType = new byte[2];
-                            this.buttonState = new boolean[2];
+                            this.channelIdle = new boolean[2];
                             // gameMode 3 loads player frame sets 3 and 4, the slots page 8 saves
                             // per player; other modes use set 2, the single-player choice, against
                             // set 5.
@@ -3429,11 +3429,11 @@ default:
                     break;
 
                 case 20:
-                    // loadStep returns the next step and 10 when done; a retry-capable load then
+                    // loadStep returns the next step and 10 when done; the startup load then
                     // runs the timed waits 33 and 23 before screen 0.
                     this.initStep = loadStep(this.initStep);
                     if (this.initStep == 10) {
-                        if (this.canRetry) {
+                        if (this.startupSplash) {
                             this.setScreenState(33);
                             return;
                         }
@@ -3461,21 +3461,21 @@ default:
                 case 24:
                     return;
 
-                // Screen form of the altPrompt confirm; once the panel closes it hands off to 22.
+                // Screen form of the soundOn confirm; once the panel closes it hands off to 22.
                 case 27:
                     if (!this.skipStateUpdate) {
                         this.keyState = getKeyState();
-                        this.handleKey2(this.keyState);
+                        this.latchKeys(this.keyState);
                     }
                     if (this.actionPressed) {
                         this.reset();
-                        this.altPrompt = true;
-                        this.pendingToggle = false;
+                        this.soundOn = true;
+                        this.soundPromptPending = false;
                         this.menu.hide(getText(10), getText(17));
                     } else if (this.backPressed) {
                         this.reset();
-                        this.altPrompt = false;
-                        this.pendingToggle = false;
+                        this.soundOn = false;
+                        this.soundPromptPending = false;
                         this.menu.hide(getText(10), getText(17));
                     }
 
@@ -3505,7 +3505,7 @@ default:
                             break;
 
                         case 1:
-                            fontImage = loadImage(18435);
+                            backdropImage = loadImage(18435);
                             menuItems = this.loadSprites(18433);
                             loadAnimation(18432);
                             startAnimation(12, 18432, 0);
@@ -3606,7 +3606,7 @@ default:
      * builds recoloured sprite frame arrays from stored resources. paint switches on screenState, and
      * states 19 and 20 drop into a progress-bar loading view. buildFrames fills one Sprite array
      * through fillFrames, loadFrameSet and loadAltFrameSet; the last two shift colours in HSL space
-     * before sprites are created. The static tables digitShapesA and colorTable must be filled before
+     * before sprites are created. The static tables colorShifts and colorTable must be filled before
      * frames are built, and random must be set before the random helpers run. Other helpers read and
      * write big-endian integers, save a zeroed record and format numbers with commas.
      */
@@ -3616,8 +3616,8 @@ default:
     private int middleX;
     private int rightX;
     private int leftX;
-    private int index;
-    private static int frameCounter2 = 0;
+    private int captionY;
+    private static int letterScroll = 0;
     private int auxValue;
 
     /**
@@ -3626,7 +3626,7 @@ default:
      */
     public final void paint(Graphics graphics) {
 
-        if (!frameReady) {
+        if (!frameSkipped) {
             switch (screenState) {
             case 33: // '!'
                 graphics.setColor(0);
@@ -3647,20 +3647,20 @@ default:
                 return;
     
             case 20: // '\024'
-                // State 20 clears and centres the popup only when canRetry is set, but the
+                // State 20 clears and centres the splashSprite only when startupSplash is set, but the
                 // progress bar is drawn either way.
-                if (canRetry) {
+                if (startupSplash) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 132, 176);
-                    // Centring uses (132 - width) >> 1, so a 100-pixel-wide popup lands at x 16.
-                    popup.draw(graphics, (132 - popup.width) >> 1, (176 - popup.height) >> 1, 0);
+                    // Centring uses (132 - width) >> 1, so a 100-pixel-wide splashSprite lands at x 16.
+                    splashSprite.draw(graphics, (132 - splashSprite.width) >> 1, (176 - splashSprite.height) >> 1, 0);
                 }
                 break;
     
             case 22: // '\026'
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 132, 176);
-                popup.draw(graphics, (132 - popup.width) >> 1, (176 - popup.height) >> 1, 0);
+                splashSprite.draw(graphics, (132 - splashSprite.width) >> 1, (176 - splashSprite.height) >> 1, 0);
                 return;
     
             case 23: // '\027'
@@ -3703,7 +3703,7 @@ default:
     
             case 12: // '\f'
                 // After states 20 or 19 the overlay menu gets only a black background; otherwise
-                // frameCounter picks the backdrop before the menu and footer.
+                // loadedMode picks the backdrop before the menu and footer.
                 if (menu.overlay) {
                     if (lastState == 20 || lastState == 19) {
                         graphics.setClip(0, 0, 132, 176);
@@ -3712,10 +3712,10 @@ default:
                         menu.paint(graphics);
                         return;
                     }
-                    if (frameCounter == 1)
+                    if (loadedMode == 1)
                         drawScreen(graphics);
                     else
-                    if (frameCounter == 2)
+                    if (loadedMode == 2)
                         paintFrame(graphics);
                 }
                 menu.paint(graphics);
@@ -3730,24 +3730,24 @@ default:
             }
             System.out.println((new StringBuffer()).append("loading res: ").append(initStep).toString());
             int i;
-            // The bar sits 2 pixels below the menu's middle, or 4 pixels below a centred popup:
-            // popup height 100 gives 176 - 38 + 4 = 142.
-            if (popup == null) {
+            // The bar sits 2 pixels below the menu's middle, or 4 pixels below a centred splashSprite:
+            // splashSprite height 100 gives 176 - 38 + 4 = 142.
+            if (splashSprite == null) {
                 i = menu.top + (menu.height >> 1) + 2;
                 menu.paint(graphics);
             } else {
-                i = 176 - ((176 - popup.height) >> 1) + 4;
+                i = 176 - ((176 - splashSprite.height) >> 1) + 4;
             }
             graphics.setClip(0, 0, 132, 176);
             // Frame 0 draws the empty bar, then the clip narrows to the progress fraction so frame
-            // 1 shows only the filled part; barWidth2 80 and initStep 5 give a 44-pixel fill
+            // 1 shows only the filled part; progressWidth 80 and initStep 5 give a 44-pixel fill
             // starting at x 26.
             drawFrame(graphics, progressFrames, 2048, 0, 66, i, 0);
-            graphics.setClip(66 - (barWidth2 >> 1), i, (barWidth2 * (initStep * 11)) / 100, barHeight);
+            graphics.setClip(66 - (progressWidth >> 1), i, (progressWidth * (initStep * 11)) / 100, progressHeight);
             drawFrame(graphics, progressFrames, 2048, 1, 66, i, 0);
             // The full clip is restored so the footer and later drawing are not cut off.
             graphics.setClip(0, 0, 132, 176);
-            if (popup == null && footerFrames != null && frameCounter == 2)
+            if (splashSprite == null && footerFrames != null && loadedMode == 2)
                 drawFrame(graphics, footerFrames, 15360, 0, 0, 176 - footerHeight, 0);
         }
     }
@@ -3791,15 +3791,15 @@ default:
      * Font 3 is selected first so that textWidth and fontHeight measure the font drawOverlay later
      * draws with; the middle text is always cleared.
      */
-    public final void setText(String headline, String middle, String right, boolean keepOnScreen) {
+    public final void setText(String left, String middle, String right, boolean keepOnScreen) {
         selectFont(3);
-        if (headline != null) {
-            this.headline = headline;
-            // leftX is set only for a non-null headline; a null headline becomes an empty string
+        if (left != null) {
+            this.leftText = left;
+            // leftX is set only for a non-null left text; a null one becomes an empty string
             // and keeps the old leftX.
             leftX = 1;
         } else {
-            this.headline = "";
+            this.leftText = "";
         }
         middleText = "";
         if (right != null) {
@@ -3813,7 +3813,7 @@ default:
         keepOpen = keepOnScreen;
         // The caption y is one pixel above the font height from the bottom, so a 12-pixel font
         // gives 163.
-        index = (176 - fontHeight()) - 1;
+        captionY = (176 - fontHeight()) - 1;
     }
 
     /**
@@ -3892,7 +3892,7 @@ default:
 
         // Row variant gives the hue shift in degrees and the saturation and lightness shifts in
         // percent, as adjustColors reads them.
-        short[] hsl = digitShapesA[variant];
+        short[] hsl = colorShifts[variant];
         short v1 = hsl[0];
         short v2 = hsl[1];
         short v3 = hsl[2];
@@ -4149,7 +4149,7 @@ default:
         return random.nextInt() % n;
     }
 
-    private void saveState() {
+    private void clearStatistics() {
         // Every field of the 38-byte record is written as zero and stored as record 1.
         byte[] buffer = new byte[38];
         int off = 0;
@@ -4192,14 +4192,14 @@ default:
             // matches what setText measured.
             if (!skipStateUpdate) {
                 selectFont(3);
-                drawText(g, headline, leftX, index, 0);
-                drawText(g, middleText, middleX, index, 0);
-                drawText(g, rightText, rightX, index, 0);
+                drawText(g, leftText, leftX, captionY, 0);
+                drawText(g, middleText, middleX, captionY, 0);
+                drawText(g, rightText, rightX, captionY, 0);
             }
         }
     }
 
-    private void handleKey2(int keyCode) {
+    private void latchKeys(int keyCode) {
         // Sets the flags only and never clears them; reset clears them. One code sets backPressed,
         // three others set actionPressed, and any other code is ignored.
         if (keyCode == 536870912) {
@@ -4213,14 +4213,14 @@ default:
     }
     
     /**
-     * Also restores the static firstRun and frameCounter2, which are shared by all instances.
+     * Also restores the static letterScrollForward and letterScroll, which are shared by all instances.
      */
     private void reset() {
         actionPressed = false;
         backPressed = false;
         resetKeys();
-        firstRun = true;
-        frameCounter2 = 0;
+        letterScrollForward = true;
+        letterScroll = 0;
     }
     
     private static String formatNumber(int n) {
@@ -4337,8 +4337,8 @@ default:
 
     case 1: // '\001'
       Vector vector1 = new Vector();
-      // The first entry's wording depends on altPrompt, but its command is 0 either way.
-      vector1.addElement(altPrompt ? getText(46) : getText(47));
+      // The first entry's wording depends on soundOn, but its command is 0 either way.
+      vector1.addElement(soundOn ? getText(46) : getText(47));
       vector1.addElement(getText(50));
       vector1.addElement(getText(49));
       menuLabels = new String[vector1.size()];
@@ -4408,10 +4408,10 @@ default:
       }
       posX = 132 - bgSprites[0].width >> 1;
       posY = 105;
-      // Entering this menu marks an answer as pending and starts the column at the current
+      // Entering this menu restores the selection, starting on the entry of the current
       // themeIndex.
-      hasPendingAnswer = true;
-      column = themeIndex;
+      restoreSelection = true;
+      restoreCommand = themeIndex;
       setOptions(posX, posY, menuLabels, menuCommands);
       menuLabels = null;
       menuCommands = null;
@@ -4442,10 +4442,10 @@ default:
       panelWidth = (short)(132 - (posX << 1));
       panelHeight = 100;
       posY = (short)(176 - footerHeight - 3 - panelHeight);
-      // String ids follow the level, so speedLevel 1 shows string 37 and each higher level shows
+      // String ids follow the level, so helpPageNumber 1 shows string 37 and each higher level shows
       // the next id.
-      message = getText((37 + speedLevel) - 1);
-      String s = (new StringBuffer()).append(getText(56)).append(" ").append(speedLevel).append(" / ").append(6).toString();
+      message = getText((37 + helpPageNumber) - 1);
+      String s = (new StringBuffer()).append(getText(56)).append(" ").append(helpPageNumber).append(" / ").append(6).toString();
       menu.setup(posX, posY, panelWidth, panelHeight, s, 0, message, 1, 0, (byte)0, 2, false, true);
       message = null;
       // Left marker: centre the title, then step back two corner widths. With posX 6, panelWidth
@@ -4490,7 +4490,7 @@ default:
       labelPositions[0] = (short)(posX + (panelWidth - textWidth(menu.titleLines[0]) >> 1) - 2 * cornerSprites[2].width);
       labelPositions[1] = (short)(posX + (panelWidth + textWidth(menu.titleLines[0]) >> 1) + cornerSprites[2].width);
       labelPositions[2] = (short)(menu.top + menu.headerOffset + (menu.lineHeight >> 1));
-      counter = 0;
+      firstVisibleRow = 0;
       showScrollBar = false;
       labelTexts = new String[6][];
       dialogHints = new String[6][];
@@ -4558,7 +4558,7 @@ default:
         s3 = getText(110);
       layoutRow(5, getText(106), s3, itemCounts[5], gridCoords[5]);
       recordData = null;
-      barCount = 0;
+      shownRows = 0;
       rowGap = 0;
       for(int i = 0; i < 6; i++)
         if(itemStates[i] > rowGap)
@@ -4567,22 +4567,22 @@ default:
       // rowGap starts at 0 and only grows, so after adding 10 it is at least 10, and the divisor
       // on the next line is at least 9, never zero.
       rowGap += 10;
-      barStep = (short)(menu.innerHeight / (rowGap - 1));
-      barCount = barStep;
+      rowsPerView = (short)(menu.innerHeight / (rowGap - 1));
+      shownRows = rowsPerView;
       for(int j = 0; j < 6; j++)
         rowOffsets[j] = (short)(rowGap - itemStates[j] >> 1);
 
-      // barCount cannot be negative, so barCount + 1 is at least 1; the result is the spare height
-      // split evenly into barCount + 1 gaps.
-      rowPadding = (short)((menu.innerHeight - barCount * rowGap) / (barCount + 1));
+      // shownRows cannot be negative, so shownRows + 1 is at least 1; the result is the spare height
+      // split evenly into shownRows + 1 gaps.
+      rowPadding = (short)((menu.innerHeight - shownRows * rowGap) / (shownRows + 1));
       // When fewer than five rows fit, showScrollBar is turned on and scrollThumbHeight divides
-      // the height into (6 - barCount) + 1 steps; with barCount 3, that is scrollBarHeight / 4.
-      if(barCount < 5)
+      // the height into (6 - shownRows) + 1 steps; with shownRows 3, that is scrollBarHeight / 4.
+      if(shownRows < 5)
       {
         showScrollBar = true;
         scrollBarHeight = (short)(menu.innerHeight - 1);
         scrollThumbY = (short)(menu.innerTop + 3);
-        scrollThumbHeight = (short)(scrollBarHeight / ((6 - barCount) + 1));
+        scrollThumbHeight = (short)(scrollBarHeight / ((6 - shownRows) + 1));
         break;
       }
       break;
@@ -4871,11 +4871,11 @@ default:
                 graphics.setColor(13870592);
                 graphics.fillRect(menu.x + menu.margin + menu.textWidth - 4 + 1, scrollThumbY, 1, scrollThumbHeight);
             }
-            // Draws only barCount rows, starting at counter. Every row step is rowPadding plus
+            // Draws only shownRows rows, starting at firstVisibleRow. Every row step is rowPadding plus
             // rowGap, whatever the row's own text height.
-            for (int row = 0; row < barCount; row++)
+            for (int row = 0; row < shownRows; row++)
             {
-                int item = row + counter;
+                int item = row + firstVisibleRow;
                 int left = menu.x + menu.margin;
                 int top = menu.innerTop + rowPadding + row * (rowPadding + rowGap);
                 selectFont(3);
@@ -5056,7 +5056,7 @@ default:
         if (reroll)
         {
             // A reroll is saved to record 5. If the write fails, the screen moves to state 15.
-            if (!checkChoice((byte) 5))
+            if (!saveChoice((byte) 5))
             {
                 setScreenState(15);
                 return;
@@ -5064,7 +5064,7 @@ default:
         }
     }
 
-    private boolean checkChoice(byte phase)
+    private boolean saveChoice(byte phase)
     {
         // Packs slots 0 to 6 into an 11-byte record. Bytes 2, 4, 7 and 10 stay 0, and slot 7 is
         // not stored.
@@ -5095,7 +5095,7 @@ default:
         g.setColor(532536);
         g.fillRect(0, 0, 132, 176);
         // "132 - width >> 1" groups as (132 - width) >> 1 and centres the image horizontally.
-        g.drawImage(fontImage, 132 - fontImage.getWidth() >> 1, 0, 0);
+        g.drawImage(backdropImage, 132 - backdropImage.getWidth() >> 1, 0, 0);
         // Animation 12 is started in load step 1 and drawn at the origin.
         drawFrame(g, menuItems, 12, 0, 0, 0);
         // Resets the clip again, because the frame drawing may change it before the overlay is
@@ -5116,12 +5116,12 @@ default:
         {
 
         case 0:
-            outputSink = new MidiPlayer(this, 1);
-            outputSink.load(0, 3072, -1, 0);
+            soundPlayer = new MidiPlayer(this, 1);
+            soundPlayer.load(0, 3072, -1, 0);
             return 1;
 
         case 1:
-            fontImage = loadImage(18435);
+            backdropImage = loadImage(18435);
             menuItems = loadSprites(18433);
             loadAnimation(18432);
             startAnimation(12, 18432, 0);
@@ -5190,7 +5190,7 @@ default:
             byte[] buffer = loadResource(13314);
             // Both tables come from one buffer. The first read returns the offset where the second
             // table starts.
-            int pos = readShortTable(digitShapesA, 5, 3, buffer, 0);
+            int pos = readShortTable(colorShifts, 5, 3, buffer, 0);
             readShortTable(colorTable, 10, 5, buffer, pos);
             loadAnimation(13312);
             loadAnimation(13313);
@@ -5261,7 +5261,7 @@ default:
         cursorLimits[6] = 2;
         cursorLimits[7] = 2;
 
-        speedLevel = 1;
+        helpPageNumber = 1;
 
         paletteCache = new int[2];
         // Bonus mode is on only when record 2 already exists.
@@ -5345,7 +5345,7 @@ default:
 
     private void resetEffect(int sfxId)
     {
-        outputSink.play(0);
+        soundPlayer.play(0);
     }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -5360,27 +5360,27 @@ default:
         originY = (short) y;
         letters = options;
         // Unboxes the Byte values. A null element would throw here.
-        keySequence = new byte[initialSelected.length];
+        optionCommands = new byte[initialSelected.length];
         for (int i = 0; i < initialSelected.length; i++)
         {
-            keySequence[i] = initialSelected[i];
+            optionCommands[i] = initialSelected[i];
         }
         baseY2 = 0;
         hideHint = false;
-        keyIndex = 0;
-        // A pending answer moves the start position once, to the entry whose value equals column.
+        optionIndex = 0;
+        // restoreSelection moves the start position once, to the entry whose value equals restoreCommand.
         // The flag is then cleared, so later calls start at index 0.
-        if (hasPendingAnswer && keySequence != null)
+        if (restoreSelection && optionCommands != null)
         {
-            for (int lk = 0; lk < keySequence.length; lk++)
+            for (int lk = 0; lk < optionCommands.length; lk++)
             {
-                if (column == keySequence[lk])
+                if (restoreCommand == optionCommands[lk])
                 {
-                    keyIndex = (byte) lk;
+                    optionIndex = (byte) lk;
                     break;
                 }
             }
-            hasPendingAnswer = false;
+            restoreSelection = false;
         }
         letterX = new short[options.length];
         for (int i = 0; i < options.length; i++)
@@ -5388,7 +5388,7 @@ default:
             letterX[i] = (short)(x + ((bgSprites[0].width - textWidth(letters[(int) i].toUpperCase())) >> 1));
         }
         letterOrder = new byte[3];
-        // Must run after letterOrder is created and keyIndex is final, because it fills the rotation
+        // Must run after letterOrder is created and optionIndex is final, because it fills the rotation
         // from them.
         updateNeighbors();
         letterY = new short[3]; // Y of the 3 visible letters
@@ -5465,14 +5465,14 @@ default:
                 reset();
                 // Moving up from the first option wraps to the last one. The scroll flag is still
                 // set just below for the wrap.
-                if (keyIndex > 0)
+                if (optionIndex > 0)
                 {
                     hideHint = true;
-                    keyIndex--;
+                    optionIndex--;
                 }
                 else
                 {
-                    keyIndex = (byte)(letters.length - 1);
+                    optionIndex = (byte)(letters.length - 1);
                 }
                 direction = 1;
                 scrolled = true;
@@ -5480,14 +5480,14 @@ default:
             else if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24))
             {
                 reset();
-                if (1 + keyIndex < letters.length)
+                if (1 + optionIndex < letters.length)
                 {
                     hideHint = true;
-                    keyIndex++;
+                    optionIndex++;
                 }
                 else
                 {
-                    keyIndex = 0;
+                    optionIndex = 0;
                 }
                 direction = -1;
                 scrolled = true;
@@ -5539,18 +5539,18 @@ default:
     // ═══════════════════════════════════════════════════════════════════════
     private void updateNeighbors()
     {
-        // Neighbours wrap around the list. For example, 5 options with keyIndex 0 give letterOrder {1,
+        // Neighbours wrap around the list. For example, 5 options with optionIndex 0 give letterOrder {1,
         // 0, 4}.
-        int prev = keyIndex - 1; // 'prev' letter is one before the current keyIndex
+        int prev = optionIndex - 1; // 'prev' letter is one before the current optionIndex
         if (prev < 0)
         {
             prev = letters.length - 1;
         }
         letterOrder[2] = (byte) prev;
 
-        letterOrder[1] = keyIndex; // the keyIndex represents the current letter that is highlighted
+        letterOrder[1] = optionIndex; // the optionIndex represents the current letter that is highlighted
 
-        int next = keyIndex + 1; // 'next' letter is one after the current keyIndex
+        int next = optionIndex + 1; // 'next' letter is one after the current optionIndex
         if (next >= letters.length)
         {
             next = 0;
@@ -5563,7 +5563,7 @@ default:
      * background sprites, then a clipped list of letter entries in which the entry equal to the prompt
      * string blinks and an entry too wide for the box scrolls back and forth; after that it draws
      * optional hint sprites, an overlay and centred intro text. parentState maps a command code to a new
-     * column value and returns a result code. resetGame zeroes the counters, fills the colour channel
+     * restoreCommand value and returns a result code. resetGame zeroes the counters, fills the colour channel
      * rows and works out the layout from sprite sizes and table entries. It also builds the dialogs
      * and selectors and reads a stats record into limit values; when a saved record exists it restores
      * fields from that record before applying the channel biases. The blink timer, the scroll offset
@@ -5582,11 +5582,11 @@ default:
      * is static.
      */
     private static String cachedPrompt;
-    private int     cycle;
+    private int     questionIndex;
     private int     dialWidth;
     private int     bossMaxHealth;
     private int     dialX;
-    private short   lastKey;
+    private short   dialRestY;
     private int     rowStep;
     private int     rowHeight;
     private int     range;
@@ -5596,7 +5596,7 @@ default:
     private int     hintX;
     private int     hintY;
     private int     layoutX;
-    private int     barLeft2;
+    private int     barY;
     private int     barX;
     private int     barX2;
     private int     barClipY;
@@ -5606,9 +5606,9 @@ default:
     private boolean allowFire;
     private boolean hidden;
     private boolean forceDraw;
-    private int     lastValue2;
-    private int     shakeCount;
-    private int     tapCount;
+    private int     lastWinnings;
+    private int     questionsAsked;
+    private int     correctAnswers;
     private int     diff;
     private int     layoutShift;
     private int     bonusPoints;
@@ -5677,31 +5677,31 @@ default:
                     }
                 } else {
                     // Any other entry is measured on its own text. If that text is more than the
-                    // inner width minus 5, it is drawn shifted left by frameCounter2; for example
+                    // inner width minus 5, it is drawn shifted left by letterScroll; for example
                     // a 100-pixel text in a 60-pixel box can move up to 100 - 60 + 10 = 50 pixels.
                     if (textWidth(letters[letterOrder[i]].toUpperCase()) > bgSprites[0].marginRight - 5) {
                         // Çift yönlü kayma efekti
                         drawText(graphics, letters[letterOrder[i]].toUpperCase(),
-                            originX + bgSprites[0].marginLeft - frameCounter2 + 5, letterY[i] + baseY2, 0);
+                            originX + bgSprites[0].marginLeft - letterScroll + 5, letterY[i] + baseY2, 0);
 
                         // The offset moves only on frames where the clock's millisecond count mod
                         // 5 equals 1, so the scroll speed depends on when frames land rather than
                         // on a fixed step.
-                        if (firstRun && System.currentTimeMillis() % 5 == 1) {
-                            frameCounter2++;
+                        if (letterScrollForward && System.currentTimeMillis() % 5 == 1) {
+                            letterScroll++;
                             // Clamps the offset at its maximum and switches to scrolling back, so
                             // the text never slides past its end.
-                            if (frameCounter2 >= textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10) {
-                            	frameCounter2 = textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10;
-                                firstRun = false;
+                            if (letterScroll >= textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10) {
+                            	letterScroll = textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10;
+                                letterScrollForward = false;
                             }
-                        } else if (!firstRun && System.currentTimeMillis() % 5 == 1) {
-                            frameCounter2--;
+                        } else if (!letterScrollForward && System.currentTimeMillis() % 5 == 1) {
+                            letterScroll--;
                             // Clamps at zero and switches back to forward scrolling, which keeps
                             // the offset within 0 and its maximum.
-                            if (frameCounter2 <= 0) {
-                            	frameCounter2 = 0;
-                                firstRun = true;
+                            if (letterScroll <= 0) {
+                            	letterScroll = 0;
+                                letterScrollForward = true;
                             }
                         }
                     } else {
@@ -5747,64 +5747,64 @@ default:
     // =========================================================================
     private int parentState(int command) {
         // Commands 3 and 8 depend on previousState, gameMode and bonusMode. Command 3 returns -1 unless
-        // previousState is 1, and any unlisted command returns -2; in both cases column keeps its old
-        // value. Commands 11, 29 and 6 set column to 14, 2 and 0 rather than to their own number.
+        // previousState is 1, and any unlisted command returns -2; in both cases restoreCommand keeps its old
+        // value. Commands 11, 29 and 6 set restoreCommand to 14, 2 and 0 rather than to their own number.
         switch (command) {
         case 1:
-            column = 1;
+            restoreCommand = 1;
             return 0;
         case 2:
-            column = 2;
+            restoreCommand = 2;
             return 0;
         case 4:
-            column = 4;
+            restoreCommand = 4;
             return 0;
         case 13:
-            column = 13;
+            restoreCommand = 13;
             return 2;
         case 14:
-            column = 14;
+            restoreCommand = 14;
             return 0;
         case 3:
             if (previousState == 1) {
-                column = 3;
+                restoreCommand = 3;
                 return 1;
             }
             return -1;
         case 17:
-            column = 17;
+            restoreCommand = 17;
             return 1;
         case 5:
-            column = 5;
+            restoreCommand = 5;
             return 0;
         case 8:
             // The checks run in order: previousState equal to 0 wins first, then gameMode 3, then bonusMode,
             // and 13 is returned only when none of them match.
             if (previousState == 0) {
-                column = 8;
+                restoreCommand = 8;
                 return 0;
             }
             if (gameMode == 3 && previousState != 0) {
-                column = 3;
+                restoreCommand = 3;
                 return 2;
             }
             if (bonusMode) {
-                column = 8;
+                restoreCommand = 8;
                 return 2;
             }
-            column = 8;
+            restoreCommand = 8;
             return 13;
         case 11:
-            column = 14;
+            restoreCommand = 14;
             return 0;
         case 30:
-            column = 30;
+            restoreCommand = 30;
             return 29;
         case 29:
-            column = 2;
+            restoreCommand = 2;
             return 0;
         case 6:
-            column = 0;
+            restoreCommand = 0;
             return 0;
         }
         return -2;
@@ -5817,21 +5817,21 @@ default:
         // Runs every setup step for a new game and then, if a save record is present, replaces
         // many of these defaults with the saved values. Later values are derived from earlier
         // ones, so the order of the steps matters.
-        aiAnswers[0] = 0;
-        aiAnswers[1] = 0;
-        aiAnswers[2] = 0;
-        aiGuesses[0] = 0;
-        aiGuesses[1] = 0;
-        aiGuesses[2] = 0;
+        dialValues[0] = 0;
+        dialValues[1] = 0;
+        dialValues[2] = 0;
+        previousDialValues[0] = 0;
+        previousDialValues[1] = 0;
+        previousDialValues[2] = 0;
         digitOffsets[0] = 0;
         digitOffsets[1] = 0;
         digitOffsets[2] = 0;
-        aiAdjust[0] = 0;
-        aiAdjust[1] = 0;
-        aiAdjust[2] = 0;
-        lastValue2 = 0;
-        shakeCount = 0;
-        tapCount = 0;
+        dialAcceleration[0] = 0;
+        dialAcceleration[1] = 0;
+        dialAcceleration[2] = 0;
+        lastWinnings = 0;
+        questionsAsked = 0;
+        correctAnswers = 0;
         diff = 0;
 
         for (int i = 0; i < channels[0].length; i++) {
@@ -5858,7 +5858,7 @@ default:
         }
         // A new array every game, so no flag carries over from the previous game.
         hintFlags = new boolean[13];
-        cycle = randomAbs(checksum) + 1;
+        questionIndex = randomAbs(questionCount) + 1;
         stage = 1;
         // slotX1 sits left of the screen centre at 66 and slotX2 sits right of it; each overlaps
         // its cursor sprite by a quarter of that sprite's width.
@@ -5880,7 +5880,7 @@ default:
         // Centres the dial horizontally; baseY, set just above it, lies one pixel below the
         // bossMaxHealth-tall area that starts at dialY.
         dialX = 132 - dialWidth >> 1;
-        lastKey = (short) dialY;
+        dialRestY = (short) dialY;
         barX = 33;
         barX2 = 99;
         barClipY = dialY + readTableEntry(14, 0, 3);
@@ -5897,7 +5897,7 @@ default:
         cursorY = dialY + readTableEntry(14, 0, 3) - buttonSprites[0].height;
         hintX = 99 - (buttonSprites[0].width >> 1) + buttonSprites[0].width;
         hintY = cursorY;
-        barLeft2 = cursorY + 8;
+        barY = cursorY + 8;
         flashTimer = 0;
         backdropY = dialY + readTableEntry(14, 0, 3) - backdropSprites[1].height;
         bottomMargin = 176 - footerHeight;
@@ -5930,12 +5930,12 @@ default:
         gameBoard.setup(4, l1, 124, 88, "PLAYER LEFT TURN", 1, 0, (byte) 0, 2, true, true);
 
         // Four menu labels, each paired with the action byte at the same index: 10, 1, 0 and 12.
-        // The second label switches on altPrompt.
+        // The second label switches on soundOn.
         String[] s = new String[4];
         byte[] abyte1 = new byte[4];
         s[0] = getText(28);
         abyte1[0] = 10;
-        s[1] = getText(altPrompt ? 46 : 47);
+        s[1] = getText(soundOn ? 46 : 47);
         abyte1[1] = 1;
         s[2] = getText(29);
         abyte1[2] = 0;
@@ -5944,10 +5944,10 @@ default:
 
         dialogMenu = new TextPanel();
         dialogMenu.setup(4, i2, 124, 88, "", 1, 0, (byte) 0, 2, true, true);
-        bonusPanel = new ItemSelector();
+        pauseSelector = new ItemSelector();
         // The selector sits inside dialogMenu, inset by the panel margin on every side, so it is
         // margin times two smaller in each dimension.
-        bonusPanel.init(4 + dialogMenu.margin, i2 + dialogMenu.margin, 124 - (dialogMenu.margin << 1),
+        pauseSelector.init(4 + dialogMenu.margin, i2 + dialogMenu.margin, 124 - (dialogMenu.margin << 1),
             88 - (dialogMenu.margin << 1), null, s, abyte1, 2, false, false);
 
         formPanel = new TextPanel();
@@ -5958,21 +5958,21 @@ default:
         animating = false;
         leftEffect = false;
         rightEffect = false;
-        fireHeld = false;
-        isMoving = false;
-        lowTime = false;
+        centerEffect = false;
+        dialogScrolling = false;
+        resumedGame = false;
         forceDraw = false;
         allowFire = false;
-        aiLeftBias = 0;
-        aiRightBias = 0;
+        leftWins = 0;
+        rightWins = 0;
         layoutShift = 0;
         // barBottom2 gets the same bottom edge as barClipY, worked out while dialY still holds the
         // border height.
         barBottom2 = dialY + readTableEntry(14, 0, 3);
-        input = 101;
+        roundType = 101;
         barWidth = 0;
-        aiTargetA = -1;
-        aiTargetB = -1;
+        leftGuess = -1;
+        rightGuess = -1;
         leftDialY = -100;
         rightDialY = -100;
         centerDialY = -100;
@@ -5982,16 +5982,16 @@ default:
         // computed before this line, so moving it earlier would shift all of them.
         dialY -= baseY;
         pendingSlide = 0;
-        tickCount = 0;
+        playSeconds = 0;
         lastMoveMs = 0L;
-        bestTime = 0;
-        bestScore = 0;
+        winStreak = 0;
+        closeGuessStreak = 0;
         bonusPoints = 0;
         // The horizontal room left to the right of the dial after leaving space for label sprite
         // 3.
         aimLimit = 132 - labelSprites[3].width - dialWidth - dialX;
         nextState = 10;
-        sendCommand(2);
+        playSound(2);
         setText(null, null, null, false);
         setSlotValue(0, 32);
         setSlotValue(1, 36);
@@ -6013,40 +6013,40 @@ default:
             // Bytes 0 to 14 each restore one field in this order. Java bytes are signed, so only
             // values from -128 to 127 come back unchanged.
             byte[] savedData = readRecord(9);
-            dialLeft = savedData[0];
-            input = savedData[1];
+            matchMode = savedData[0];
+            roundType = savedData[1];
             stage = savedData[2];
-            cycle = savedData[3];
+            questionIndex = savedData[3];
             nextState = savedData[4];
-            bestTime = savedData[5];
+            winStreak = savedData[5];
             menuState = savedData[6];
-            aiLeftBias = savedData[7];
-            aiRightBias = savedData[8];
+            leftWins = savedData[7];
+            rightWins = savedData[8];
             currentPlayer = savedData[9];
             // Only a stored 1 turns forceDraw on; any other byte leaves it false.
             forceDraw = savedData[10] == 1;
             barWidth = savedData[11];
-            shakeCount = savedData[12];
-            tapCount = savedData[13];
+            questionsAsked = savedData[12];
+            correctAnswers = savedData[13];
             diff = savedData[14];
 
             // At stage 10 the record also holds a window start in byte 15, which gives bounds
             // start to start + 10 and a rowStep of 1. It also holds a 4-byte big-endian value at
-            // offset 16, and cycle is advanced by one.
+            // offset 16, and questionIndex is advanced by one.
             if (stage == 10) {
-                aiTargetA = savedData[15];
-                lowBound = aiTargetA;
-                highBound = aiTargetA + 10;
+                leftGuess = savedData[15];
+                lowBound = leftGuess;
+                highBound = leftGuess + 10;
                 range = highBound - lowBound;
                 rowStep = range / 10;
-                lastValue2 = readBigEndian(savedData, 16, 4);
-                System.out.println("loadSesion: statsEarning = " + lastValue2);
-                cycle += 1;
+                lastWinnings = readBigEndian(savedData, 16, 4);
+                System.out.println("loadSesion: statsEarning = " + lastWinnings);
+                questionIndex += 1;
             }
 
             // Marks the resumed state and sets the pending slide to baseY before advanceStage
             // runs, so the stage change begins from the restored position.
-            lowTime = true;
+            resumedGame = true;
             pendingSlide = baseY;
             advanceStage(false);
             setMode(-1, false);
@@ -6061,10 +6061,10 @@ default:
         }
         // === END LOAD GAME SAVE ===
 
-        startAnimation(16, 0x5800, 0 + aiLeftBias);
-        // Runs after loading, so the saved biases move channels 16 and 17 from their base offsets
-        // of 0 and 4; without a save both biases stay zero.
-        startAnimation(17, 0x5800, 4 + aiRightBias);
+        startAnimation(16, 0x5800, 0 + leftWins);
+        // Runs after loading, so the saved wins move channels 16 and 17 from their base offsets
+        // of 0 and 4; without a save both counts stay zero.
+        startAnimation(17, 0x5800, 4 + rightWins);
     }
 
     /**
@@ -6074,7 +6074,7 @@ default:
      * characters give the answer. State 109 scores the guesses against that answer under play mode 101
      * (two guesses compared by distance) or 102 (a range that must contain the answer), and stores the
      * follow-up in nextState. State 100 then queues that follow-up. The end states write
-     * stage-dependent values through updateField and call sendCommand.
+     * stage-dependent values through updateField and call playSound.
      */
     private int menuCursor;
     private int menuOffset;
@@ -6117,12 +6117,12 @@ default:
             case 10:
                 {
                     // Debug trace of the stage and question id.
-                    System.out.println("currentQuestion = " + stage + "  ->>>id=" + cycle);
-                    int id = cycle;
+                    System.out.println("currentQuestion = " + stage + "  ->>>id=" + questionIndex);
+                    int id = questionIndex;
                     GameScreen screen = this;
-                    String s = getLine(screen.levelData, id);
-                    screen.aiTargetA = -1;
-                    screen.aiTargetB = -1;
+                    String s = getLine(screen.questionData, id);
+                    screen.leftGuess = -1;
+                    screen.rightGuess = -1;
                     // Both guess markers start at the position of value 0.
                     screen.leftDialY = screen.baseY - screen.rowOffset(0);
                     screen.rightDialY = screen.baseY - screen.rowOffset(0);
@@ -6130,7 +6130,7 @@ default:
                     screen.bonusPoints = 0;
                     screen.lastAnswerMs = System.currentTimeMillis();
                     screen.questionActive = true;
-                    screen.aiPending = false;
+                    screen.guessCommitted = false;
                     screen.snapped = false;
                     screen.startAnimation(1, 1024, 0);
                     // the last two characters of the entry hold the answer
@@ -6145,13 +6145,13 @@ default:
                     updatePalette(true);
                     updatePalette(false);
                     currentPlayer = 0;
-                    candidateIndex = 1;
-                    randomSeed = 50;
+                    stepSize = 1;
+                    guessSpread = 50;
                     // Needs sprites[0] to be loaded; the shift halves the width, so 31 becomes 15.
                     halfSpriteWidth = knobSprites[0].width >> 1;
-                    aiPending = false;
+                    guessCommitted = false;
                     leftEffect = false;
-                    fireHeld = false;
+                    centerEffect = false;
                     rightEffect = false;
                     setText(null, null, getText(16), false);
                     // In game mode 3 the player index is set to -1 before entering state 107,
@@ -6161,60 +6161,60 @@ default:
                     if (gameMode == 3) {
                         currentPlayer = -1;
                         setState(107);
-                    } else if (input == 102) {
-                        // In mode 102, progress is reset at stage 6 or when lowTime is set, and
+                    } else if (roundType == 102) {
+                        // In mode 102, progress is reset at stage 6 or when resumedGame is set, and
                         // then tip 0 introduces the stage; confirming it sets the stage's bar.
-                        if (stage == 6 || lowTime) {
+                        if (stage == 6 || resumedGame) {
                             refreshValues();
                         }
                         showTip(0);
                     }
-                    if (input == 101) {
+                    if (roundType == 101) {
                         highlight = false;
                     }
-                    sendCommand(1);
+                    playSound(1);
                     // Cleared only after the checks above have read it.
-                    lowTime = false;
+                    resumedGame = false;
                     return;
                 }
             case 19:
                 initStep = 0;
                 return;
             case 21:
-                // Saves the current headline and right-hand text as the dialog's title and footer.
-                title = headline;
-                footer = rightText;
-                savedFrame = animPhase;
+                // Saves the current left and right-hand texts as savedLeftText and savedRightText.
+                savedLeftText = leftText;
+                savedRightText = rightText;
+                pausedAnimPhase = animPhase;
                 dialogMenu.setText("", null);
                 dialogMenu.setSoftKeys(getText(10), getText(14));
                 return;
             case 32:
                 {
                     // For example, totalCount 20 with missCount 3 gives 17.
-                    diff = shakeCount - tapCount;
-                    if (cacheData == null) {
-                        cacheData = BaseCanvas.readRecordPadded(1);
+                    diff = questionsAsked - correctAnswers;
+                    if (statsRecord == null) {
+                        statsRecord = BaseCanvas.readRecordPadded(1);
                     }
                     // The summary alternates a label line with a value line prefixed by '@', with
                     // a blank line between the pairs.
                     String summary = getText(119) + '\n';
-                    summary += "@" + getText(124) + formatNumber(lastValue2) + "\n\n";
+                    summary += "@" + getText(124) + formatNumber(lastWinnings) + "\n\n";
                     summary += getText(111) + '\n';
                     // The cache is read at fixed offsets: 4 bytes at 0, 2 bytes at 10, 2 bytes at
                     // 4 and 4 bytes at 34.
-                    summary += "@" + getText(124) + formatNumber(readBigEndian(cacheData, 0, 4)) + "\n\n";
+                    summary += "@" + getText(124) + formatNumber(readBigEndian(statsRecord, 0, 4)) + "\n\n";
                     summary += getText(120) + '\n';
-                    summary += "@" + Integer.toString(shakeCount) + "\n\n";
+                    summary += "@" + Integer.toString(questionsAsked) + "\n\n";
                     summary += getText(113) + '\n';
-                    summary += "@" + Integer.toString(tapCount) + "\n\n";
+                    summary += "@" + Integer.toString(correctAnswers) + "\n\n";
                     summary += getText(114) + '\n';
                     summary += "@" + Integer.toString(diff) + "\n\n";
                     summary += getText(121) + '\n';
-                    summary += "@" + Integer.toString(readBigEndian(cacheData, 10, 2)) + "\n\n";
+                    summary += "@" + Integer.toString(readBigEndian(statsRecord, 10, 2)) + "\n\n";
                     summary += getText(112) + '\n';
-                    summary += "@" + Integer.toString(readBigEndian(cacheData, 4, 2)) + "\n\n";
+                    summary += "@" + Integer.toString(readBigEndian(statsRecord, 4, 2)) + "\n\n";
                     summary += getText(122) + '\n';
-                    summary += "@" + getText(124) + formatNumber(readBigEndian(cacheData, 34, 4));
+                    summary += "@" + getText(124) + formatNumber(readBigEndian(statsRecord, 34, 4));
                     gameBoard.setup(3, 26, 125, 123, getText(178), 0, summary, 1, 0, (byte) 0, 2, true, true);
                     // When GameConfig.trialMode is set, the second button is left out.
                     if (GameConfig.trialMode) {
@@ -6236,7 +6236,7 @@ default:
                 // The slide starts from baseY only when dialY is positive; otherwise it starts
                 // from 0.
                 pendingSlide = dialY > 0 ? baseY : 0;
-                aimDirection = 1;
+                slidePhase = 1;
                 highlight = false;
                 updatePalette(true);
                 updatePalette(false);
@@ -6247,7 +6247,7 @@ default:
                     // The hint starts at the centre of the current range and is moved toward the
                     // answer. For example, positions[0] = 60 and rangeWidth = 20 give 50. With
                     // answer 40 the offset is 10, so the hint becomes 50 - randomInt(10).
-                    aiAnswer = aiAnswers[0] - (barWidth >> 1);
+                    aiAnswer = dialValues[0] - (barWidth >> 1);
                     int offset = aiAnswer - answer;
                     aiAnswer += offset > 0 ? -randomAbs(offset) : randomAbs(offset);
                     // A hint outside [minValue, maxValue] is replaced by a random value inside
@@ -6293,10 +6293,10 @@ default:
                 updateField(0, 10000000);
                 updateField(16, 1);
                 updateField(12, 10000000);
-                updateField(20, bestTime);
-                updateField(22, bestScore);
+                updateField(20, winStreak);
+                updateField(22, closeGuessStreak);
                 updateField(34, 10000000);
-                sendCommand(4);
+                playSound(4);
                 hidden = true;
                 forceDraw = true;
                 updatePalette(true);
@@ -6304,8 +6304,8 @@ default:
                 fastMode = true;
                 return;
             case 106:
-                updateField(20, bestTime);
-                updateField(22, bestScore);
+                updateField(20, winStreak);
+                updateField(22, closeGuessStreak);
                 setText(getText(12), null, null, false);
                 // Reached after a miss. Each stage from 6 to 10 writes ten times the previous one,
                 // from 10 up to 100000, and pairs it with its own setMode argument. Any other
@@ -6317,8 +6317,8 @@ default:
                         updateField(34, 10);
                         gameBoard.setText("", null);
                         setMode(101, true);
-                        // Only stage 6 records lastValue2, which the summary in state 32 shows.
-                        lastValue2 = 10;
+                        // Only stage 6 records lastWinnings, which the summary in state 32 shows.
+                        lastWinnings = 10;
                         break;
                     case 7:
                         updateField(0, 100);
@@ -6355,7 +6355,7 @@ default:
                         setText(getText(12), null, null, false);
                         break;
                 }
-                sendCommand(5);
+                playSound(5);
                 hidden = true;
                 forceDraw = true;
                 updatePalette(true);
@@ -6365,18 +6365,18 @@ default:
             case 107:
                 {
                     dialog.refresh();
-                    aiPending = false;
+                    guessCommitted = false;
                     // Clears all three slots of each per-round array before the next player's
                     // turn.
-                    aiAnswers[0] = 0;
-                    aiAnswers[1] = 0;
-                    aiAnswers[2] = 0;
-                    aiGuesses[0] = 0;
-                    aiGuesses[1] = 0;
-                    aiGuesses[2] = 0;
-                    aiAdjust[0] = 0;
-                    aiAdjust[1] = 0;
-                    aiAdjust[2] = 0;
+                    dialValues[0] = 0;
+                    dialValues[1] = 0;
+                    dialValues[2] = 0;
+                    previousDialValues[0] = 0;
+                    previousDialValues[1] = 0;
+                    previousDialValues[2] = 0;
+                    dialAcceleration[0] = 0;
+                    dialAcceleration[1] = 0;
+                    dialAcceleration[2] = 0;
                     digitOffsets[0] = 0;
                     digitOffsets[1] = 0;
                     digitOffsets[2] = 0;
@@ -6394,10 +6394,10 @@ default:
                 {
                     fastMode = true;
                     // The comparison is strict, so equal wins name player 2.
-                    String winner = aiLeftBias > aiRightBias ? getText(81) + " 1" : getText(81) + " 2";
+                    String winner = leftWins > rightWins ? getText(81) + " 1" : getText(81) + " 2";
                     String result = winner + " " + getText(83);
                     gameBoard.setText(result, null);
-                    sendCommand(4);
+                    playSound(4);
                     updatePalette(true);
                     updatePalette(false);
                     leftDialY = -100;
@@ -6410,42 +6410,42 @@ default:
             case 109:
                 {
                     // The moving marker starts at minValue.
-                    aiAnswers[2] = lowBound;
-                    centerDialY = baseY - rowOffset(aiAnswers[2]);
+                    dialValues[2] = lowBound;
+                    centerDialY = baseY - rowOffset(dialValues[2]);
                     halfSpriteWidth = knobSprites[0].width >> 1;
                     // Places the target above the answer. For example, answer 40 with
                     // randomInt(12) returning 7 gives 40 + 6 + 3 = 49.
                     // It never goes above highBound, where the dial stops.
                     aiAnswer = answer + 6 + (randomAbs(12) >> 1);
                     aiAnswer = aiAnswer > highBound ? highBound : aiAnswer;
-                    aiAdjust[0] = 0;
-                    aiAdjust[1] = 0;
-                    aiAdjust[2] = 32;
+                    dialAcceleration[0] = 0;
+                    dialAcceleration[1] = 0;
+                    dialAcceleration[2] = 32;
                     revealFrame = 100;
                     setText(null, null, getText(16), false);
                     updatePalette(true);
                     int firstWon = 0;
-                    if (input == 101) {
+                    if (roundType == 101) {
                         // The guess closer to the answer wins the round. For example, answer 50
                         // with guesses 45 and 57 gives distances 5 and 7, so the first guess wins.
                         // On equal distances the stage steps back by one (never below 0) and the
                         // streak resets.
-                        if (absValue(answer - aiTargetA) == absValue(answer - aiTargetB)) {
+                        if (absValue(answer - leftGuess) == absValue(answer - rightGuess)) {
                             stage = stage > 0 ? stage - 1 : stage;
-                            bestTime = 0;
-                        } else if (absValue(answer - aiTargetA) < absValue(answer - aiTargetB)) {
-                            bestTime++;
-                            aiLeftBias++;
+                            winStreak = 0;
+                        } else if (absValue(answer - leftGuess) < absValue(answer - rightGuess)) {
+                            winStreak++;
+                            leftWins++;
                             firstWon = 1;
                         } else {
-                            aiRightBias++;
-                            bestTime = 0;
+                            rightWins++;
+                            winStreak = 0;
                         }
                         // The first player to reach three wins ends the match by setting stage 5.
-                        if (aiLeftBias == 3 || aiRightBias == 3) {
+                        if (leftWins == 3 || rightWins == 3) {
                             stage = 5;
                         }
-                        shownDialY = baseY - rowOffset(aiAnswers[2]);
+                        shownDialY = baseY - rowOffset(dialValues[2]);
                         highlight = true;
                         // Defaults to the next question unless a branch below replaces it.
                         nextState = 10;
@@ -6453,10 +6453,10 @@ default:
                             case 0:
                                 // In game mode 0 only the first guess counts toward the
                                 // close-guess streak.
-                                if (absValue(answer - aiTargetA) <= 5) {
-                                    bestScore++;
+                                if (absValue(answer - leftGuess) <= 5) {
+                                    closeGuessStreak++;
                                 } else {
-                                    bestScore = 0;
+                                    closeGuessStreak = 0;
                                 }
                                 if (firstWon != 0) {
                                     updateField(6, 1);
@@ -6467,7 +6467,7 @@ default:
                                 // switch before field 8 is updated.
                                 if (stage == 5) {
                                     updateField(10, 1);
-                                    if (aiRightBias > aiLeftBias) {
+                                    if (rightWins > leftWins) {
                                         nextState = 106;
                                         break;
                                     }
@@ -6477,7 +6477,7 @@ default:
                             case 3:
                                 // Game mode 3 keeps no win streak, and a finished match goes to
                                 // the result state 108.
-                                bestTime = 0;
+                                winStreak = 0;
                                 if (stage == 5) {
                                     nextState = 108;
                                 }
@@ -6485,7 +6485,7 @@ default:
                             default:
                                 break;
                         }
-                    } else if (input == 102) {
+                    } else if (roundType == 102) {
                         if (stage == 10) {
                             // For example, minValue 0 and maxValue 100 give 0 + |99| = 99. If that
                             // equals the answer, it moves 5 down, and if that falls below
@@ -6501,13 +6501,13 @@ default:
                         // A hit needs the answer inside the range ending at guessOne. For example,
                         // guessOne 60 with rangeWidth 20 accepts answers from 40 to 60, and the
                         // close-guess check measures from the centre, 50.
-                        if (answer <= aiTargetA && answer >= aiTargetA - barWidth) {
+                        if (answer <= leftGuess && answer >= leftGuess - barWidth) {
                             nextState = 10;
-                            bestTime++;
-                            if (absValue(answer - (aiTargetA - (barWidth >> 1))) <= 5) {
-                                bestScore++;
+                            winStreak++;
+                            if (absValue(answer - (leftGuess - (barWidth >> 1))) <= 5) {
+                                closeGuessStreak++;
                             } else {
-                                bestScore = 0;
+                                closeGuessStreak = 0;
                             }
                             updateField(6, 1);
                             // A hit at the last stage goes to state 105 instead of another
@@ -6526,19 +6526,19 @@ default:
                 }
             case 110:
                 // The timer restarts at zero with a step of 1 tick.
-                accumulated = 0;
-                accumBonus = 0;
-                bonusStep = 1;
+                spreadX = 0;
+                spreadY = 0;
+                spreadStep = 1;
                 lastMoveMs = System.currentTimeMillis();
-                aiPending = false;
-                // When lowTime is set, the message panel is emptied as the timer starts.
-                if (lowTime) {
+                guessCommitted = false;
+                // When resumedGame is set, the message panel is emptied as the timer starts.
+                if (resumedGame) {
                     dialog.setText("", null);
                 }
                 break;
             case 112:
-                updateField(20, bestTime);
-                updateField(22, bestScore);
+                updateField(20, winStreak);
+                updateField(22, closeGuessStreak);
                 updateField(18, 1);
                 // Same pattern as state 106, but one step higher: stage 6 writes 100, rising to
                 // 1000000 at stage 10, each with its own message text.
@@ -6591,7 +6591,7 @@ default:
                 setSlotValue(0, 32);
                 setSlotValue(1, 36);
                 setText(getText(12), null, null, false);
-                sendCommand(4);
+                playSound(4);
                 hidden = true;
                 forceDraw = true;
                 updatePalette(true);
@@ -6605,11 +6605,11 @@ default:
 
     /*
      * Draws one game screen on a 132-by-176 canvas and holds the state that drives its rounds. Each
-     * paintFrame call fades a background colour, picks a painter by menuState (or by pendingMode while
+     * paintFrame call fades a background colour, picks a painter by menuState (or by pausedMenuState while
      * menu state 21, 12 or 0 is open), and stacks the scene, the main layer, panels, the knob and the
      * menus in that order. One sub-state animates a bar chart that reveals twenty bars per frame, with
      * an outline following once a quarter of the bars is shown. advanceStage and refreshValues step
-     * through stages 6 to 10, setting moveAmount first and then the bounds and pixel rows that
+     * through stages 6 to 10, setting nextBarWidth first and then the bounds and pixel rows that
      * painting reads. getLine and lineLength pull CR-terminated records out of a raw byte blob.
      */
     private int barTop;
@@ -6618,19 +6618,19 @@ default:
     private boolean refreshed;
     private int flashCount;
     private int flashDelay;
-    private int moveAmount;
+    private int nextBarWidth;
     private int stepR = 7;
     private int stepG = 8;
     private int stepB = 9;
-    private short barWidth3;
-    private short barTop2;
-    private short barHeight2;
+    private short chartWidth;
+    private short chartTop;
+    private short chartHeight;
     private short barSlotWidth;
     private short gapInterval;
-    private short barBottom;
-    private short barLeft;
-    private byte clipMode;
-    private short offsetA;
+    private short chartBottom;
+    private short chartLeft;
+    private byte colorGroup;
+    private short shownColumns;
 
     /** Fades the background colour, then paints the layers of the current screen state. */
     private void paintFrame(Graphics graphics) {
@@ -6729,9 +6729,9 @@ default:
         // The scene is drawn first so that every state's layers paint over it.
         drawScene(graphics);
         int state;
-        // While a menu state 21, 12 or 0 is open, pendingMode chooses what is drawn beneath it.
+        // While a menu state 21, 12 or 0 is open, pausedMenuState chooses what is drawn beneath it.
         // The menu itself is painted on top after the switch.
-        switch (state = menuState != 21 && menuState != 12 && menuState != 0 ? menuState : pendingMode) {
+        switch (state = menuState != 21 && menuState != 12 && menuState != 0 ? menuState : pausedMenuState) {
             case 10:
                 paintMain(graphics);
                 paintOverlay(graphics);
@@ -6746,10 +6746,10 @@ default:
                 break;
             case 28:
                 paintMain(graphics);
-                // State 28 shows the knob only when it was entered with pendingMode 109, and ends
+                // State 28 shows the knob only when it was entered with pausedMenuState 109, and ends
                 // with the checkerboard over everything.
-                if (pendingMode == 109) {
-                    drawKnob(graphics, aiAnswers[2], layoutX, centerDialY, 2, true);
+                if (pausedMenuState == 109) {
+                    drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
                 }
                 paintOverlay(graphics);
                 drawCheckerboard(graphics);
@@ -6783,12 +6783,12 @@ default:
                 break;
             case 113:
                 paintMain(graphics);
-                drawKnob(graphics, aiAnswers[2], layoutX, centerDialY, 2, true);
+                drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
                 paintOverlay(graphics);
                 break;
             case 109:
                 paintMain(graphics);
-                drawKnob(graphics, aiAnswers[2], layoutX, centerDialY, 2, true);
+                drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
                 paintOverlay(graphics);
                 break;
             case 32:
@@ -6806,7 +6806,7 @@ default:
                 if (dialog.showArrows) {
                     // The corner markers flank the dialog only while it is active. Both offsets
                     // use sprite 2's size: four widths left of leftCornerX and four widths right
-                    // of rightCornerX, each shifted down half a height from centerY.
+                    // of rightCornerX, each shifted down half a height from lowerFrameY.
                     cornerSprites[2].draw(graphics, leftCornerX - (cornerSprites[2].width << 2), lowerFrameY + (cornerSprites[2].height >> 1), 0);
                     cornerSprites[3].draw(graphics, rightCornerX + (cornerSprites[2].width << 2), lowerFrameY + (cornerSprites[2].height >> 1), 0);
                 }
@@ -6824,19 +6824,19 @@ default:
                 int halfW = effectSprites[0].width >> 1;
                 int halfH = effectSprites[0].height >> 1;
                 // Four black quarter-screen blocks are pushed apart by spread horizontally and
-                // accumBonus vertically. For example, with spread 10 the left blocks start at x =
+                // spreadY vertically. For example, with spread 10 the left blocks start at x =
                 // -10 and the right ones at x = 76, uncovering a gap in the middle.
-                graphics.fillRect(-accumulated, -accumBonus, 66, 88);
-                graphics.fillRect(66 + accumulated, -accumBonus, 66, 88);
-                graphics.fillRect(-accumulated, 88 + accumBonus, 66, 88);
-                graphics.fillRect(66 + accumulated, 88 + accumBonus, 66, 88);
+                graphics.fillRect(-spreadX, -spreadY, 66, 88);
+                graphics.fillRect(66 + spreadX, -spreadY, 66, 88);
+                graphics.fillRect(-spreadX, 88 + spreadY, 66, 88);
+                graphics.fillRect(66 + spreadX, 88 + spreadY, 66, 88);
                 // All four calls draw the same centred sprite, moved in the same direction as its
                 // quarter block. They differ only in which inset arguments receive halfW and
                 // halfH.
-                effectSprites[0].drawInset(graphics, originX - accumulated, originY - accumBonus, 0, 0, 0, halfW, halfH);
-                effectSprites[0].drawInset(graphics, originX + accumulated, originY - accumBonus, 0, halfW, 0, 0, halfH);
-                effectSprites[0].drawInset(graphics, originX + accumulated, originY + accumBonus, 0, halfW, halfH, 0, 0);
-                effectSprites[0].drawInset(graphics, originX - accumulated, originY + accumBonus, 0, 0, halfH, halfW, 0);
+                effectSprites[0].drawInset(graphics, originX - spreadX, originY - spreadY, 0, 0, 0, halfW, halfH);
+                effectSprites[0].drawInset(graphics, originX + spreadX, originY - spreadY, 0, halfW, 0, 0, halfH);
+                effectSprites[0].drawInset(graphics, originX + spreadX, originY + spreadY, 0, halfW, halfH, 0, 0);
+                effectSprites[0].drawInset(graphics, originX - spreadX, originY + spreadY, 0, 0, halfH, halfW, 0);
                 paintOverlay(graphics);
                 break;
             case 111:
@@ -6847,7 +6847,7 @@ default:
                         // In sub-state 0 the knob appears only once the dialog is ready and the
                         // stage is below 10.
                         if (dialog.ready && stage < 10) {
-                            drawKnob(graphics, aiAnswers[2], layoutX, centerDialY, 2, true);
+                            drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
                         }
                         break;
                     case 4:
@@ -6857,9 +6857,9 @@ default:
                             GameScreen alias = this;
                             // The reveal grows by twenty bars per frame, capped at the array
                             // length. For example, 50 values show 20, then 40, then 50.
-                            alias.offsetA += 20;
-                            if (alias.offsetA > alias.hintSteps.length) {
-                                alias.offsetA = (short) alias.hintSteps.length;
+                            alias.shownColumns += 20;
+                            if (alias.shownColumns > alias.columnHeights.length) {
+                                alias.shownColumns = (short) alias.columnHeights.length;
                             }
                             int colorA = 9815798;
                             int colorB = 11379276;
@@ -6868,37 +6868,37 @@ default:
                             int extraBars = 0;
                             canvas.setColor(0x404040);
                             alias.selectFont(3);
-                            // Eleven vertical grid lines sit at tenths of barWidth3 below the
+                            // Eleven vertical grid lines sit at tenths of chartWidth below the
                             // label row. The label text is drawn only on the even lines.
                             for (int bar = 0; bar < 11; bar++) {
-                                canvas.drawLine(alias.barLeft + alias.barWidth3 * (bar * 10) / 100, alias.barTop2 + alias.fontHeight() + 2,
-                                        alias.barLeft + alias.barWidth3 * (bar * 10) / 100, alias.barTop2 + alias.fontHeight() + alias.barHeight2 - 1);
+                                canvas.drawLine(alias.chartLeft + alias.chartWidth * (bar * 10) / 100, alias.chartTop + alias.fontHeight() + 2,
+                                        alias.chartLeft + alias.chartWidth * (bar * 10) / 100, alias.chartTop + alias.fontHeight() + alias.chartHeight - 1);
                                 if ((bar & 1) != 1) {
                                     alias.drawText(canvas, Integer.toString(alias.lowBound + bar * alias.rowStep),
-                                            alias.barLeft + alias.barWidth3 * (bar * 10) / 100
-                                            - (alias.textWidth(Integer.toString(alias.lowBound + bar * alias.rowStep)) >> 1), alias.barTop2, 0);
+                                            alias.chartLeft + alias.chartWidth * (bar * 10) / 100
+                                            - (alias.textWidth(Integer.toString(alias.lowBound + bar * alias.rowStep)) >> 1), alias.chartTop, 0);
                                 }
                             }
                             // Three horizontal lines split the chart height into quarters, with
-                            // the subtraction done before the shift. For example, barBottom 150
+                            // the subtraction done before the shift. For example, chartBottom 150
                             // and a top of 70 give a step of 20, so lines fall at 130, 110 and 90.
                             for (int bar = 1; bar < 4; bar++) {
-                                canvas.drawLine(alias.barLeft, alias.barBottom - bar * (alias.barBottom - (alias.barTop2 + alias.fontHeight()) >> 2),
-                                        alias.barLeft + alias.barWidth3, alias.barBottom - bar * (alias.barBottom - (alias.barTop2 + alias.fontHeight()) >> 2));
+                                canvas.drawLine(alias.chartLeft, alias.chartBottom - bar * (alias.chartBottom - (alias.chartTop + alias.fontHeight()) >> 2),
+                                        alias.chartLeft + alias.chartWidth, alias.chartBottom - bar * (alias.chartBottom - (alias.chartTop + alias.fontHeight()) >> 2));
                             }
-                            canvas.drawLine(alias.barLeft, alias.barTop2 + alias.fontHeight() + 1, alias.barLeft + alias.barWidth3,
-                                    alias.barTop2 + alias.fontHeight() + 1);
-                            // clipMode is incremented at bar 0 before any bar is drawn. Colours
+                            canvas.drawLine(alias.chartLeft, alias.chartTop + alias.fontHeight() + 1, alias.chartLeft + alias.chartWidth,
+                                    alias.chartTop + alias.fontHeight() + 1);
+                            // colorGroup is incremented at bar 0 before any bar is drawn. Colours
                             // therefore run in groups of four: bars 0–3 use colorC, 4–7 colorD,
                             // 8–11 colorB, and then the cycle repeats.
-                            alias.clipMode = 0;
+                            alias.colorGroup = 0;
                             canvas.setColor(11379276);
-                            for (int bar = 0; bar < alias.offsetA; bar++) {
+                            for (int bar = 0; bar < alias.shownColumns; bar++) {
                                 if (bar % 4 == 0) {
-                                    alias.clipMode++;
-                                    alias.clipMode %= 3;
+                                    alias.colorGroup++;
+                                    alias.colorGroup %= 3;
                                 }
-                                switch (alias.clipMode) {
+                                switch (alias.colorGroup) {
                                     case 0:
                                         canvas.setColor(colorB);
                                         break;
@@ -6909,58 +6909,58 @@ default:
                                         canvas.setColor(colorD);
                                         break;
                                 }
-                                canvas.fillRect(alias.barLeft + (bar + extraBars) * alias.barSlotWidth, alias.barBottom - alias.hintSteps[bar], alias.barSlotWidth,
-                                        alias.hintSteps[bar]);
+                                canvas.fillRect(alias.chartLeft + (bar + extraBars) * alias.barSlotWidth, alias.chartBottom - alias.columnHeights[bar], alias.barSlotWidth,
+                                        alias.columnHeights[bar]);
                                 // When bar % gapInterval is 0 (bar 0 included), the same bar is
                                 // drawn again one slot to the right. Every later bar then shifts
                                 // by one more slot. For example, gapInterval 5 doubles bars 0, 5,
                                 // 10 and so on.
                                 if (alias.gapInterval != 0 && bar % alias.gapInterval == 0) {
                                     extraBars++;
-                                    canvas.fillRect(alias.barLeft + (bar + extraBars) * alias.barSlotWidth, alias.barBottom - alias.hintSteps[bar], alias.barSlotWidth,
-                                            alias.hintSteps[bar]);
+                                    canvas.fillRect(alias.chartLeft + (bar + extraBars) * alias.barSlotWidth, alias.chartBottom - alias.columnHeights[bar], alias.barSlotWidth,
+                                            alias.columnHeights[bar]);
                                 }
                             }
                             // The outline starts once more than a quarter of the bars is revealed,
                             // and it grows by twenty per frame up to the array length.
-                            if (alias.offsetA > alias.hintSteps.length >> 2) {
-                                alias.hitIndex += 20;
-                                if (alias.hitIndex > alias.hintSteps.length) {
-                                    alias.hitIndex = (short) alias.hintSteps.length;
+                            if (alias.shownColumns > alias.columnHeights.length >> 2) {
+                                alias.outlinedColumns += 20;
+                                if (alias.outlinedColumns > alias.columnHeights.length) {
+                                    alias.outlinedColumns = (short) alias.columnHeights.length;
                                 }
                                 int extraPos = 0;
                                 canvas.setColor(colorA);
-                                for (int pos = 0; pos < alias.hitIndex; pos++) {
+                                for (int pos = 0; pos < alias.outlinedColumns; pos++) {
                                     int diff;
                                     // Each segment bridges this bar's top and the next bar's top,
                                     // padded by 2 pixels. A positive diff starts from this bar,
                                     // and any other diff starts from the next bar. The last
                                     // position uses diff 2, which draws a 4-pixel cap on itself.
-                                    if ((diff = pos < alias.hintSteps.length - 1 ? alias.hintSteps[pos] - alias.hintSteps[pos + 1] : 2) > 0) {
-                                        canvas.fillRect(alias.barLeft + (pos + extraPos) * alias.barSlotWidth, alias.barBottom - alias.hintSteps[pos] - 2,
+                                    if ((diff = pos < alias.columnHeights.length - 1 ? alias.columnHeights[pos] - alias.columnHeights[pos + 1] : 2) > 0) {
+                                        canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth, alias.chartBottom - alias.columnHeights[pos] - 2,
                                                 alias.barSlotWidth, absValue(diff) + 2);
                                     } else {
-                                        canvas.fillRect(alias.barLeft + (pos + extraPos) * alias.barSlotWidth,
-                                                alias.barBottom - alias.hintSteps[pos + 1] - 2, alias.barSlotWidth, absValue(diff) + 2);
+                                        canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth,
+                                                alias.chartBottom - alias.columnHeights[pos + 1] - 2, alias.barSlotWidth, absValue(diff) + 2);
                                     }
                                     // The outline follows the same gap doubling as the bars so it
                                     // stays aligned over them.
                                     if (alias.gapInterval != 0 && pos % alias.gapInterval == 0) {
                                         extraPos++;
                                         if (diff > 0) {
-                                            canvas.fillRect(alias.barLeft + (pos + extraPos) * alias.barSlotWidth,
-                                                    alias.barBottom - alias.hintSteps[pos] - 2, alias.barSlotWidth, absValue(diff) + 2);
+                                            canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth,
+                                                    alias.chartBottom - alias.columnHeights[pos] - 2, alias.barSlotWidth, absValue(diff) + 2);
                                         } else {
-                                            canvas.fillRect(alias.barLeft + (pos + extraPos) * alias.barSlotWidth,
-                                                    alias.barBottom - alias.hintSteps[pos + 1] - 2, alias.barSlotWidth, absValue(diff) + 2);
+                                            canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth,
+                                                    alias.chartBottom - alias.columnHeights[pos + 1] - 2, alias.barSlotWidth, absValue(diff) + 2);
                                         }
                                     }
                                 }
                                 // The arrow marks the last outlined position until the outline
                                 // covers every bar.
-                                if (alias.hitIndex < alias.hintSteps.length) {
-                                    arrowSprites[14].draw(canvas, alias.barLeft + (alias.hitIndex - 1 + extraPos) * alias.barSlotWidth,
-                                            alias.barBottom - alias.hintSteps[alias.hitIndex - 1] - 2, 0);
+                                if (alias.outlinedColumns < alias.columnHeights.length) {
+                                    arrowSprites[14].draw(canvas, alias.chartLeft + (alias.outlinedColumns - 1 + extraPos) * alias.barSlotWidth,
+                                            alias.chartBottom - alias.columnHeights[alias.outlinedColumns - 1] - 2, 0);
                                 }
                             }
                         }
@@ -6975,11 +6975,11 @@ default:
                         formPanel.paint(graphics);
                         break;
                     case 9:
-                        drawKnob(graphics, aiAnswers[2], layoutX, centerDialY, 2, true);
+                        drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
                         formPanel.paint(graphics);
                         break;
                     case 11:
-                        drawKnob(graphics, aiAnswers[2], layoutX, centerDialY, 2, true);
+                        drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
                         break;
                     case 12:
                         break;
@@ -7001,10 +7001,10 @@ default:
                 GameScreen alias = this;
                 dirtyFlags[flag] = true;
             }
-            // The bonus panel appears only after the menu has finished opening, and the method
+            // The pause selector appears only after the menu has finished opening, and the method
             // ends there.
             if (!dialogMenu.isOpening && !dialogMenu.isClosing) {
-                bonusPanel.paint(graphics);
+                pauseSelector.paint(graphics);
                 return;
             }
         } else if (menuState == 12 || menuState == 0 || menuState == 36) {
@@ -7014,64 +7014,64 @@ default:
         }
     }
 
-    /** Optionally steps stage and cycle forward, then sets up the values of the stage. */
+    /** Optionally steps stage and questionIndex forward, then sets up the values of the stage. */
     private void advanceStage(boolean flag) {
-        // With flag set, stage and cycle move on together. The wrap below then keeps cycle within
-        // 1..checksum-1. For example, with checksum 5, a cycle of 5 becomes 1.
+        // With flag set, stage and questionIndex move on together. The wrap below then keeps questionIndex within
+        // 1..questionCount-1. For example, with questionCount 5, a questionIndex of 5 becomes 1.
         if (flag) {
             stage++;
-            cycle++;
+            questionIndex++;
         }
-        // wrap the cycle back to 1 once it reaches checksum
-        cycle = cycle >= checksum ? 1 : cycle;
+        // wrap the questionIndex back to 1 once it reaches questionCount
+        questionIndex = questionIndex >= questionCount ? 1 : questionIndex;
         refreshed = false;
         switch (stage) {
-            // Stages 6–9 use input 102, and moveAmount drops 40, 30, 20, 10 as the stage rises.
-            // Only stage 6 also sets barWidth and aiAnswers[0] directly and skips setMode.
+            // Stages 6–9 use roundType 102, and nextBarWidth drops 40, 30, 20, 10 as the stage rises.
+            // Only stage 6 also sets barWidth and dialValues[0] directly and skips setMode.
             case 6:
-                input = 102;
+                roundType = 102;
                 barWidth = 40;
-                aiAnswers[0] = barWidth;
+                dialValues[0] = barWidth;
                 new StringBuffer().append(getText(124)).append("1.000").toString();
-                moveAmount = barWidth;
+                nextBarWidth = barWidth;
                 return;
             case 7:
-                input = 102;
+                roundType = 102;
                 new StringBuffer().append(getText(124)).append("10.000").toString();
-                moveAmount = 30;
+                nextBarWidth = 30;
                 setMode(arrow, true);
                 return;
             case 8:
-                input = 102;
+                roundType = 102;
                 new StringBuffer().append(getText(124)).append("100.000").toString();
-                moveAmount = 20;
+                nextBarWidth = 20;
                 setMode(arrow, true);
                 return;
             case 9:
-                input = 102;
+                roundType = 102;
                 new StringBuffer().append(getText(124)).append("1.000.000").toString();
-                moveAmount = 10;
+                nextBarWidth = 10;
                 setMode(arrow, true);
                 return;
             case 10:
-                // Stage 10 moves straight to 11 and takes back the cycle increment. The wrap sends
-                // a cycle at or below 0 to checksum-1. For example, cycle 1 becomes 0 and then
-                // checksum-1.
+                // Stage 10 moves straight to 11 and takes back the questionIndex increment. The wrap sends
+                // a questionIndex at or below 0 to questionCount-1. For example, questionIndex 1 becomes 0 and then
+                // questionCount-1.
                 stage = 11;
-                input = 102;
-                cycle--;
-                cycle = cycle <= 0 ? checksum - 1 : cycle;
+                roundType = 102;
+                questionIndex--;
+                questionIndex = questionIndex <= 0 ? questionCount - 1 : questionIndex;
                 new StringBuffer().append(getText(124)).append("10.000.000").toString();
-                moveAmount = 0;
+                nextBarWidth = 0;
                 setMode(arrow, true);
                 return;
             default:
                 // Any stage outside 6–10 clears the bars, answers and auto-advance, and sets mode
                 // -1.
-                input = 101;
+                roundType = 101;
                 barWidth = 0;
-                aiAnswers[0] = 0;
-                aiAnswers[1] = 0;
+                dialValues[0] = 0;
+                dialValues[1] = 0;
                 autoAdvance = false;
                 setMode(-1, false);
                 // Status message 101 is shown only when the stage was actually advanced.
@@ -7086,34 +7086,34 @@ default:
     /** Sets the current value and the bar positions for the stage. */
     private void refreshValues() {
         // Stages above 9, including the 11 set by advanceStage, are pulled back to 10 and work
-        // from lowBound rather than moveAmount.
+        // from lowBound rather than nextBarWidth.
         if (stage > 9) {
             stage = 10;
-            // With rowStep at 10, the bounds are rebuilt just below aiTargetA using the barWidth
-            // from before the assignment below. For example, aiTargetA 500 and barWidth 200 give
+            // With rowStep at 10, the bounds are rebuilt just below leftGuess using the barWidth
+            // from before the assignment below. For example, leftGuess 500 and barWidth 200 give
             // bounds 400..500, range 100 and rowStep 10.
             if (rowStep == 10) {
-                lowBound = aiTargetA - barWidth;
-                highBound = aiTargetA;
+                lowBound = leftGuess - barWidth;
+                highBound = leftGuess;
                 range = highBound - lowBound;
                 rowStep = range / 10;
             }
-            aiAnswers[0] = lowBound;
-            barWidth = moveAmount;
-            // aimOffset is set only in this branch, as the pixel row of lowBound below baseY.
-            leftDialY = baseY - rowOffset(aiAnswers[0]);
+            dialValues[0] = lowBound;
+            barWidth = nextBarWidth;
+            // leftDialY is set only in this branch, as the pixel row of lowBound below baseY.
+            leftDialY = baseY - rowOffset(dialValues[0]);
         } else {
-            barWidth = moveAmount;
-            aiAnswers[0] = barWidth;
+            barWidth = nextBarWidth;
+            dialValues[0] = barWidth;
         }
-        // The bar spans the rows of aiAnswers[0] and aiAnswers[0]-barWidth, both measured from
+        // The bar spans the rows of dialValues[0] and dialValues[0]-barWidth, both measured from
         // baseY.
-        barTop = baseY - rowOffset(aiAnswers[0]);
-        barBottom2 = baseY - rowOffset(aiAnswers[0] - barWidth);
+        barTop = baseY - rowOffset(dialValues[0]);
+        barBottom2 = baseY - rowOffset(dialValues[0] - barWidth);
         animating = true;
         lastValue = barWidth;
-        // aiTargetA is read above before it is overwritten here with the new value.
-        aiTargetA = aiAnswers[0];
+        // leftGuess is read above before it is overwritten here with the new value.
+        leftGuess = dialValues[0];
     }
 
     /** Returns the length of a record line in the raw text blob. */
@@ -7153,10 +7153,10 @@ default:
         return "";
     }
 
-    /** Reloads the dialog with answerText. */
+    /** Reloads the dialog with questionText. */
     private void refreshPanel() {
         // The dialog text is set with a null second argument and then refreshed so the new
-        // answerText is laid out.
+        // questionText is laid out.
         dialog.setText(questionText, null);
         dialog.refresh();
     }
@@ -7164,11 +7164,11 @@ default:
     /*
      * Draws and drives a two-sided number-dial game screen on a 132 by 176 canvas. Each frame,
      * paintMain layers the sprite bars, the dial with its ticks and fill bar, dialog and corner
-     * frames, and the numeric knobs. handleKey and stepValue change the per-slot values in aiAnswers
-     * within lowBound..highBound. They record the previous value in aiGuesses and start a digit roll
-     * in digitOffsets, which fadeOffset advances and drawDigit renders. Sprite sets are assembled from
+     * frames, and the numeric knobs. handleKey and stepValue change the per-slot values in dialValues
+     * within lowBound..highBound. They record the previous value in previousDialValues and start a digit roll
+     * in digitOffsets, which advanceRoll advances and drawDigit renders. Sprite sets are assembled from
      * byte specs by buildSpriteSet, which also records each channel's type for drawSpriteSet. Menu
-     * state, input mode, stage and turn together decide which parts are painted.
+     * state, roundType, stage and turn together decide which parts are painted.
      */
     private int keyCode;
     private int stepCount;
@@ -7183,13 +7183,13 @@ default:
      */
     private void paintMain(Graphics g) {
         // The left bar's frame is chosen by the type that buildSpriteSet stored for channel 0.
-        drawSpriteSet(g, this.barX, this.barLeft2, this.leftBarSprites, this.channelType[0], 0);
+        drawSpriteSet(g, this.barX, this.barY, this.leftBarSprites, this.channelType[0], 0);
         buttonSprites[0].draw(g, this.cursorX, this.cursorY, 0);
         // Up to stage 5, the right bar, the hint button, a black strip and two bullet frames are
         // drawn as well. The frames sit 3 pixels below the top of a strip-height band above
         // backdropY.
         if (this.stage <= 5) {
-            drawSpriteSet(g, this.barX2, this.barLeft2, this.rightBarSprites, this.channelType[1], 1);
+            drawSpriteSet(g, this.barX2, this.barY, this.rightBarSprites, this.channelType[1], 1);
             buttonSprites[0].draw(g, this.hintX, this.hintY, (2));
             g.setColor(0);
             g.fillRect(0, this.backdropY, 132, readTableEntry(16, 0, 3));
@@ -7206,9 +7206,9 @@ default:
             // While autoAdvance is set, frame 3 is used in phases 4 to 7 of every 8-tick cycle of
             // animPhase, so the bar blinks.
             int blinkFrame = self.autoAdvance && (self.animPhase & 7) > 3 ? 3 : 0;
-            // A zero-width bar in input mode 102 has nothing to fill, so the animation flag is
+            // A zero-width bar in roundType 102 has nothing to fill, so the animation flag is
             // cleared before drawing.
-            self.animating = self.barWidth == 0 && self.input == 102 ? false : self.animating;
+            self.animating = self.barWidth == 0 && self.roundType == 102 ? false : self.animating;
             if (self.animating) {
                 // Centres the cursor sprite in the dial: dialX plus half of (dialWidth minus
                 // sprite width).
@@ -7247,50 +7247,50 @@ default:
                 cornerSprites[3].draw(g, this.rightCornerX + (cornerSprites[2].width << 2), this.lowerFrameY + (cornerSprites[2].height >> 1), 0);
             }
         }
-        // Knobs are painted only when lastKey equals dialY.
-        if (this.lastKey == this.dialY) {
-            if (this.input == 102) {
+        // Knobs are painted only when dialRestY equals dialY.
+        if (this.dialRestY == this.dialY) {
+            if (this.roundType == 102) {
                 if (this.currentPlayer == 0) {
-                    // Outside stage 10, a second knob shows aiTargetA minus lastValue, drawn
+                    // Outside stage 10, a second knob shows leftGuess minus lastValue, drawn
                     // rowOffset(lastValue) pixels below the main knob.
                     if (this.stage != 10) {
-                        drawKnob(g, this.aiTargetA - this.lastValue, this.slotX1, leftDialY + rowOffset(this.lastValue), 0, !this.aiPending);
+                        drawKnob(g, this.leftGuess - this.lastValue, this.slotX1, leftDialY + rowOffset(this.lastValue), 0, !this.guessCommitted);
                     }
-                    drawKnob(g, this.aiTargetA, this.slotX1, this.leftDialY, 0, !this.aiPending);
+                    drawKnob(g, this.leftGuess, this.slotX1, this.leftDialY, 0, !this.guessCommitted);
                 }
                 if (this.menuState == 104) {
                     this.gameBoard.paint(g);
                 }
-            } else if (this.input == 101) {
-                // In mode 101, dialLeft 0 shows both sides at once: a locked target is drawn
-                // static, and an unset target (-1) is drawn live from aiAnswers. Case 3 shows both
+            } else if (this.roundType == 101) {
+                // In mode 101, matchMode 0 shows both sides at once: a locked target is drawn
+                // static, and an unset target (-1) is drawn live from dialValues. Case 3 shows both
                 // targets once both are set, and otherwise only the live value for the side whose
                 // turn it is.
-                switch (this.dialLeft) {
+                switch (this.matchMode) {
                     case 0:
-                        if (this.aiTargetA != -1) {
-                            drawKnob(g, this.aiTargetA, this.slotX1, this.leftDialY, 0, false);
+                        if (this.leftGuess != -1) {
+                            drawKnob(g, this.leftGuess, this.slotX1, this.leftDialY, 0, false);
                         } else {
-                            drawKnob(g, this.aiAnswers[0], this.slotX1, this.leftDialY, 0, true);
+                            drawKnob(g, this.dialValues[0], this.slotX1, this.leftDialY, 0, true);
                         }
-                        if (this.aiTargetB != -1) {
-                            drawKnob(g, this.aiTargetB, this.slotX2, this.rightDialY, 1, false);
+                        if (this.rightGuess != -1) {
+                            drawKnob(g, this.rightGuess, this.slotX2, this.rightDialY, 1, false);
                         } else {
-                            drawKnob(g, this.aiAnswers[1], this.slotX2, this.rightDialY, 1, true);
+                            drawKnob(g, this.dialValues[1], this.slotX2, this.rightDialY, 1, true);
                         }
                         break;
                     case 3:
-                        if ((this.aiTargetA != -1) && (this.aiTargetB != -1)) {
-                            drawKnob(g, this.aiTargetA, this.slotX1, this.leftDialY, 0, false);
-                            drawKnob(g, this.aiTargetB, this.slotX2, this.rightDialY, 1, false);
+                        if ((this.leftGuess != -1) && (this.rightGuess != -1)) {
+                            drawKnob(g, this.leftGuess, this.slotX1, this.leftDialY, 0, false);
+                            drawKnob(g, this.rightGuess, this.slotX2, this.rightDialY, 1, false);
                             break;
                         }
                         if (this.currentPlayer == 0) {
-                            drawKnob(g, this.aiAnswers[0], this.slotX1, this.leftDialY, 0, true);
+                            drawKnob(g, this.dialValues[0], this.slotX1, this.leftDialY, 0, true);
                             break;
                         }
                         if (this.currentPlayer == 1) {
-                            drawKnob(g, this.aiAnswers[1], this.slotX2, this.rightDialY, 1, true);
+                            drawKnob(g, this.dialValues[1], this.slotX2, this.rightDialY, 1, true);
                         }
                         break;
                 }
@@ -7372,12 +7372,12 @@ default:
         } else if (side == 2) {
             int halfHeight2 = knobSprites[2].height >> 1;
             knobSprites[2].draw(g, x, y - halfHeight2, 0);
-            if (this.fireHeld && (this.animPhase & 7) > 3) {
+            if (this.centerEffect && (this.animPhase & 7) > 3) {
                 knobSprites[3].draw(g, x, y - halfHeight2, 0);
             }
             drawNumber(g, absolute, textX, textY, active, side);
             drawDigitEnd(g, 10, textX + textWidth + 1, textY, active, side);
-            if (this.fireHeld) {
+            if (this.centerEffect) {
                 drawFrame(g, arrowSprites, 2, x, y - halfHeight2, 0);
             }
         }
@@ -7422,10 +7422,10 @@ default:
         // Wraps below 0 to 9, so the roll from 0 downward shows 9.
         int previous = shown - 1 < 0 ? 9 : shown - 1;
         int height = digitSprites[0].height;
-        // When the value fell (aiAnswers below aiGuesses), the pieces are placed offset-relative
+        // When the value fell (dialValues below previousDialValues), the pieces are placed offset-relative
         // above and below y, and a ones digit takes its successor, with 9 wrapping to 0. Otherwise
         // it takes its predecessor.
-        if (aiAnswers[index] < aiGuesses[index]) {
+        if (dialValues[index] < previousDialValues[index]) {
             int next = upper ? shown : shown == 9 ? 0 : shown + 1;
             digitSprites[shown].drawInset(g, x, y - height + digitOffsets[index], 0, 0, height - digitOffsets[index], 0, 0);
             digitSprites[next].drawInset(g, x, y + digitOffsets[index], 0, 0, 0, 0, digitOffsets[index]);
@@ -7446,7 +7446,7 @@ default:
             return;
         }
         int height = digitSprites[0].height;
-        if (aiAnswers[index] < aiGuesses[index]) {
+        if (dialValues[index] < previousDialValues[index]) {
             digitSprites[10].drawInset(g, x, y - height + digitOffsets[index], 0, 0, height - digitOffsets[index], 0, 0);
             digitSprites[10].drawInset(g, x, y + digitOffsets[index], 0, 0, 0, 0, digitOffsets[index]);
             return;
@@ -7456,31 +7456,31 @@ default:
     }
 
     /**
-     * Moves a slot one step up or down and clamps the result to the bounds. The step is aiAdjust
+     * Moves a slot one step up or down and clamps the result to the bounds. The step is dialAcceleration
      * >> 3 with a minimum of 1, so with handleKey adding 4 per repeat, the fourth repeat (16 >> 3)
      * is the first to step by 2.
      */
     private void stepValue(boolean forward, int slot) {
-        this.candidateIndex = this.aiAdjust[slot] >> 3;
-        this.candidateIndex = this.candidateIndex <= 0 ? 1 : this.candidateIndex;
-        if (forward && (this.aiAnswers[slot] < this.highBound)) {
+        this.stepSize = this.dialAcceleration[slot] >> 3;
+        this.stepSize = this.stepSize <= 0 ? 1 : this.stepSize;
+        if (forward && (this.dialValues[slot] < this.highBound)) {
             // The old value is kept so drawDigit knows the roll direction.
-            this.aiGuesses[slot] = this.aiAnswers[slot];
-            this.aiAnswers[slot] += this.candidateIndex;
-            this.aiAnswers[slot] = this.aiAnswers[slot] > this.highBound ? highBound : this.aiAnswers[slot];
+            this.previousDialValues[slot] = this.dialValues[slot];
+            this.dialValues[slot] += this.stepSize;
+            this.dialValues[slot] = this.dialValues[slot] > this.highBound ? highBound : this.dialValues[slot];
             // A roll starts at 1 only if none is running; a running roll keeps its current offset.
             this.digitOffsets[slot] = this.digitOffsets[slot] == 0 ? 1 : this.digitOffsets[slot];
             return;
         }
-        if ((!forward) && (this.aiAnswers[slot] > this.lowBound)) {
-            this.aiGuesses[slot] = this.aiAnswers[slot];
-            this.aiAnswers[slot] -= this.candidateIndex;
-            this.aiAnswers[slot] = this.aiAnswers[slot] < this.lowBound ? lowBound : this.aiAnswers[slot];
+        if ((!forward) && (this.dialValues[slot] > this.lowBound)) {
+            this.previousDialValues[slot] = this.dialValues[slot];
+            this.dialValues[slot] -= this.stepSize;
+            this.dialValues[slot] = this.dialValues[slot] < this.lowBound ? lowBound : this.dialValues[slot];
             this.digitOffsets[slot] = this.digitOffsets[slot] == 0 ? 1 : this.digitOffsets[slot];
             // In menu states 111 and 10, a value whose bar would go below zero is lifted to
             // lowBound + barWidth, and its roll is cancelled.
-            if (((this.menuState == 111) || (this.menuState == 10)) && (this.aiAnswers[slot] - this.barWidth < 0)) {
-                this.aiAnswers[slot] = this.lowBound + this.barWidth;
+            if (((this.menuState == 111) || (this.menuState == 10)) && (this.dialValues[slot] - this.barWidth < 0)) {
+                this.dialValues[slot] = this.lowBound + this.barWidth;
                 this.digitOffsets[slot] = 0;
             }
         }
@@ -7490,7 +7490,7 @@ default:
      * Advances a running roll by baseSpeed and ends it once it passes the digit height. For
      * example, with height 10 and speed 3 the offsets run 1, 4, 7, 10, 13, then 0.
      */
-    private void fadeOffset(int slot) {
+    private void advanceRoll(int slot) {
         if (this.digitOffsets[slot] > 0) {
             this.digitOffsets[slot] += this.baseSpeed;
         }
@@ -7551,7 +7551,7 @@ default:
     private Sprite[] buildSpriteSet(byte[] spec, int channelIndex) {
         // The first short table's end offset is where the second table starts in the same buffer.
         byte[] buffer = loadResource(13314);
-        int offset = readShortTable(this.digitShapesA, 5, 3, buffer, 0);
+        int offset = readShortTable(this.colorShifts, 5, 3, buffer, 0);
         readShortTable(colorTable, 10, 5, buffer, offset);
         Sprite[] base;
         // Spec byte 0 selects the base sprite set and is also stored as the channel type.
@@ -7625,7 +7625,7 @@ default:
                 return;
             case 2:
                 startAnimation(2, 1024, 2);
-                this.fireHeld = true;
+                this.centerEffect = true;
                 return;
             case 3:
                 startAnimation(3, 1024, 1);
@@ -7639,7 +7639,7 @@ default:
      * Each effect is checked through updateAnimation with its own threshold; unknown indices are never
      * ready.
      */
-    private boolean canPlayEffect(int index) {
+    private boolean updateEffect(int index) {
         switch (index) {
             case 0:
                 return updateAnimation(0, 100);
@@ -7666,14 +7666,14 @@ default:
         switch (this.keyState) {
             case 2:
             case 262144:
-                this.aiAdjust[slot] += 4;
+                this.dialAcceleration[slot] += 4;
                 // With a zero-width bar in mode 102, the value wraps from highBound to lowBound.
                 // The following downward step is a no-op at lowBound, so no roll starts. The
                 // acceleration counter is also cleared here, which keeps steps at 1.
-                if ((this.input == 102) && (this.barWidth == 0)) {
-                    this.aiAdjust[slot] = 0;
-                    if (this.aiAnswers[slot] == this.highBound) {
-                        this.aiAnswers[slot] = this.lowBound;
+                if ((this.roundType == 102) && (this.barWidth == 0)) {
+                    this.dialAcceleration[slot] = 0;
+                    if (this.dialValues[slot] == this.highBound) {
+                        this.dialValues[slot] = this.lowBound;
                         stepValue(false, slot);
                     } else {
                         stepValue(true, slot);
@@ -7681,21 +7681,21 @@ default:
                 } else {
                     stepValue(true, slot);
                 }
-                if (this.input == 102) {
+                if (this.roundType == 102) {
                     // Recomputes the bar ends from the new value: the top from the value and the
                     // bottom from the value minus barWidth.
-                    this.barTop = this.baseY - rowOffset(this.aiAnswers[slot]);
-                    this.barBottom2 = this.baseY - rowOffset(this.aiAnswers[slot] - this.barWidth);
+                    this.barTop = this.baseY - rowOffset(this.dialValues[slot]);
+                    this.barBottom2 = this.baseY - rowOffset(this.dialValues[slot] - this.barWidth);
                     this.animating = true;
                 }
                 return true;
             case 64:
             case 16777216:
-                this.aiAdjust[slot] += 4;
-                if ((this.input == 102) && (this.barWidth == 0)) {
-                    this.aiAdjust[slot] = 0;
-                    if (this.aiAnswers[slot] == this.lowBound) {
-                        this.aiAnswers[slot] = this.highBound;
+                this.dialAcceleration[slot] += 4;
+                if ((this.roundType == 102) && (this.barWidth == 0)) {
+                    this.dialAcceleration[slot] = 0;
+                    if (this.dialValues[slot] == this.lowBound) {
+                        this.dialValues[slot] = this.highBound;
                         stepValue(true, slot);
                     } else {
                         stepValue(false, slot);
@@ -7703,43 +7703,43 @@ default:
                 } else {
                     stepValue(false, slot);
                 }
-                if (this.input == 102) {
-                    this.barTop = this.baseY - rowOffset(this.aiAnswers[slot]);
-                    this.barBottom2 = this.baseY - rowOffset(this.aiAnswers[slot] - this.barWidth);
+                if (this.roundType == 102) {
+                    this.barTop = this.baseY - rowOffset(this.dialValues[slot]);
+                    this.barBottom2 = this.baseY - rowOffset(this.dialValues[slot] - this.barWidth);
                     this.animating = true;
                 }
                 return true;
             case 256:
             case 2097152:
-                // Confirm always calls reset. Only when not moving does it mark aiPending and
+                // Confirm always calls reset. Only when not moving does it mark guessCommitted and
                 // reset the step size to 1.
-                if (this.isMoving) {
+                if (this.dialogScrolling) {
                     reset();
                     return false;
                 }
                 reset();
-                this.aiPending = true;
-                this.candidateIndex = 1;
+                this.guessCommitted = true;
+                this.stepSize = 1;
                 return false;
             default:
                 // Any other key ends acceleration, so the next press steps by 1 again.
-                this.aiAdjust[slot] = 0;
+                this.dialAcceleration[slot] = 0;
                 return false;
         }
     }
 
     /**
-     * Back (or force) leaves the current menu state for state 21 and stores it in pendingMode.
+     * Back (or force) leaves the current menu state for state 21 and stores it in pausedMenuState.
      * States 21, 36 and 35 ignore it, and states 0 and 12 do nothing.
      */
-    private void checkExit(boolean force) {
+    private void checkPause(boolean force) {
         if ((this.menuState == 21) || (this.menuState == 36) || (this.menuState == 35)) {
             return;
         }
         if (this.backPressed || force) {
             if ((this.menuState != 0) && (this.menuState != 12)) {
                 reset();
-                this.pendingMode = this.menuState;
+                this.pausedMenuState = this.menuState;
                 setState(21);
                 return;
             }
@@ -7789,11 +7789,11 @@ default:
             return;
         }
         g.setClip(0, 0, 132, 176);
-        if (this.input == 101) {
+        if (this.roundType == 101) {
             // While attempts remain and a target is unset, markers step left by overlayStep. For
             // example, with 3 attempts, two arrows are drawn at overlayX and overlayX - step, and
             // frame 3 is drawn at overlayX - 2 * step.
-            if ((this.attemptsLeft > 0) && ((this.aiTargetA == -1) || (this.aiTargetB == -1))) {
+            if ((this.attemptsLeft > 0) && ((this.leftGuess == -1) || (this.rightGuess == -1))) {
                 for (int i = 0; i < this.attemptsLeft - 1; i++) {
                     arrowSprites[0].draw(g, this.overlayX - i * this.overlayStep, this.overlayY, 0);
                 }
@@ -7882,14 +7882,14 @@ default:
             case 0:
                 this.channelValue[0] = (byte) value;
                 this.channelPending[0] = true;
-                this.buttonState[0] = false;
-                this.channelDone[0] = false;
+                this.channelIdle[0] = false;
+                this.channelBusy[0] = false;
                 break;
             case 1:
                 this.channelValue[1] = (byte) value;
                 this.channelPending[1] = true;
-                this.buttonState[1] = false;
-                this.channelDone[1] = false;
+                this.channelIdle[1] = false;
+                this.channelBusy[1] = false;
                 break;
         }
     }
@@ -7897,10 +7897,10 @@ default:
     /*
      * Runs one game screen: each tick it drives two event channels, it keeps a persistent statistics
      * record, and it opens numbered sub-dialogs, one of which builds a random peak chart. updateField
-     * reads and writes fixed offsets in the lazily created cacheData buffer, checks each new total
+     * reads and writes fixed offsets in the lazily created statsRecord buffer, checks each new total
      * against a threshold table, and saves the whole record to slot 1 after every call. showTip
      * uses the hintFlags array as one-shot gates, then resets menuState and animPhase so the next frames show
-     * that dialog. saveState2 packs the session state into a 20-byte snapshot for slot 9. The drawing,
+     * that dialog. saveGame packs the session state into a 20-byte snapshot for slot 9. The drawing,
      * sprite loading and table lookup helpers share the static sprite arrays, which loadFrames fills
      * and readTableEntry reads to lay out panels.
      */
@@ -7917,12 +7917,12 @@ default:
     private short chartScale;
 
     /**
-     * Each channel that updateAnimation has not marked done either sends its pending value or, when
+     * Each channel that is not busy either sends its pending value or, when
      * idle long enough, a random value; channel 0 uses event ids 4 or 5 and channel 1 uses 6 or 7,
      * depending on channelType.
      */
     private void updateChannels() {
-        if (!this.channelDone[0]) {
+        if (!this.channelBusy[0]) {
             switch (this.channelType[0]) {
                 case 0:
                     if (this.channelPending[0]) {
@@ -7931,8 +7931,8 @@ default:
                     } else if (this.channelDelay[0] > 10) {
                         startAnimation(4, 13312, randomAbs(31));
                         this.channelDelay[0] = 0;
-                        // buttonState is set only by random sends, never by requested ones.
-                        this.buttonState[0] = true;
+                        // channelIdle is set only by random sends, never by requested ones.
+                        this.channelIdle[0] = true;
                     } else {
                         this.channelDelay[0]++;
                     }
@@ -7945,7 +7945,7 @@ default:
                     } else if (this.channelDelay[0] > 10) {
                         startAnimation(5, 13313, randomAbs(31));
                         this.channelDelay[0] = 0;
-                        this.buttonState[0] = true;
+                        this.channelIdle[0] = true;
                     } else {
                         this.channelDelay[0]++;
                     }
@@ -7956,7 +7956,7 @@ default:
             // is dropped.
             this.channelPending[0] = false;
         }
-        if (!this.channelDone[1]) {
+        if (!this.channelBusy[1]) {
             switch (this.channelType[1]) {
                 case 0:
                     if (this.channelPending[1]) {
@@ -7965,7 +7965,7 @@ default:
                     } else if (this.channelDelay[1] > 10) {
                         startAnimation(6, 13312, randomAbs(31));
                         this.channelDelay[1] = 0;
-                        this.buttonState[1] = true;
+                        this.channelIdle[1] = true;
                     } else {
                         this.channelDelay[1]++;
 
@@ -7979,7 +7979,7 @@ default:
                     } else if (this.channelDelay[1] > 10) {
                         startAnimation(7, 13313, randomAbs(31));
                         this.channelDelay[1] = 0;
-                        this.buttonState[1] = true;
+                        this.channelIdle[1] = true;
                     } else {
                         this.channelDelay[1]++;
                     }
@@ -7988,18 +7988,18 @@ default:
 
             this.channelPending[1] = false;
         }
-        // The done flags are refreshed on every call, including for channels already done, so a
+        // The busy flags are refreshed on every call, including for idle channels, so a
         // channel becomes active again whenever updateAnimation returns false; the id checked matches
         // the id the channel sends with.
         if (this.channelType[0] == 0) {
-            this.channelDone[0] = updateAnimation(4, frameTime());
+            this.channelBusy[0] = updateAnimation(4, frameTime());
         } else {
-            this.channelDone[0] = updateAnimation(5, frameTime());
+            this.channelBusy[0] = updateAnimation(5, frameTime());
         }
         if (this.channelType[1] == 0) {
-            this.channelDone[1] = updateAnimation(6, frameTime());
+            this.channelBusy[1] = updateAnimation(6, frameTime());
         } else {
-            this.channelDone[1] = updateAnimation(7, frameTime());
+            this.channelBusy[1] = updateAnimation(7, frameTime());
         }
     }
 
@@ -8034,17 +8034,17 @@ default:
 
         // Lazy creation means the first update also decides the record's initial content, through
         // readRecordPadded.
-        if (this.cacheData == null) {
-            this.cacheData = BaseCanvas.readRecordPadded(1);
+        if (this.statsRecord == null) {
+            this.statsRecord = BaseCanvas.readRecordPadded(1);
         }
 
         switch (field) {
             case 0:
                 // The sum is plain int addition, so a very large total wraps before it is written
                 // back as four bytes.
-                val = readBigEndian(this.cacheData, 0, 4) + value;
-                writeBigEndian(this.cacheData, 0, val, 4);
-                this.lastValue2 = value;
+                val = readBigEndian(this.statsRecord, 0, 4) + value;
+                writeBigEndian(this.statsRecord, 0, val, 4);
+                this.lastWinnings = value;
                 // test threshold
                 idx = findFirstBelow(Tables.millionsWonThresholds, val / 1000000);
                 if (idx > this.limitA) {
@@ -8058,10 +8058,10 @@ default:
 
             case 4:
                 // Counter fields add one per call no matter what value is passed.
-                val = readBigEndian(this.cacheData, 4, 2) + 1;
-                writeBigEndian(this.cacheData, 4, val, 2);
+                val = readBigEndian(this.statsRecord, 4, 2) + 1;
+                writeBigEndian(this.statsRecord, 4, val, 2);
 
-                this.shakeCount++;
+                this.questionsAsked++;
 
                 idx = findFirstBelow(Tables.questionsAskedThresholds, val);
                 if (idx > this.limitC) {
@@ -8070,51 +8070,51 @@ default:
                 break;
 
             case 6:
-                val = readBigEndian(this.cacheData, 6, 2) + 1;
-                writeBigEndian(this.cacheData, 6, val, 2);
+                val = readBigEndian(this.statsRecord, 6, 2) + 1;
+                writeBigEndian(this.statsRecord, 6, val, 2);
 
-                this.tapCount++;
+                this.correctAnswers++;
                 break;
 
             case 8:
-                val = readBigEndian(this.cacheData, 8, 2) + 1;
-                writeBigEndian(this.cacheData, 8, val, 2);
+                val = readBigEndian(this.statsRecord, 8, 2) + 1;
+                writeBigEndian(this.statsRecord, 8, val, 2);
 
                 break;
 
             case 10:
-                val = readBigEndian(this.cacheData, 10, 2) + 1;
-                writeBigEndian(this.cacheData, 10, val, 2);
+                val = readBigEndian(this.statsRecord, 10, 2) + 1;
+                writeBigEndian(this.statsRecord, 10, val, 2);
 
                 break;
 
             case 12:
                 // There is no break here: the value is stored at offset 12 and then falls through
                 // to case 30, so it can also raise the maximum kept at offset 30.
-                writeBigEndian(this.cacheData, 12, value, 4);
+                writeBigEndian(this.statsRecord, 12, value, 4);
             case 30:
-                int oldHigh = readBigEndian(this.cacheData, 30, 4);
+                int oldHigh = readBigEndian(this.statsRecord, 30, 4);
                 // Keeps the larger value; with 500 stored and 300 passed, 500 stays.
                 val = (value > oldHigh) ? value : oldHigh;
-                writeBigEndian(this.cacheData, 30, val, 4);
+                writeBigEndian(this.statsRecord, 30, val, 4);
                 break;
 
             case 16:
-                val = readBigEndian(this.cacheData, 16, 2) + 1;
-                writeBigEndian(this.cacheData, 16, val, 2);
+                val = readBigEndian(this.statsRecord, 16, 2) + 1;
+                writeBigEndian(this.statsRecord, 16, val, 2);
 
                 break;
 
             case 18:
-                val = readBigEndian(this.cacheData, 18, 2) + 1;
-                writeBigEndian(this.cacheData, 18, val, 2);
+                val = readBigEndian(this.statsRecord, 18, 2) + 1;
+                writeBigEndian(this.statsRecord, 18, val, 2);
 
                 break;
 
             case 20:
-                int oldNow2 = readBigEndian(this.cacheData, 20, 2);
+                int oldNow2 = readBigEndian(this.statsRecord, 20, 2);
                 val = (value > oldNow2) ? value : oldNow2;
-                writeBigEndian(this.cacheData, 20, val, 2);
+                writeBigEndian(this.statsRecord, 20, val, 2);
                 idx = findFirstBelow(Tables.winStreakThresholds, val);
                 if (idx > this.limitD) {
                     this.checkFailures = true;
@@ -8122,9 +8122,9 @@ default:
                 break;
 
             case 22:
-                int oldLvl = readBigEndian(this.cacheData, 22, 2);
+                int oldLvl = readBigEndian(this.statsRecord, 22, 2);
                 val = (value > oldLvl) ? value : oldLvl;
-                writeBigEndian(this.cacheData, 22, val, 2);
+                writeBigEndian(this.statsRecord, 22, val, 2);
 
                 idx = findFirstBelow(Tables.closeGuessThresholds, val);
                 if (idx > this.limitE) {
@@ -8133,8 +8133,8 @@ default:
                 break;
 
             case 24:
-                val = readBigEndian(this.cacheData, 24, 4) + value;
-                writeBigEndian(this.cacheData, 24, val, 4);
+                val = readBigEndian(this.statsRecord, 24, 4) + value;
+                writeBigEndian(this.statsRecord, 24, val, 4);
                 idx = findFirstBelow(Tables.hoursPlayedThresholds, val / 3600);
                 if (idx > this.limitF) {
                     this.checkFailures = true;
@@ -8142,42 +8142,42 @@ default:
                 break;
 
             case 28:
-                int oldMin = readBigEndian(this.cacheData, 28, 2);
+                int oldMin = readBigEndian(this.statsRecord, 28, 2);
                 // Keeps the smaller value; with 40 stored and 25 passed, 25 is written.
                 val = (value < oldMin) ? value : oldMin;
-                writeBigEndian(this.cacheData, 28, val, 2);
+                writeBigEndian(this.statsRecord, 28, val, 2);
                 break;
 
             case 34:
-                int oldDuration = readBigEndian(this.cacheData, 34, 4);
+                int oldDuration = readBigEndian(this.statsRecord, 34, 4);
                 val = (value > oldDuration) ? value : oldDuration;
-                writeBigEndian(this.cacheData, 34, val, 4);
+                writeBigEndian(this.statsRecord, 34, val, 4);
                 break;
 
         }
 
         // The record is saved after every call, even for a field number with no case, and a failed
         // save switches the screen to state 15.
-        boolean success = BaseCanvas.writeRecord(1, this.cacheData);
+        boolean success = BaseCanvas.writeRecord(1, this.statsRecord);
         if (!success) {
             setScreenState(15);
         }
     }
 
     // state sub dialog
-    private void showTip(int aHTTPConnect) {
+    private void showTip(int tip) {
         // Entry 0 always proceeds; any other entry runs only while its flag is set, which makes it
         // a one-shot until something sets the flag again.
-        if (!this.hintFlags[aHTTPConnect] && aHTTPConnect != 0) {
+        if (!this.hintFlags[tip] && tip != 0) {
             return;
         }
 
         int ib, stageNumber, roomH;
-        switch (aHTTPConnect) {
+        switch (tip) {
             case 0:
                 // The aim values are baseY minus the row offsets of the two AI answers.
-                this.leftDialY = this.baseY - rowOffset(this.aiAnswers[0]);
-                this.rightDialY = this.baseY - rowOffset(this.aiAnswers[1]);
+                this.leftDialY = this.baseY - rowOffset(this.dialValues[0]);
+                this.rightDialY = this.baseY - rowOffset(this.dialValues[1]);
 
                 // Picks the stage text. For stage 8: 8 - 5 = 3, minus 1 gives 2, so text 147 is
                 // used. For stage 12 the extra 1 applies: 7 - 1 - 1 = 5, so text 150 is used.
@@ -8214,25 +8214,25 @@ default:
                 int center = this.answer;
 
                 selectFont(3);
-                this.barTop2 = (short) areaY;
+                this.chartTop = (short) areaY;
                 // The width leaves room for a "100" label, and the chart is centred horizontally
                 // in the remaining space.
-                this.barWidth3 = (short) (areaW - textWidth("100"));
+                this.chartWidth = (short) (areaW - textWidth("100"));
                 // With one column per pixel, barSlotWidth works out to 1 and gapInterval to 0
-                // whenever barWidth3 is non-zero.
-                this.columnCount = this.barWidth3;
-                this.barHeight2 = (short) (areaH - fontHeight());
-                this.clipMode = 0;
-                this.barBottom = (short) (this.barTop2 + areaH);
-                this.barLeft = (short) (areaX + (areaW - this.barWidth3 >> 1));
-                this.barSlotWidth = (short) (this.barWidth3 / this.columnCount);
-                this.gapInterval = (short) (this.barWidth3 % this.columnCount);
+                // whenever chartWidth is non-zero.
+                this.columnCount = this.chartWidth;
+                this.chartHeight = (short) (areaH - fontHeight());
+                this.colorGroup = 0;
+                this.chartBottom = (short) (this.chartTop + areaH);
+                this.chartLeft = (short) (areaX + (areaW - this.chartWidth >> 1));
+                this.barSlotWidth = (short) (this.chartWidth / this.columnCount);
+                this.gapInterval = (short) (this.chartWidth % this.columnCount);
                 if (this.gapInterval != 0) {
-                    this.gapInterval = (short) (this.columnCount / (this.barWidth3 % this.columnCount));
+                    this.gapInterval = (short) (this.columnCount / (this.chartWidth % this.columnCount));
                 }
                 this.chartScale = 100;
-                this.offsetA = 0;
-                this.hitIndex = 0;
+                this.shownColumns = 0;
+                this.outlinedColumns = 0;
 
                 int[] peakWidths = new int[5];
                 for (int i = 0; i < 5; i++) {
@@ -8241,7 +8241,7 @@ default:
                 }
 
                 // random low base line
-                int limit = this.barHeight2 / 10;
+                int limit = this.chartHeight / 10;
                 short[] base = new short[this.columnCount];
                 base[0] = 0;
                 int step = 1;
@@ -8260,7 +8260,7 @@ default:
                         run = 0;
                     }
                 }
-                this.hintSteps = base;
+                this.columnHeights = base;
 
                 // raise five peaks around the center column
                 for (int peak = 0; peak < 5; peak++) {
@@ -8275,7 +8275,7 @@ default:
                     }
                     // Peaks reach four fifths of the chart height, lowered by a random dip of up
                     // to a fifth of that height.
-                    short peakHeight = (short) (this.barHeight2 - this.barHeight2 / 5);
+                    short peakHeight = (short) (this.chartHeight - this.chartHeight / 5);
                     short columns = this.columnCount;
                     short widthPercent = (short) peakWidths[peak];
                     int dip = randomAbs(peakHeight / 5);
@@ -8334,9 +8334,9 @@ default:
                     curve[peakPos] = (short) (peakHeight - dip);
                     // Merging by maximum lets overlapping peaks and the baseline combine without
                     // cutting into each other.
-                    for (int k = 0; k < this.hintSteps.length; k++) {
-                        if (curve[k] > this.hintSteps[k]) {
-                            this.hintSteps[k] = curve[k];
+                    for (int k = 0; k < this.columnHeights.length; k++) {
+                        if (curve[k] > this.columnHeights[k]) {
+                            this.columnHeights[k] = curve[k];
                         }
                     }
                 }
@@ -8430,42 +8430,42 @@ default:
 
         // Clearing the flag makes the entry one-shot; menuState, hintId and a zero animPhase then
         // direct the following frames to this dialog.
-        this.hintFlags[aHTTPConnect] = false;
+        this.hintFlags[tip] = false;
         this.menuState = 111;
-        this.hintId = aHTTPConnect;
+        this.hintId = tip;
         this.animPhase = 0;
     }
 
     /**
-     * Fills the dialog with a text chosen from the message type and the current stage or AI
-     * biases; combinations not handled leave the dialog text unchanged.
+     * Fills the dialog with a text chosen from the message type and the current stage or the
+     * wins; combinations not handled leave the dialog text unchanged.
      */
     private void showStatusMessage(int type) {
         switch (type) {
             case 101:
-                // Picks a text from the (aiLeftBias, aiRightBias) pair in the range 0 to 2; for
+                // Picks a text from the (leftWins, rightWins) pair in the range 0 to 2; for
                 // example, (1, 2) shows text 141, while (0, 0) or values outside the range show
                 // nothing new.
-                if (this.aiLeftBias == 0) {
-                    if (this.aiRightBias == 1) {
+                if (this.leftWins == 0) {
+                    if (this.rightWins == 1) {
                         this.dialog.setText(getText(137), null);
-                    } else if (this.aiRightBias == 2) {
+                    } else if (this.rightWins == 2) {
                         this.dialog.setText(getText(138), null);
                     }
-                } else if (this.aiLeftBias == 1) {
-                    if (this.aiRightBias == 0) {
+                } else if (this.leftWins == 1) {
+                    if (this.rightWins == 0) {
                         this.dialog.setText(getText(139), null);
-                    } else if (this.aiRightBias == 1) {
+                    } else if (this.rightWins == 1) {
                         this.dialog.setText(getText(140), null);
-                    } else if (this.aiRightBias == 2) {
+                    } else if (this.rightWins == 2) {
                         this.dialog.setText(getText(141), null);
                     }
-                } else if (this.aiLeftBias == 2) {
-                    if (this.aiRightBias == 0) {
+                } else if (this.leftWins == 2) {
+                    if (this.rightWins == 0) {
                         this.dialog.setText(getText(142), null);
-                    } else if (this.aiRightBias == 1) {
+                    } else if (this.rightWins == 1) {
                         this.dialog.setText(getText(143), null);
-                    } else if (this.aiRightBias == 2) {
+                    } else if (this.rightWins == 2) {
                         this.dialog.setText(getText(144), null);
                     }
                 }
@@ -8482,7 +8482,7 @@ default:
 
             case 106:
                 // Stages 6 to 10 map to texts 160 to 164, stages above 10 change nothing, and
-                // stages up to 5 show 170 plus aiLeftBias.
+                // stages up to 5 show 170 plus leftWins.
                 if (this.stage > 5) {
                     switch (this.stage) {
                         case 6:
@@ -8510,7 +8510,7 @@ default:
                     }
 
                 } else {
-                    this.dialog.setText(getText(170 + this.aiLeftBias), null);
+                    this.dialog.setText(getText(170 + this.leftWins), null);
                 }
                 break;
 
@@ -8527,53 +8527,53 @@ default:
 
     }
 
-    private void sendCommand(int id) {
-        // Commands are queued on the player only while altPrompt is set and are dropped otherwise.
-        if (!this.altPrompt) {
+    private void playSound(int id) {
+        // Sounds are queued on the player only while soundOn is set and are dropped otherwise.
+        if (!this.soundOn) {
             return;
         }
-        this.outputSink.play(id);
+        this.soundPlayer.play(id);
     }
 
     /**
      * Bytes 0 to 15 each hold the low 8 bits of one state value, in the order written below, and
-     * bytes 16 to 19 hold lastValue2 as a 4-byte big-endian number.
+     * bytes 16 to 19 hold lastWinnings as a 4-byte big-endian number.
      */
-    private void saveState2() {
+    private void saveGame() {
         byte[] data = new byte[20];
 
         // switch to the special stage
-        if ((this.stage == 5) && (this.input == 101) && (this.aiLeftBias == 3)) {
-            this.input = 102;
+        if ((this.stage == 5) && (this.roundType == 101) && (this.leftWins == 3)) {
+            this.roundType = 102;
             this.stage = 6;
-            this.cycle++;
+            this.questionIndex++;
         }
 
         // This check uses the stage before it is capped at 10 below.
-        if ((this.aiLeftBias + this.aiRightBias) == this.stage) {
-            this.cycle++;
+        if ((this.leftWins + this.rightWins) == this.stage) {
+            this.questionIndex++;
         }
 
         // assemble
-        this.cycle = (this.cycle >= this.checksum) ? 1 : this.cycle;
+        this.questionIndex = (this.questionIndex >= this.questionCount) ? 1 : this.questionIndex;
         this.stage = (this.stage > 10) ? 10 : this.stage;
-        data[0] = (byte) this.dialLeft;
-        data[1] = (byte) this.input;
+        data[0] = (byte) this.matchMode;
+        data[1] = (byte) this.roundType;
         data[2] = (byte) this.stage;
-        data[3] = (byte) this.cycle;
+        data[3] = (byte) this.questionIndex;
         data[4] = (byte) this.nextState;
-        data[4 + 1] = (byte) this.bestTime;
-        data[4 + 1 + 1] = (byte) this.pendingMode;
-        data[4 + 1 + 1 + 1] = (byte) this.aiLeftBias;
-        data[4 + 1 + 1 + 1 + 1] = (byte) this.aiRightBias;
+        data[4 + 1] = (byte) this.winStreak;
+        data[4 + 1 + 1] = (byte) this.pausedMenuState;
+        data[4 + 1 + 1 + 1] = (byte) this.leftWins;
+        data[4 + 1 + 1 + 1 + 1] = (byte) this.rightWins;
         data[4 + 1 + 1 + 1 + 1 + 1] = (byte) this.currentPlayer;
         data[4 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) (this.forceDraw ? 1 : 0);
         data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.barWidth;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.shakeCount;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.tapCount;
+        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.questionsAsked;
+        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.correctAnswers;
         data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.diff;
         data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.lowBound;
-        writeBigEndian(data, 4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1, this.lastValue2, 4);
+        writeBigEndian(data, 4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1, this.lastWinnings, 4);
 
         // save back
         boolean success = BaseCanvas.writeRecord(9, data);

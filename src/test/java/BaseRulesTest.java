@@ -53,16 +53,16 @@ public class BaseRulesTest {
         for (int i = 1; i <= 5; i++) {
             int entry = i;
             Emulator.press(Emulator.DOWN);
-            Emulator.waitFor("main menu entry " + entry, () -> Emulator.intField("keyIndex") == entry);
+            Emulator.waitFor("main menu entry " + entry, () -> Emulator.intField("optionIndex") == entry);
         }
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the options page", () -> Emulator.intField("menuId") == 1);
         Emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the theme entry", () -> Emulator.intField("keyIndex") == 1);
+        Emulator.waitFor("the theme entry", () -> Emulator.intField("optionIndex") == 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the theme page", () -> Emulator.intField("menuId") == 3);
         Emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the theme after the current one", () -> Emulator.intField("keyIndex") == 3);
+        Emulator.waitFor("the theme after the current one", () -> Emulator.intField("optionIndex") == 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("back on the options page", () -> Emulator.intField("menuId") == 1);
         assertArrayEquals(new byte[] {3}, BaseCanvas.readRecord(10));

@@ -59,7 +59,7 @@ final class Emulator {
 
     /** Moves down the current page's option list to the entry with this command and picks it. */
     static void choose(int command) throws Exception {
-        for (int i = 0; ((byte[]) field("keySequence"))[intField("keyIndex")] != command; i++) {
+        for (int i = 0; ((byte[]) field("optionCommands"))[intField("optionIndex")] != command; i++) {
             if (i > 12) {
                 throw new AssertionError("no entry with command " + command);
             }

@@ -24,10 +24,10 @@ public class ExitTest {
         assertEquals("no returns to the sound prompt", 27, Emulator.intField("screenState"));
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the main menu", () -> Emulator.intField("screenState") == 0 && Emulator.intField("menuId") == 0);
-        assertEquals("sound on, as answered", Boolean.TRUE, Emulator.field("altPrompt"));
+        assertEquals("sound on, as answered", Boolean.TRUE, Emulator.field("soundOn"));
 
         Emulator.press(Emulator.UP);
-        Emulator.waitFor("the exit entry", () -> Emulator.intField("keyIndex") == 8);
+        Emulator.waitFor("the exit entry", () -> Emulator.intField("optionIndex") == 8);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the exit confirm", () -> Emulator.intField("screenState") == 12);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -37,7 +37,7 @@ public class ExitTest {
         // back on the main menu, a page with no parent, asks too; yes ends the MIDlet
         Emulator.press(CLEAR);
         Emulator.waitFor("the exit confirm", () -> Emulator.intField("screenState") == 12);
-        MidiPlayer music = (MidiPlayer) Emulator.field("outputSink");
+        MidiPlayer music = (MidiPlayer) Emulator.field("soundPlayer");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the MIDlet ends", () -> Emulator.destroyed(PowerOf10MIDlet.instance));
         Field closed = MidiPlayer.class.getDeclaredField("closed");

@@ -57,7 +57,7 @@ public class GameRulesTest {
     }
 
     static int[] dials() {
-        return (int[]) Emulator.field("aiAnswers");
+        return (int[]) Emulator.field("dialValues");
     }
 
     /**
@@ -70,8 +70,8 @@ public class GameRulesTest {
             if (state == 113 || state == 111) {
                 GameTest.tap(Emulator.FIRE);
             }
-            return state == 10 && Emulator.intField("currentPlayer") == 0 && Emulator.intField("aiTargetA") == -1
-                    && !(Boolean) Emulator.field("isMoving");
+            return state == 10 && Emulator.intField("currentPlayer") == 0 && Emulator.intField("leftGuess") == -1
+                    && !(Boolean) Emulator.field("dialogScrolling");
         });
     }
 
@@ -94,12 +94,12 @@ public class GameRulesTest {
         assertEquals(10, Emulator.intField("attemptsLeft"));
         // One attempt left instead of ten (15 s): the next 1.5 s without a commit use it up.
         Emulator.setField("attemptsLeft", 1);
-        Emulator.waitFor("the forced commit", () -> Emulator.intField("aiTargetA") != -1);
-        assertEquals(0, Emulator.intField("aiTargetA"));
+        Emulator.waitFor("the forced commit", () -> Emulator.intField("leftGuess") != -1);
+        assertEquals(0, Emulator.intField("leftGuess"));
         assertEquals(1, Emulator.intField("currentPlayer"));
         // The opponent's dial steps to its guess, the answer plus or minus a draw below 50.
         Emulator.waitFor("the reveal", () -> Emulator.intField("menuState") == 109);
-        int guess = Emulator.intField("aiTargetB");
+        int guess = Emulator.intField("rightGuess");
         int answer = Emulator.intField("answer");
         assertTrue(guess == 5 || guess == 98 || Math.abs(guess - answer) <= 50);
     }
@@ -110,9 +110,9 @@ public class GameRulesTest {
         // Two points up, the player sets the dial on the answer and wins the match; a draw range of
         // 1 puts the opponent's goal next to the answer, never on it.
         betweenFrames(() -> {
-            Emulator.setField("randomSeed", 1);
-            Emulator.setField("aiLeftBias", 2);
-            Emulator.setField("aiRightBias", 0);
+            Emulator.setField("guessSpread", 1);
+            Emulator.setField("leftWins", 2);
+            Emulator.setField("rightWins", 0);
             dials()[0] = Emulator.intField("answer");
         });
         GameTest.tap(Emulator.FIRE);
@@ -128,7 +128,7 @@ public class GameRulesTest {
         Emulator.waitFor("the stage 6 intro", () -> Emulator.intField("menuState") == 111 && Emulator.intField("hintId") == 0);
         assertEquals(6, Emulator.intField("stage"));
         assertEquals(Emulator.intField("aimLimit"), Emulator.intField("layoutShift"));
-        int question = Emulator.intField("cycle");
+        int question = Emulator.intField("questionIndex");
         GameTest.tap(Emulator.FIRE);
         Emulator.waitFor("the range", () -> Emulator.intField("menuState") == 10);
         assertEquals(40, Emulator.intField("barWidth"));
@@ -139,7 +139,7 @@ public class GameRulesTest {
         finalAnswer();
         assertEquals(10, Emulator.intField("nextState"));
         Emulator.waitFor("the stage 7 intro", () -> Emulator.intField("stage") == 7 && Emulator.intField("hintId") == 0);
-        assertTrue(Emulator.intField("cycle") != question);
+        assertTrue(Emulator.intField("questionIndex") != question);
         Thread.sleep(600);
         GameTest.tap(Emulator.FIRE);
         Emulator.waitFor("the range", () -> Emulator.intField("menuState") == 10);
@@ -149,7 +149,7 @@ public class GameRulesTest {
         // Past stage 9 (a 10-wide bar), stage 10 asks the same question again inside that bar.
         betweenFrames(() -> {
             Emulator.setField("stage", 9);
-            Emulator.setField("moveAmount", 10);
+            Emulator.setField("nextBarWidth", 10);
             Emulator.setField("barWidth", 10);
             dials()[0] = Math.max(10, Math.min(100, Emulator.intField("answer") + 5));
         });
@@ -171,13 +171,13 @@ public class GameRulesTest {
     public void revealRunsTheCentreDialToAnswersAtTheEndsOfTheDial() throws Exception {
         for (int answer : new int[] {2, 97}) {
             betweenFrames(() -> {
-                Emulator.setField("input", 101);
+                Emulator.setField("roundType", 101);
                 Emulator.setField("stage", 2);
                 Emulator.setField("lowBound", 0);
                 Emulator.setField("highBound", 100);
                 Emulator.setField("answer", answer);
-                Emulator.setField("aiTargetA", 50);
-                Emulator.setField("aiTargetB", 60);
+                Emulator.setField("leftGuess", 50);
+                Emulator.setField("rightGuess", 60);
                 setState(109);
             });
             Emulator.waitFor("the end of the reveal", () -> Emulator.intField("menuState") != 109);
@@ -188,8 +188,8 @@ public class GameRulesTest {
     /** Scores one question as the reveal does and returns the state that follows it. */
     static int score(int answer, int mine, int theirs) {
         Emulator.setField("answer", answer);
-        Emulator.setField("aiTargetA", mine);
-        Emulator.setField("aiTargetB", theirs);
+        Emulator.setField("leftGuess", mine);
+        Emulator.setField("rightGuess", theirs);
         setState(109);
         return Emulator.intField("nextState");
     }
@@ -198,34 +198,34 @@ public class GameRulesTest {
     public void scoringHeadToHeadAndRangeHits() throws Exception {
         betweenFrames(() -> {
             // Stages 1-5: the closer guess wins the point; a tie takes the stage back.
-            Emulator.setField("input", 101);
+            Emulator.setField("roundType", 101);
             Emulator.setField("stage", 2);
-            Emulator.setField("aiLeftBias", 0);
-            Emulator.setField("aiRightBias", 0);
-            Emulator.setField("bestTime", 0);
+            Emulator.setField("leftWins", 0);
+            Emulator.setField("rightWins", 0);
+            Emulator.setField("winStreak", 0);
             assertEquals(10, score(50, 47, 55));
-            assertEquals(1, Emulator.intField("aiLeftBias"));
-            assertEquals(1, Emulator.intField("bestTime"));
+            assertEquals(1, Emulator.intField("leftWins"));
+            assertEquals(1, Emulator.intField("winStreak"));
             assertEquals(10, score(50, 56, 45));
-            assertEquals(1, Emulator.intField("aiRightBias"));
-            assertEquals(0, Emulator.intField("bestTime"));
+            assertEquals(1, Emulator.intField("rightWins"));
+            assertEquals(0, Emulator.intField("winStreak"));
             score(50, 45, 55);
             assertEquals(1, Emulator.intField("stage"));
-            assertEquals(1, Emulator.intField("aiLeftBias"));
-            assertEquals(1, Emulator.intField("aiRightBias"));
+            assertEquals(1, Emulator.intField("leftWins"));
+            assertEquals(1, Emulator.intField("rightWins"));
             // The third point ends the match at stage 5: on to the range stages, or lost (106).
-            Emulator.setField("aiLeftBias", 2);
+            Emulator.setField("leftWins", 2);
             int won = GameTest.stat(8, 2);
             assertEquals(10, score(50, 50, 60));
             assertEquals(5, Emulator.intField("stage"));
             assertEquals(won + 1, GameTest.stat(8, 2));
-            Emulator.setField("aiLeftBias", 2);
-            Emulator.setField("aiRightBias", 2);
+            Emulator.setField("leftWins", 2);
+            Emulator.setField("rightWins", 2);
             assertEquals(106, score(50, 60, 50));
             assertEquals(5, Emulator.intField("stage"));
 
             // Stages 6-10: a hit needs the answer inside the bar, from the guess down to guess - barWidth.
-            Emulator.setField("input", 102);
+            Emulator.setField("roundType", 102);
             Emulator.setField("stage", 7);
             Emulator.setField("barWidth", 30);
             assertEquals(10, score(40, 60, -1));

@@ -58,7 +58,7 @@ public class GameTest {
     public void playsOneQuestion() throws Exception {
         startSingleGame();
         // The loader read the theme's question pack and both characters; Play rolled the opponent.
-        assertEquals(9, Emulator.intField("checksum"));
+        assertEquals(9, Emulator.intField("questionCount"));
         assertNotNull(BaseCanvas.readRecord(2));
         assertNotNull(BaseCanvas.readRecord(5));
         assertEquals(1, Emulator.intField("stage"));
@@ -72,23 +72,23 @@ public class GameTest {
             tap(Emulator.UP);
         }
         // Fire locks the dial once the question text has stopped scrolling.
-        Emulator.waitFor("the question text", () -> !(Boolean) Emulator.field("isMoving"));
-        assertEquals(3, ((int[]) Emulator.field("aiAnswers"))[0]);
+        Emulator.waitFor("the question text", () -> !(Boolean) Emulator.field("dialogScrolling"));
+        assertEquals(3, ((int[]) Emulator.field("dialValues"))[0]);
         tap(Emulator.FIRE);
         Emulator.waitFor("the reveal", () -> Emulator.intField("menuState") == 109);
         int answer = Emulator.intField("answer");
-        int mine = Emulator.intField("aiTargetA");
-        int theirs = Emulator.intField("aiTargetB");
+        int mine = Emulator.intField("leftGuess");
+        int theirs = Emulator.intField("rightGuess");
         assertEquals(3, mine);
         assertTrue(theirs >= 0 && theirs != mine);
         int won = Math.abs(answer - mine) < Math.abs(answer - theirs) ? 1 : 0;
         int tie = Math.abs(answer - mine) == Math.abs(answer - theirs) ? 1 : 0;
-        assertEquals(won, Emulator.intField("aiLeftBias"));
+        assertEquals(won, Emulator.intField("leftWins"));
         assertEquals(won, stat(6, 2));
 
         // The centre dial runs to the answer, then the next question (or the score text) follows.
         Emulator.waitFor("the end of the reveal", () -> Emulator.intField("menuState") != 109);
-        assertEquals(answer, ((int[]) Emulator.field("aiAnswers"))[2]);
+        assertEquals(answer, ((int[]) Emulator.field("dialValues"))[2]);
         assertEquals(2 - tie, Emulator.intField("stage"));
         assertTrue(Emulator.intField("menuState") == 10 || Emulator.intField("menuState") == 113);
     }

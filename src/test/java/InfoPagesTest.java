@@ -30,7 +30,7 @@ public class InfoPagesTest {
     /** Turns the help page with key and waits for page n, which comes through transition page 6. */
     static void helpPage(int key, int n) throws Exception {
         Emulator.press(key);
-        Emulator.waitFor("help page " + n, () -> Emulator.intField("menuId") == 5 && Emulator.intField("speedLevel") == n);
+        Emulator.waitFor("help page " + n, () -> Emulator.intField("menuId") == 5 && Emulator.intField("helpPageNumber") == n);
         Emulator.page(5);
     }
 
@@ -71,15 +71,15 @@ public class InfoPagesTest {
         assertEquals("500 / 500 asked", rows[3][0]);
         assertEquals("Millionaire", rows[5][0]);
 
-        int shown = Emulator.intField("barCount");
+        int shown = Emulator.intField("shownRows");
         Emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the awards scrolled down", () -> Emulator.intField("counter") == 1);
+        Emulator.waitFor("the awards scrolled down", () -> Emulator.intField("firstVisibleRow") == 1);
         for (int i = 0; i < 6; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        Emulator.waitFor("the last row at the bottom", () -> Emulator.intField("counter") == 6 - shown);
+        Emulator.waitFor("the last row at the bottom", () -> Emulator.intField("firstVisibleRow") == 6 - shown);
         Emulator.press(Emulator.UP);
-        Emulator.waitFor("the awards scrolled up", () -> Emulator.intField("counter") == 5 - shown);
+        Emulator.waitFor("the awards scrolled up", () -> Emulator.intField("firstVisibleRow") == 5 - shown);
 
         Emulator.press(Emulator.LEFT);
         Emulator.page(14);

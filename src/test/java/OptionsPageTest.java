@@ -19,13 +19,13 @@ public class OptionsPageTest {
         Emulator.waitFor("the menu music", () -> track() == 0);
 
         Emulator.choose(0);
-        Emulator.waitFor("sound off", () -> Emulator.field("altPrompt") == Boolean.FALSE);
+        Emulator.waitFor("sound off", () -> Emulator.field("soundOn") == Boolean.FALSE);
         Emulator.page(1);
         assertEquals("Sound: off", label());
         assertEquals(-1, track());
 
         Emulator.choose(0);
-        Emulator.waitFor("sound on", () -> Emulator.field("altPrompt") == Boolean.TRUE);
+        Emulator.waitFor("sound on", () -> Emulator.field("soundOn") == Boolean.TRUE);
         Emulator.page(1);
         assertEquals("Sound: on", label());
         Emulator.waitFor("the menu music again", () -> track() == 0);
@@ -92,7 +92,7 @@ public class OptionsPageTest {
 
     /** The command of the entry the page's list shows. */
     static int command() {
-        return ((byte[]) Emulator.field("keySequence"))[Emulator.intField("keyIndex")];
+        return ((byte[]) Emulator.field("optionCommands"))[Emulator.intField("optionIndex")];
     }
 
     static String label() {
@@ -103,6 +103,6 @@ public class OptionsPageTest {
     static int track() throws Exception {
         Field f = MidiPlayer.class.getDeclaredField("currentTrack");
         f.setAccessible(true);
-        return f.getInt(Emulator.field("outputSink"));
+        return f.getInt(Emulator.field("soundPlayer"));
     }
 }

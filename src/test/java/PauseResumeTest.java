@@ -32,7 +32,7 @@ public class PauseResumeTest {
 
         // a game: play, the trial page, the contestant message, the contestant page
         Emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the play entry", () -> Emulator.intField("keyIndex") == 1);
+        Emulator.waitFor("the play entry", () -> Emulator.intField("optionIndex") == 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the trial page", () -> Emulator.intField("menuId") == 35);
         Emulator.press(Emulator.FIRE);
@@ -68,6 +68,6 @@ public class PauseResumeTest {
     private static int pendingTrack() throws Exception {
         Field pending = MidiPlayer.class.getDeclaredField("pendingTrack");
         pending.setAccessible(true);
-        return pending.getInt(Emulator.field("outputSink"));
+        return pending.getInt(Emulator.field("soundPlayer"));
     }
 }

@@ -20,7 +20,7 @@ public class PauseTest {
     public void pauseResumesTogglesSoundAndExitSavesTheGame() throws Exception {
         GameTest.startSingleGame();
         pause();
-        assertEquals(10, Emulator.intField("pendingMode"));
+        assertEquals(10, Emulator.intField("pausedMenuState"));
         // The trial clock does not run while paused.
         long played = (Long) Emulator.field("trialTime");
         Thread.sleep(1000);
@@ -32,13 +32,13 @@ public class PauseTest {
         pause();
         GameTest.tap(Emulator.DOWN);
         GameTest.tap(Emulator.FIRE);
-        assertEquals(Boolean.FALSE, Emulator.field("altPrompt"));
+        assertEquals(Boolean.FALSE, Emulator.field("soundOn"));
         GameTest.tap(Emulator.FIRE);
-        assertEquals(Boolean.TRUE, Emulator.field("altPrompt"));
+        assertEquals(Boolean.TRUE, Emulator.field("soundOn"));
 
         // Exit, then yes: the statistics and the game are saved and the MIDlet ends. Two hours of
         // play pass the first play-time threshold (1 hour in Tables.hoursPlayedThresholds).
-        GameRulesTest.betweenFrames(() -> Emulator.setField("tickCount", 2 * 3600));
+        GameRulesTest.betweenFrames(() -> Emulator.setField("playSeconds", 2 * 3600));
         GameTest.tap(Emulator.DOWN);
         GameTest.tap(Emulator.DOWN);
         GameTest.tap(Emulator.FIRE);

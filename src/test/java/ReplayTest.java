@@ -12,7 +12,7 @@ public class ReplayTest {
         // The player's dial goes to 100, far above every answer of the theme, so the opponent wins the match.
         for (int i = 0; i < 500 && Emulator.intField("menuState") != 32; i++) {
             if (Emulator.intField("menuState") == 10 && Emulator.intField("currentPlayer") == 0
-                    && ((int[]) Emulator.field("aiAnswers"))[0] < 100) {
+                    && ((int[]) Emulator.field("dialValues"))[0] < 100) {
                 Emulator.display.keyPressed(Emulator.UP);
                 Thread.sleep(1500);
                 Emulator.display.keyReleased(Emulator.UP);
@@ -25,7 +25,7 @@ public class ReplayTest {
         Emulator.waitFor("the intro", () -> Emulator.intField("menuState") == 110);
         assertNotSame(opponent, Emulator.field("rightBarSprites"));
         assertEquals(1, Emulator.intField("stage"));
-        assertEquals(0, Emulator.intField("aiLeftBias") + Emulator.intField("aiRightBias"));
+        assertEquals(0, Emulator.intField("leftWins") + Emulator.intField("rightWins"));
         assertNull(BaseCanvas.readRecord(9));
     }
 }

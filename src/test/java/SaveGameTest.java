@@ -22,8 +22,8 @@ public class SaveGameTest {
         Emulator.choose(0);
         Emulator.waitFor("the resumed game", () -> Emulator.intField("screenState") == 10 && Emulator.intField("menuState") == 110);
         assertEquals(2, saved[2]);
-        String[] fields = {"dialLeft", "input", "stage", "cycle", "nextState", "bestTime", null, "aiLeftBias", "aiRightBias",
-                "currentPlayer", null, "barWidth", "shakeCount", "tapCount", "diff"};
+        String[] fields = {"matchMode", "roundType", "stage", "questionIndex", "nextState", "winStreak", null, "leftWins", "rightWins",
+                "currentPlayer", null, "barWidth", "questionsAsked", "correctAnswers", "diff"};
         for (int i = 0; i < fields.length; i++) {
             if (fields[i] != null) {
                 assertEquals("byte " + i + " into " + fields[i], saved[i], Emulator.intField(fields[i]));

@@ -33,7 +33,7 @@ public class ThemePageTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.page(8);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the game's questions", () -> Emulator.field("levelData") != null);
-        assertArrayEquals(screen.loadResource(21507), (byte[]) Emulator.field("levelData"));
+        Emulator.waitFor("the game's questions", () -> Emulator.field("questionData") != null);
+        assertArrayEquals(screen.loadResource(21507), (byte[]) Emulator.field("questionData"));
     }
 }

@@ -22,7 +22,7 @@ public class TrialTest {
         // Half a second short of trialSeconds instead of the full three minutes.
         Emulator.setField("trialTime", GameConfig.trialSeconds * 1000L - 500);
         Emulator.waitFor("trial-end page 36", () -> Emulator.intField("menuState") == 36);
-        int seconds = Emulator.intField("tickCount");
+        int seconds = Emulator.intField("playSeconds");
         assertTrue(seconds > 0);
 
         Thread.sleep(800);

@@ -46,7 +46,7 @@ public class TwoPlayerTest {
         // Player 1 moves the dial a little off 0, player 2 stays at 0, until one has three points.
         for (int i = 0; i < 500 && Emulator.intField("menuState") != 108; i++) {
             boolean atZero = Emulator.intField("menuState") == 10 && Emulator.intField("currentPlayer") == 0
-                    && ((int[]) Emulator.field("aiAnswers"))[0] == 0;
+                    && ((int[]) Emulator.field("dialValues"))[0] == 0;
             Emulator.press(atZero ? Emulator.UP : Emulator.FIRE);
         }
         Emulator.waitFor("the match result", () -> Emulator.intField("menuState") == 108);
