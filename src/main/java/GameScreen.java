@@ -108,8 +108,8 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private Image bufferImage;
     private int[] pixelBuffer;
     private static Sprite cursorSprite;
-    private int     cursorX;
-    private int     cursorY;
+    private int     leftButtonX;
+    private int     leftButtonY;
     private short[] cursorPath;
     private String[] helpLines;
     private byte[] helpPages;
@@ -389,10 +389,10 @@ public final class GameScreen extends BaseCanvas implements Tables {
             // Code 2 also clears flags, but only in state 10.
             if (screenState == 10) {resetFlags();}
         } else if (ev==5) {
-            // Code 5 resets the effect only in state 0 or 12, only when soundOn is set and only
+            // Code 5 restarts track 0 only in state 0 or 12, only when soundOn is set and only
             // in mode 1.
             if ((screenState == 0 || screenState == 12) && soundOn && loadedMode == 1) {
-                resetEffect(0);
+                playFirstTrack(0);
             }
         }
         // Runs for every code, after the local handling above.
@@ -419,7 +419,7 @@ case 0:
     // State 24 sets soundPromptPending, so after first start this reset is skipped even if soundOn is
     // later set.
     if (!soundPromptPending && soundOn) {
-        resetEffect(0);
+        playFirstTrack(0);
     }
     // If ensureRecord returns false for record 11, control goes to state 15. Otherwise the record is
     // discarded and state 0 is entered.
@@ -594,7 +594,7 @@ case 24:
     clearStatistics();
     
     
-    // Mode flags for first start; soundPromptPending later makes state 0 skip resetEffect.
+    // Mode flags for first start; soundPromptPending later makes state 0 skip playFirstTrack.
     soundOn = false;
     soundPromptPending = true;
     BaseCanvas.initRecord(0);
@@ -758,7 +758,7 @@ default:
      * confirm screen 12, depending on the page.
      */
     private boolean hideLetters;
-    private static Sprite[] menuItems;
+    private static Sprite[] backdropAnimSprites;
     private static Image backdropImage;
     /**
      * Result of the confirm pages 17 and 30 (0 for action, 2 for back), read after the panel has
@@ -771,11 +771,11 @@ default:
      */
     private int keyState;
     private boolean backLocked;
-    private String[][] labelTexts;
-    private String[][] dialogHints;
+    private String[][] rowTitles;
+    private String[][] rowDetails;
     private static Sprite[] overlaySprites;
     private int[] itemCounts;
-    private short[] itemStates;
+    private short[] itemHeights;
     private int[][] gridCoords;
     /**
      * Scroll position on page 11, kept so firstVisibleRow + shownRows never exceeds 6.
@@ -788,7 +788,7 @@ default:
     private short scrollBarHeight;
     private short scrollThumbHeight;
     private short scrollThumbY;
-    private boolean bonusMode;
+    private boolean hasContestant;
     /**
      * Value from 1 to 6 cycled by page 5, wrapping at both ends.
      */
@@ -1178,11 +1178,11 @@ default:
                             }
                             switch (this.optionCommands[this.optionIndex]) {
                                 case 0:
-                                    // Turning the option on resets effect 0 and shows text 46;
+                                    // Turning the option on plays track 0 and shows text 46;
                                     // turning it off stops the player and shows text 47; the flag
                                     // flips after the label is set.
                                     if (!this.soundOn) {
-                                        resetEffect(0);
+                                        playFirstTrack(0);
                                         setOptionLabel(0, getText(46));
                                     } else {
                                         this.soundPlayer.stop();
@@ -1553,7 +1553,7 @@ default:
                                     }
                                     randomizeChoice(true);
                                     this.rebuildPending = false;
-                                    this.bonusMode = true;
+                                    this.hasContestant = true;
                                     if (this.previousState == 0) {
                                         this.enterState(0);
                                         return;
@@ -1599,12 +1599,12 @@ default:
                                 defaultYs = null;
                                 altXs = null;
                                 altYs = null;
-                                this.labelTexts = null;
-                                this.dialogHints = null;
+                                this.rowTitles = null;
+                                this.rowDetails = null;
                                 this.gridCoords = null;
                                 backgroundImage = null;
                                 logoSprite = null;
-                                menuItems = null;
+                                backdropAnimSprites = null;
                                 iconSprites = null;
                                 this.nameImage = null;
                                 bgSprites = null;
@@ -1624,9 +1624,9 @@ default:
                             if (this.backPressed) {
                                 // Back drops this page's tables and returns to page 0 by assigning
                                 // menuId directly, so no transition runs.
-                                this.labelTexts = null;
-                                this.dialogHints = null;
-                                this.itemStates = null;
+                                this.rowTitles = null;
+                                this.rowDetails = null;
+                                this.itemHeights = null;
                                 this.rowOffsets = null;
                                 this.itemCounts = null;
                                 this.gridCoords = null;
@@ -1719,9 +1719,9 @@ default:
                                 this.reset();
                                 this.setText(getText(10), null, getText(17),
                                         false);
-                                this.labelTexts = null;
-                                this.dialogHints = null;
-                                this.itemStates = null;
+                                this.rowTitles = null;
+                                this.rowDetails = null;
+                                this.itemHeights = null;
                                 this.rowOffsets = null;
                                 this.itemCounts = null;
                                 this.gridCoords = null;
@@ -1786,7 +1786,7 @@ default:
                             return;
                         case 27:
                             // Confirm for soundOn: action turns it on, back off; soundPromptPending
-                            // is cleared either way. Once the panel closes, the effect is reset if
+                            // is cleared either way. Once the panel closes, track 0 plays if
                             // it is on and page 0 opens.
                             if (this.actionPressed) {
                                 this.reset();
@@ -1801,7 +1801,7 @@ default:
                             }
                             if (!this.menu.update()) {
                                 if (this.soundOn) {
-                                    resetEffect(0);
+                                    playFirstTrack(0);
                                 }
                                 this.enterState(0);
                                 return;
@@ -2053,7 +2053,7 @@ default:
                                             }
                                             this.soundOn = !this.soundOn;
                                             if (this.soundOn) {
-                                                resetEffect(0);
+                                                playFirstTrack(0);
                                             }
                                             break;
                                         case 10:
@@ -3506,7 +3506,7 @@ default:
 
                         case 1:
                             backdropImage = loadImage(18435);
-                            menuItems = this.loadSprites(18433);
+                            backdropAnimSprites = this.loadSprites(18433);
                             loadAnimation(18432);
                             startAnimation(12, 18432, 0);
                             this.initStep = 2;
@@ -4260,7 +4260,7 @@ default:
    */
   private short[] labelPositions;
 
-  private short[] rowHeights;
+  private short[] barFills;
 
   private int posX;
 
@@ -4492,13 +4492,13 @@ default:
       labelPositions[2] = (short)(menu.top + menu.headerOffset + (menu.lineHeight >> 1));
       firstVisibleRow = 0;
       showScrollBar = false;
-      labelTexts = new String[6][];
-      dialogHints = new String[6][];
-      itemStates = new short[6];
+      rowTitles = new String[6][];
+      rowDetails = new String[6][];
+      itemHeights = new short[6];
       itemCounts = new int[6];
       rowOffsets = new short[6];
       gridCoords = new int[6][];
-      rowHeights = new short[6];
+      barFills = new short[6];
       gradeBytes = new byte[6];
       recordData = readRecord(1);
       // With no record every count stays 0, so all rows show zero progress.
@@ -4561,8 +4561,8 @@ default:
       shownRows = 0;
       rowGap = 0;
       for(int i = 0; i < 6; i++)
-        if(itemStates[i] > rowGap)
-          rowGap = itemStates[i];
+        if(itemHeights[i] > rowGap)
+          rowGap = itemHeights[i];
 
       // rowGap starts at 0 and only grows, so after adding 10 it is at least 10, and the divisor
       // on the next line is at least 9, never zero.
@@ -4570,7 +4570,7 @@ default:
       rowsPerView = (short)(menu.innerHeight / (rowGap - 1));
       shownRows = rowsPerView;
       for(int j = 0; j < 6; j++)
-        rowOffsets[j] = (short)(rowGap - itemStates[j] >> 1);
+        rowOffsets[j] = (short)(rowGap - itemHeights[j] >> 1);
 
       // shownRows cannot be negative, so shownRows + 1 is at least 1; the result is the spare height
       // split evenly into shownRows + 1 gaps.
@@ -4732,7 +4732,7 @@ default:
      * Loads assets in stages, paints the menu-style screens of a 132x176 canvas and handles the
      * character-customisation and option-selector input. loadStep is called with each step number it
      * returns until it reaches 10. Its static sprite and image arrays are shared by every painting
-     * method, and its last step calls initState, which creates cursorPos, cursorLimits, paletteCache
+     * method, and its last step calls initState, which creates cursorPos, cursorLimits, logoCenter
      * and labelPositions for initLayout and drawScreen. drawScreen picks what to paint from menuId.
      * setOptions must fill letters, letterX, letterY and letterOrder before updateInput and updateNeighbors
      * run, because both read them to scroll the three visible options.
@@ -4746,7 +4746,7 @@ default:
     /**
      * Holds the logo centre: index 0 is x and index 1 is y.
      */
-    private int[]                  paletteCache;
+    private int[]                  logoCenter;
     private short                  originX;
     private short                  originY;
     /**
@@ -4756,9 +4756,9 @@ default:
     private short[]                letterX;
     private String[]               letters;
     private boolean                exitFlag;
-    private boolean                inputHeld;
-    private boolean                hideHint;
-    private short                  barWidth4;
+    private boolean                selectorAnimating;
+    private boolean                sliding;
+    private short                  barOutlineWidth;
     /**
      * Rotation buffer of option indexes: slot 0 is the next option, slot 1 the current one and
      * slot 2 the previous one.
@@ -4773,13 +4773,13 @@ default:
      */
     private byte                   direction;
     /**
-     * Scroll offset that builds toward twice highScore, one option spacing.
+     * Scroll offset that builds toward twice halfSpacing, one option spacing.
      */
     private short                  baseY2;
     /**
      * Half the spacing between neighbouring options, in pixels.
      */
-    private short                  highScore;
+    private short                  halfSpacing;
     /**
      * True while animation 20 plays after a confirm.
      */
@@ -4842,14 +4842,14 @@ default:
             // starts.
             if (cursorPos[0] == 0)
             {
-                drawFrame(graphics, cells, 4, paletteCache[0], paletteCache[1], 0);
+                drawFrame(graphics, cells, 4, logoCenter[0], logoCenter[1], 0);
             }
             else
             {
-                drawFrame(graphics, cells, 5, paletteCache[0], paletteCache[1], 0);
+                drawFrame(graphics, cells, 5, logoCenter[0], logoCenter[1], 0);
             }
-            logoSprite.draw(graphics, paletteCache[0] - (logoSprite.width >> 1),
-                            paletteCache[1] - (logoSprite.height >> 1) + 1, 0);
+            logoSprite.draw(graphics, logoCenter[0] - (logoSprite.width >> 1),
+                            logoCenter[1] - (logoSprite.height >> 1) + 1, 0);
             cursor.paint(graphics);
             // x 66 is the screen centre. These two sprites sit just above and just below the
             // middle of the footer strip.
@@ -4881,26 +4881,26 @@ default:
                 selectFont(3);
                 // rowOffsets shifts this row's text and icon down inside its fixed slot.
                 int textY = top + rowOffsets[item];
-                for (int line = 0; line < labelTexts[item].length; line++)
+                for (int line = 0; line < rowTitles[item].length; line++)
                 {
-                    drawText(graphics, labelTexts[item][line], left + iconSprites[1].width + 5, textY, 0);
+                    drawText(graphics, rowTitles[item][line], left + iconSprites[1].width + 5, textY, 0);
                     textY += fontHeight();
                 }
                 selectFont(2);
-                for (int line = 0; line < dialogHints[item].length; line++)
+                for (int line = 0; line < rowDetails[item].length; line++)
                 {
-                    drawText(graphics, dialogHints[item][line], left + iconSprites[1].width + 5, textY, 0);
+                    drawText(graphics, rowDetails[item][line], left + iconSprites[1].width + 5, textY, 0);
                     textY += fontHeight();
                 }
                 // progress bar below the row's text
                 graphics.setColor(3779002);
-                // The outline is barWidth4 wide and 7 high; a black inner area sits 1 pixel in,
-                // and a fill 2 pixels in grows to rowHeights[item].
-                graphics.drawRect(left + iconSprites[1].width + 5, textY + 4, barWidth4, 7);
+                // The outline is barOutlineWidth wide and 7 high; a black inner area sits 1 pixel in,
+                // and a fill 2 pixels in grows to barFills[item].
+                graphics.drawRect(left + iconSprites[1].width + 5, textY + 4, barOutlineWidth, 7);
                 graphics.setColor(0);
-                graphics.fillRect(left + iconSprites[1].width + 5 + 1, textY + 5, barWidth4 - 2, 5);
+                graphics.fillRect(left + iconSprites[1].width + 5 + 1, textY + 5, barOutlineWidth - 2, 5);
                 graphics.setColor(3779002);
-                graphics.fillRect(left + iconSprites[1].width + 5 + 2, textY + 6, rowHeights[item], 4);
+                graphics.fillRect(left + iconSprites[1].width + 5 + 2, textY + 6, barFills[item], 4);
                 // Grades outside 0 to 3 leave the row without an icon.
                 switch (gradeBytes[item])
                 {
@@ -4999,9 +4999,9 @@ default:
         // Centres the two stacked images in the same space, so one part may extend past the
         // clipped window.
         imageY = (short) (panelY + menu.margin + menu.titleHeight + ((listHeight - height) >> 1));
-        paletteCache[0] = 66;
+        logoCenter[0] = 66;
         // Puts the logo centre near the bottom edge of the window, 2 pixels up.
-        paletteCache[1] = listY + 55 - (logoSprite.height >> 1) - 2;
+        logoCenter[1] = listY + 55 - (logoSprite.height >> 1) - 2;
         cursor.init(6 + menu.margin, panelY + 110 - labelsHeight,
                        120 - (menu.margin << 1), labelsHeight,
                        getText(58), labels,
@@ -5097,7 +5097,7 @@ default:
         // "132 - width >> 1" groups as (132 - width) >> 1 and centres the image horizontally.
         g.drawImage(backdropImage, 132 - backdropImage.getWidth() >> 1, 0, 0);
         // Animation 12 is started in load step 1 and drawn at the origin.
-        drawFrame(g, menuItems, 12, 0, 0, 0);
+        drawFrame(g, backdropAnimSprites, 12, 0, 0, 0);
         // Resets the clip again, because the frame drawing may change it before the overlay is
         // drawn.
         g.setClip(0, 0, 132, 176);
@@ -5122,7 +5122,7 @@ default:
 
         case 1:
             backdropImage = loadImage(18435);
-            menuItems = loadSprites(18433);
+            backdropAnimSprites = loadSprites(18433);
             loadAnimation(18432);
             startAnimation(12, 18432, 0);
             return 2;
@@ -5236,7 +5236,7 @@ default:
     private void initState()
     {
         currentPlayer = 0;
-        hideHint = false;
+        sliding = false;
 
         exitFlag = false;
         hideLetters = false;
@@ -5263,9 +5263,9 @@ default:
 
         helpPageNumber = 1;
 
-        paletteCache = new int[2];
+        logoCenter = new int[2];
         // Bonus mode is on only when record 2 already exists.
-        bonusMode = BaseCanvas.readRecord(2) != null;
+        hasContestant = BaseCanvas.readRecord(2) != null;
     }
 
     // ── Load step 5: the fonts and the text table are already built by BaseCanvas ──
@@ -5279,26 +5279,26 @@ default:
         // Text width left after the 4-pixel inset, the icon, a 5-pixel gap and 2 pixels.
         int maxW = menu.textWidth - 4
                            - iconSprites[1].width - 5 - 2;
-        barWidth4 = (short)(maxW - iconSprites[1].width);
+        barOutlineWidth = (short)(maxW - iconSprites[1].width);
         selectFont(3);
         String[] typewrapped = TextPanel.wrapText(type, maxW, 3);
         // Row height is built up from type lines in font 3, label lines in font 2, and 10 pixels
         // for the bar.
-        itemStates[(int) rowIdx] = (short)(fontHeight() * typewrapped.length);
+        itemHeights[(int) rowIdx] = (short)(fontHeight() * typewrapped.length);
         selectFont(2);
         String[] labelwrapped = TextPanel.wrapText(label, maxW, 3);
-        itemStates[(int) rowIdx] += (short)(fontHeight() * labelwrapped.length);
-        labelTexts[(int) rowIdx] = new String[typewrapped.length];
-        dialogHints[(int) rowIdx] = new String[labelwrapped.length];
+        itemHeights[(int) rowIdx] += (short)(fontHeight() * labelwrapped.length);
+        rowTitles[(int) rowIdx] = new String[typewrapped.length];
+        rowDetails[(int) rowIdx] = new String[labelwrapped.length];
         for (int i = 0; i < typewrapped.length; i++)
         {
-            labelTexts[(int) rowIdx][i] = typewrapped[i];
+            rowTitles[(int) rowIdx][i] = typewrapped[i];
         }
         for (int i = 0; i < labelwrapped.length; i++)
         {
-            dialogHints[(int) rowIdx][i] = labelwrapped[i];
+            rowDetails[(int) rowIdx][i] = labelwrapped[i];
         }
-        itemStates[(int) rowIdx] += 10;
+        itemHeights[(int) rowIdx] += 10;
         gradeBytes[(int) rowIdx] = 0;
         // Thresholds must be in ascending order, because counting stops at the first one not
         // reached. For example, grade 250 with {100, 200, 300} gives 2.
@@ -5327,23 +5327,23 @@ default:
             if (grade_ < 3)
             {
                 int q4 = grade / (scores[(int) grade_] / 100); // progress within the grade
-                rowHeights[(int) rowIdx] = (short)(int)(
-                    (barWidth4 - 3) * grade_ / 3 + q4 * ((barWidth4 - 3) / 3) / 100L);
+                barFills[(int) rowIdx] = (short)(int)(
+                    (barOutlineWidth - 3) * grade_ / 3 + q4 * ((barOutlineWidth - 3) / 3) / 100L);
             }
             else
             {
-                rowHeights[(int) rowIdx] = (short)(barWidth4 - 3);
+                barFills[(int) rowIdx] = (short)(barOutlineWidth - 3);
             }
         }
         else
         {
             // Other rows scale linearly against the third threshold. For example, grade 150 of 300
             // is 50%, which gives 28 pixels of a 57-pixel bar.
-            rowHeights[(int) rowIdx] = (short)(int)((barWidth4 - 3) * ((long)(grade * 100) / scores[2]) / 100L);
+            barFills[(int) rowIdx] = (short)(int)((barOutlineWidth - 3) * ((long)(grade * 100) / scores[2]) / 100L);
         }
     }
 
-    private void resetEffect(int sfxId)
+    private void playFirstTrack(int sfxId)
     {
         soundPlayer.play(0);
     }
@@ -5351,7 +5351,7 @@ default:
     // ═══════════════════════════════════════════════════════════════════════
     // setOptions — populate the option list shown in a selector screen
     // ═══════════════════════════════════════════════════════════════════════
-    private void setOptions(int x, int y, String[] options, Byte[] initialSelected)
+    private void setOptions(int x, int y, String[] options, Byte[] commands)
     {
         // Font 1 must be selected before the textWidth calls below, so the centring uses the
         // option font.
@@ -5360,13 +5360,13 @@ default:
         originY = (short) y;
         letters = options;
         // Unboxes the Byte values. A null element would throw here.
-        optionCommands = new byte[initialSelected.length];
-        for (int i = 0; i < initialSelected.length; i++)
+        optionCommands = new byte[commands.length];
+        for (int i = 0; i < commands.length; i++)
         {
-            optionCommands[i] = initialSelected[i];
+            optionCommands[i] = commands[i];
         }
         baseY2 = 0;
-        hideHint = false;
+        sliding = false;
         optionIndex = 0;
         // restoreSelection moves the start position once, to the entry whose value equals restoreCommand.
         // The flag is then cleared, so later calls start at index 0.
@@ -5398,10 +5398,10 @@ default:
         dy >>= 1;
         letterY[1] = (short)(y + (bgSprites[0].height - fontHeight() >> 1)); // centre
         // For example, cell height 30, font height 10 and marginBottom 16 give dy 3, so slot 1 is
-        // at y+10, slot 0 at y+36, slot 2 at y-16, and highScore is 13.
+        // at y+10, slot 0 at y+36, slot 2 at y-16, and halfSpacing is 13.
         letterY[0] = (short)(letterY[1] + (fontHeight() + dy << 1)); // below
         letterY[2] = (short)(letterY[1] - (fontHeight() + dy << 1)); // above
-        highScore = (short)(fontHeight() + dy); // half-step for selector scroll
+        halfSpacing = (short)(fontHeight() + dy); // half-step for selector scroll
         startAnimation(8, 20480, 1);
     }
 
@@ -5410,22 +5410,22 @@ default:
     // ═══════════════════════════════════════════════════════════════════════
     private boolean updateInput()
     {
-        // inputHeld is true while animation 8 is still running. It keeps an exit waiting until the
+        // selectorAnimating is true while animation 8 is still running. It keeps an exit waiting until the
         // animation finishes.
-        inputHeld = updateAnimation(8, frameTime());
+        selectorAnimating = updateAnimation(8, frameTime());
         if (showOverlay)
         {
             showOverlay = updateAnimation(20, 200);
         }
 
-        if (!inputHeld && hideHint)
+        if (!selectorAnimating && sliding)
         {
             startAnimation(8, 20480, 0);
         }
 
         // Returns false only once an exit or confirm has finished: animation done, no scroll in
         // progress, overlay finished. Callers treat false as the selector ending.
-        if (!inputHeld && exitFlag && !hideHint && !showOverlay)
+        if (!selectorAnimating && exitFlag && !sliding && !showOverlay)
         {
             exitFlag = false;
             startAnimation(8, 20480, 1);
@@ -5439,7 +5439,7 @@ default:
 
         boolean scrolled = false;
 
-        if (!hideHint)
+        if (!sliding)
         {
             if (backPressed)
             {
@@ -5467,7 +5467,7 @@ default:
                 // set just below for the wrap.
                 if (optionIndex > 0)
                 {
-                    hideHint = true;
+                    sliding = true;
                     optionIndex--;
                 }
                 else
@@ -5482,7 +5482,7 @@ default:
                 reset();
                 if (1 + optionIndex < letters.length)
                 {
-                    hideHint = true;
+                    sliding = true;
                     optionIndex++;
                 }
                 else
@@ -5501,19 +5501,19 @@ default:
         // Every key step restarts animation 8 and begins a slide of one option spacing.
         if (scrolled)
         {
-            hideHint = true;
+            sliding = true;
             startAnimation(8, 20480, 0);
         }
 
-        if (hideHint)
+        if (sliding)
         {
-            // Each call moves a quarter of the spacing, rounded down. With highScore 12, four
+            // Each call moves a quarter of the spacing, rounded down. With halfSpacing 12, four
             // steps of 6 reach 24 and finish the slide.
-            baseY2 += direction * (highScore << 1) / 4;
-            if (absValue(baseY2) >= highScore << 1)
+            baseY2 += direction * (halfSpacing << 1) / 4;
+            if (absValue(baseY2) >= halfSpacing << 1)
             {
                 baseY2 = 0;
-                hideHint = false;
+                sliding = false;
                 startAnimation(8, 20480, 1);
                 // The rotation is rebuilt only when the slide ends, so the old neighbours are the
                 // ones that slide during the animation.
@@ -5584,40 +5584,40 @@ default:
     private static String cachedPrompt;
     private int     questionIndex;
     private int     dialWidth;
-    private int     bossMaxHealth;
+    private int     dialHeight;
     private int     dialX;
     private short   dialRestY;
     private int     rowStep;
     private int     rowHeight;
     private int     range;
-    private int     barBottom2;
-    private int     slotX1;
-    private int     slotX2;
-    private int     hintX;
-    private int     hintY;
-    private int     layoutX;
+    private int     barBottom;
+    private int     leftKnobX;
+    private int     rightKnobX;
+    private int     rightButtonX;
+    private int     rightButtonY;
+    private int     centerKnobX;
     private int     barY;
-    private int     barX;
-    private int     barX2;
+    private int     leftBarX;
+    private int     rightBarX;
     private int     barClipY;
     private int     bottomMargin;
     private int     flashTimer;
     private int     backdropY;
     private boolean allowFire;
     private boolean hidden;
-    private boolean forceDraw;
+    private boolean gameOver;
     private int     lastWinnings;
     private int     questionsAsked;
     private int     correctAnswers;
-    private int     diff;
+    private int     wrongAnswers;
     private int     layoutShift;
     private int     bonusPoints;
     private int     leftCornerX;
     private int     rightCornerX;
     private int      lowerFrameY;
-    private int      overlayY;
-    private int      overlayX;
-    private int      overlayStep;
+    private int      attemptsY;
+    private int      attemptsX;
+    private int      attemptStep;
 
     // channels tablosunun satır indeksleri
     private int curR = 1, curG = 2, curB = 3;
@@ -5639,7 +5639,7 @@ default:
     private int     limitA;    private int     limitB;
     private int     limitC;    private int     limitD;
     private int     limitE;    private int     limitF;
-    private boolean checkFailures;
+    private boolean achievementReached;
 
     /**
      * Paints one frame from the current fields. The clip is narrowed for the letter list and reset
@@ -5714,7 +5714,7 @@ default:
             // Restores the full-screen clip so the hint sprites, the overlay and the intro text
             // are not cut by the letter box.
             graphics.setClip(0, 0, 132, 176);
-            if (!hideHint) {
+            if (!sliding) {
                 // i is the horizontal centre of the background. j is half of (height -
                 // marginBottom), because >> binds more loosely than -. The second sprite is then
                 // placed one marginBottom lower.
@@ -5746,7 +5746,7 @@ default:
     // State machine
     // =========================================================================
     private int parentState(int command) {
-        // Commands 3 and 8 depend on previousState, gameMode and bonusMode. Command 3 returns -1 unless
+        // Commands 3 and 8 depend on previousState, gameMode and hasContestant. Command 3 returns -1 unless
         // previousState is 1, and any unlisted command returns -2; in both cases restoreCommand keeps its old
         // value. Commands 11, 29 and 6 set restoreCommand to 14, 2 and 0 rather than to their own number.
         switch (command) {
@@ -5778,7 +5778,7 @@ default:
             restoreCommand = 5;
             return 0;
         case 8:
-            // The checks run in order: previousState equal to 0 wins first, then gameMode 3, then bonusMode,
+            // The checks run in order: previousState equal to 0 wins first, then gameMode 3, then hasContestant,
             // and 13 is returned only when none of them match.
             if (previousState == 0) {
                 restoreCommand = 8;
@@ -5788,7 +5788,7 @@ default:
                 restoreCommand = 3;
                 return 2;
             }
-            if (bonusMode) {
+            if (hasContestant) {
                 restoreCommand = 8;
                 return 2;
             }
@@ -5832,7 +5832,7 @@ default:
         lastWinnings = 0;
         questionsAsked = 0;
         correctAnswers = 0;
-        diff = 0;
+        wrongAnswers = 0;
 
         for (int i = 0; i < channels[0].length; i++) {
             channels[colorFrom][i] = 0xffff9e;
@@ -5860,53 +5860,53 @@ default:
         hintFlags = new boolean[13];
         questionIndex = randomAbs(questionCount) + 1;
         stage = 1;
-        // slotX1 sits left of the screen centre at 66 and slotX2 sits right of it; each overlaps
+        // leftKnobX sits left of the screen centre at 66 and rightKnobX sits right of it; each overlaps
         // its cursor sprite by a quarter of that sprite's width.
-        slotX1 = 66 - knobSprites[1].width - cursorSprites[1].width + (cursorSprites[1].width >> 2);
-        slotX2 = 66 + cursorSprites[2].width - (cursorSprites[2].width >> 2);
+        leftKnobX = 66 - knobSprites[1].width - cursorSprites[1].width + (cursorSprites[1].width >> 2);
+        rightKnobX = 66 + cursorSprites[2].width - (cursorSprites[2].width >> 2);
         // (132 - width) >> 1 centres knob sprite 3 horizontally.
-        layoutX = 132 - knobSprites[3].width >> 1;
+        centerKnobX = 132 - knobSprites[3].width >> 1;
         hidden = false;
         dialWidth = readTableEntry(14, 0, 2);
 
         // i is 4 percent of table entry (14, 0, 3), truncated. For an entry of 100, i is 4,
-        // bossMaxHealth is 100 - 16 = 84 and labelOffset is 88.
+        // dialHeight is 100 - 16 = 84 and labelOffset is 88.
         int i = readTableEntry(14, 0, 3) * 4 / 100;
-        bossMaxHealth = readTableEntry(14, 0, 3) - i * 4;
-        labelOffset = bossMaxHealth + i;
+        dialHeight = readTableEntry(14, 0, 3) - i * 4;
+        labelOffset = dialHeight + i;
 
         dialY = borderSprites[2].height;
-        baseY = dialY + bossMaxHealth + 1;
+        baseY = dialY + dialHeight + 1;
         // Centres the dial horizontally; baseY, set just above it, lies one pixel below the
-        // bossMaxHealth-tall area that starts at dialY.
+        // dialHeight-tall area that starts at dialY.
         dialX = 132 - dialWidth >> 1;
         dialRestY = (short) dialY;
-        barX = 33;
-        barX2 = 99;
+        leftBarX = 33;
+        rightBarX = 99;
         barClipY = dialY + readTableEntry(14, 0, 3);
         lowBound = 0;
         highBound = 100;
-        // With bounds 0 and 100 the range is 100 and rowStep is 10. rowHeight splits bossMaxHealth
+        // With bounds 0 and 100 the range is 100 and rowStep is 10. rowHeight splits dialHeight
         // into ten rows, so 84 gives 8.
         range = highBound - lowBound;
         rowStep = range / 10;
-        rowHeight = bossMaxHealth / 10;
-        // cursorX centres button 0 on x = 33. hintX places the same button one full width to the
+        rowHeight = dialHeight / 10;
+        // leftButtonX centres button 0 on x = 33. rightButtonX places the same button one full width to the
         // right of centre on x = 99.
-        cursorX = 33 - (buttonSprites[0].width >> 1);
-        cursorY = dialY + readTableEntry(14, 0, 3) - buttonSprites[0].height;
-        hintX = 99 - (buttonSprites[0].width >> 1) + buttonSprites[0].width;
-        hintY = cursorY;
-        barY = cursorY + 8;
+        leftButtonX = 33 - (buttonSprites[0].width >> 1);
+        leftButtonY = dialY + readTableEntry(14, 0, 3) - buttonSprites[0].height;
+        rightButtonX = 99 - (buttonSprites[0].width >> 1) + buttonSprites[0].width;
+        rightButtonY = leftButtonY;
+        barY = leftButtonY + 8;
         flashTimer = 0;
         backdropY = dialY + readTableEntry(14, 0, 3) - backdropSprites[1].height;
         bottomMargin = 176 - footerHeight;
-        // overlayStep is twice the width of arrow sprite 0.
-        overlayStep = arrowSprites[0].width << 1;
-        overlayX = 132 - 10 * overlayStep >> 1;
+        // attemptStep is twice the width of arrow sprite 0.
+        attemptStep = arrowSprites[0].width << 1;
+        attemptsX = 132 - 10 * attemptStep >> 1;
         lowerFrameY = 176 - (frameSprites[2].height << 1);
-        overlayY = (borderSprites[2].height >> 1) - 1;
-        overlayX = 132 - overlayStep - 8;
+        attemptsY = (borderSprites[2].height >> 1) - 1;
+        attemptsX = 132 - attemptStep - 8;
         leftCornerX = 63 - frameSprites[2].width;
         rightCornerX = 69;
 
@@ -5961,14 +5961,14 @@ default:
         centerEffect = false;
         dialogScrolling = false;
         resumedGame = false;
-        forceDraw = false;
+        gameOver = false;
         allowFire = false;
         leftWins = 0;
         rightWins = 0;
         layoutShift = 0;
-        // barBottom2 gets the same bottom edge as barClipY, worked out while dialY still holds the
+        // barBottom gets the same bottom edge as barClipY, worked out while dialY still holds the
         // border height.
-        barBottom2 = dialY + readTableEntry(14, 0, 3);
+        barBottom = dialY + readTableEntry(14, 0, 3);
         roundType = 101;
         barWidth = 0;
         leftGuess = -1;
@@ -5977,8 +5977,8 @@ default:
         rightDialY = -100;
         centerDialY = -100;
         attemptsLeft = 0;
-        checkFailures = false;
-        // From here on dialY holds -(bossMaxHealth + 1). Every positive-dialY position above was
+        achievementReached = false;
+        // From here on dialY holds -(dialHeight + 1). Every positive-dialY position above was
         // computed before this line, so moving it earlier would shift all of them.
         dialY -= baseY;
         pendingSlide = 0;
@@ -6023,12 +6023,12 @@ default:
             leftWins = savedData[7];
             rightWins = savedData[8];
             currentPlayer = savedData[9];
-            // Only a stored 1 turns forceDraw on; any other byte leaves it false.
-            forceDraw = savedData[10] == 1;
+            // Only a stored 1 turns gameOver on; any other byte leaves it false.
+            gameOver = savedData[10] == 1;
             barWidth = savedData[11];
             questionsAsked = savedData[12];
             correctAnswers = savedData[13];
-            diff = savedData[14];
+            wrongAnswers = savedData[14];
 
             // At stage 10 the record also holds a window start in byte 15, which gives bounds
             // start to start + 10 and a rowStep of 1. It also holds a 4-byte big-endian value at
@@ -6190,8 +6190,8 @@ default:
                 return;
             case 32:
                 {
-                    // For example, totalCount 20 with missCount 3 gives 17.
-                    diff = questionsAsked - correctAnswers;
+                    // For example, 20 questions with 17 correct give 3 wrong.
+                    wrongAnswers = questionsAsked - correctAnswers;
                     if (statsRecord == null) {
                         statsRecord = BaseCanvas.readRecordPadded(1);
                     }
@@ -6208,7 +6208,7 @@ default:
                     summary += getText(113) + '\n';
                     summary += "@" + Integer.toString(correctAnswers) + "\n\n";
                     summary += getText(114) + '\n';
-                    summary += "@" + Integer.toString(diff) + "\n\n";
+                    summary += "@" + Integer.toString(wrongAnswers) + "\n\n";
                     summary += getText(121) + '\n';
                     summary += "@" + Integer.toString(readBigEndian(statsRecord, 10, 2)) + "\n\n";
                     summary += getText(112) + '\n';
@@ -6298,7 +6298,7 @@ default:
                 updateField(34, 10000000);
                 playSound(4);
                 hidden = true;
-                forceDraw = true;
+                gameOver = true;
                 updatePalette(true);
                 updatePalette(false);
                 fastMode = true;
@@ -6357,7 +6357,7 @@ default:
                 }
                 playSound(5);
                 hidden = true;
-                forceDraw = true;
+                gameOver = true;
                 updatePalette(true);
                 updatePalette(false);
                 fastMode = true;
@@ -6593,7 +6593,7 @@ default:
                 setText(getText(12), null, null, false);
                 playSound(4);
                 hidden = true;
-                forceDraw = true;
+                gameOver = true;
                 updatePalette(true);
                 updatePalette(false);
                 fastMode = true;
@@ -6749,7 +6749,7 @@ default:
                 // State 28 shows the knob only when it was entered with pausedMenuState 109, and ends
                 // with the checkerboard over everything.
                 if (pausedMenuState == 109) {
-                    drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
+                    drawKnob(graphics, dialValues[2], centerKnobX, centerDialY, 2, true);
                 }
                 paintOverlay(graphics);
                 drawCheckerboard(graphics);
@@ -6783,12 +6783,12 @@ default:
                 break;
             case 113:
                 paintMain(graphics);
-                drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
+                drawKnob(graphics, dialValues[2], centerKnobX, centerDialY, 2, true);
                 paintOverlay(graphics);
                 break;
             case 109:
                 paintMain(graphics);
-                drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
+                drawKnob(graphics, dialValues[2], centerKnobX, centerDialY, 2, true);
                 paintOverlay(graphics);
                 break;
             case 32:
@@ -6847,7 +6847,7 @@ default:
                         // In sub-state 0 the knob appears only once the dialog is ready and the
                         // stage is below 10.
                         if (dialog.ready && stage < 10) {
-                            drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
+                            drawKnob(graphics, dialValues[2], centerKnobX, centerDialY, 2, true);
                         }
                         break;
                     case 4:
@@ -6975,11 +6975,11 @@ default:
                         formPanel.paint(graphics);
                         break;
                     case 9:
-                        drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
+                        drawKnob(graphics, dialValues[2], centerKnobX, centerDialY, 2, true);
                         formPanel.paint(graphics);
                         break;
                     case 11:
-                        drawKnob(graphics, dialValues[2], layoutX, centerDialY, 2, true);
+                        drawKnob(graphics, dialValues[2], centerKnobX, centerDialY, 2, true);
                         break;
                     case 12:
                         break;
@@ -7109,7 +7109,7 @@ default:
         // The bar spans the rows of dialValues[0] and dialValues[0]-barWidth, both measured from
         // baseY.
         barTop = baseY - rowOffset(dialValues[0]);
-        barBottom2 = baseY - rowOffset(dialValues[0] - barWidth);
+        barBottom = baseY - rowOffset(dialValues[0] - barWidth);
         animating = true;
         lastValue = barWidth;
         // leftGuess is read above before it is overwritten here with the new value.
@@ -7183,14 +7183,14 @@ default:
      */
     private void paintMain(Graphics g) {
         // The left bar's frame is chosen by the type that buildSpriteSet stored for channel 0.
-        drawSpriteSet(g, this.barX, this.barY, this.leftBarSprites, this.channelType[0], 0);
-        buttonSprites[0].draw(g, this.cursorX, this.cursorY, 0);
+        drawSpriteSet(g, this.leftBarX, this.barY, this.leftBarSprites, this.channelType[0], 0);
+        buttonSprites[0].draw(g, this.leftButtonX, this.leftButtonY, 0);
         // Up to stage 5, the right bar, the hint button, a black strip and two bullet frames are
         // drawn as well. The frames sit 3 pixels below the top of a strip-height band above
         // backdropY.
         if (this.stage <= 5) {
-            drawSpriteSet(g, this.barX2, this.barY, this.rightBarSprites, this.channelType[1], 1);
-            buttonSprites[0].draw(g, this.hintX, this.hintY, (2));
+            drawSpriteSet(g, this.rightBarX, this.barY, this.rightBarSprites, this.channelType[1], 1);
+            buttonSprites[0].draw(g, this.rightButtonX, this.rightButtonY, (2));
             g.setColor(0);
             g.fillRect(0, this.backdropY, 132, readTableEntry(16, 0, 3));
             drawFrame(g, bulletSprites, 16, 0, this.backdropY - readTableEntry(16, 0, 3) + 3, 0);
@@ -7213,8 +7213,8 @@ default:
                 // Centres the cursor sprite in the dial: dialX plus half of (dialWidth minus
                 // sprite width).
                 int sprX = self.dialX + (self.dialWidth - cursorSprites[0].width >> 1);
-                int sprY = self.barBottom2 - cursorSprites[0].height + 2;
-                // A cap is drawn just under barTop, then copies are tiled upward from barBottom2
+                int sprY = self.barBottom - cursorSprites[0].height + 2;
+                // A cap is drawn just under barTop, then copies are tiled upward from barBottom
                 // one sprite height at a time until they reach the cap.
                 cursorSprites[blinkFrame].draw(gfx, sprX, self.barTop + cursorSprites[blinkFrame].height + 1, 0);
                 for (; sprY > self.barTop + cursorSprites[blinkFrame].height; sprY -= cursorSprites[blinkFrame].height) {
@@ -7254,9 +7254,9 @@ default:
                     // Outside stage 10, a second knob shows leftGuess minus lastValue, drawn
                     // rowOffset(lastValue) pixels below the main knob.
                     if (this.stage != 10) {
-                        drawKnob(g, this.leftGuess - this.lastValue, this.slotX1, leftDialY + rowOffset(this.lastValue), 0, !this.guessCommitted);
+                        drawKnob(g, this.leftGuess - this.lastValue, this.leftKnobX, leftDialY + rowOffset(this.lastValue), 0, !this.guessCommitted);
                     }
-                    drawKnob(g, this.leftGuess, this.slotX1, this.leftDialY, 0, !this.guessCommitted);
+                    drawKnob(g, this.leftGuess, this.leftKnobX, this.leftDialY, 0, !this.guessCommitted);
                 }
                 if (this.menuState == 104) {
                     this.gameBoard.paint(g);
@@ -7269,28 +7269,28 @@ default:
                 switch (this.matchMode) {
                     case 0:
                         if (this.leftGuess != -1) {
-                            drawKnob(g, this.leftGuess, this.slotX1, this.leftDialY, 0, false);
+                            drawKnob(g, this.leftGuess, this.leftKnobX, this.leftDialY, 0, false);
                         } else {
-                            drawKnob(g, this.dialValues[0], this.slotX1, this.leftDialY, 0, true);
+                            drawKnob(g, this.dialValues[0], this.leftKnobX, this.leftDialY, 0, true);
                         }
                         if (this.rightGuess != -1) {
-                            drawKnob(g, this.rightGuess, this.slotX2, this.rightDialY, 1, false);
+                            drawKnob(g, this.rightGuess, this.rightKnobX, this.rightDialY, 1, false);
                         } else {
-                            drawKnob(g, this.dialValues[1], this.slotX2, this.rightDialY, 1, true);
+                            drawKnob(g, this.dialValues[1], this.rightKnobX, this.rightDialY, 1, true);
                         }
                         break;
                     case 3:
                         if ((this.leftGuess != -1) && (this.rightGuess != -1)) {
-                            drawKnob(g, this.leftGuess, this.slotX1, this.leftDialY, 0, false);
-                            drawKnob(g, this.rightGuess, this.slotX2, this.rightDialY, 1, false);
+                            drawKnob(g, this.leftGuess, this.leftKnobX, this.leftDialY, 0, false);
+                            drawKnob(g, this.rightGuess, this.rightKnobX, this.rightDialY, 1, false);
                             break;
                         }
                         if (this.currentPlayer == 0) {
-                            drawKnob(g, this.dialValues[0], this.slotX1, this.leftDialY, 0, true);
+                            drawKnob(g, this.dialValues[0], this.leftKnobX, this.leftDialY, 0, true);
                             break;
                         }
                         if (this.currentPlayer == 1) {
-                            drawKnob(g, this.dialValues[1], this.slotX2, this.rightDialY, 1, true);
+                            drawKnob(g, this.dialValues[1], this.rightKnobX, this.rightDialY, 1, true);
                         }
                         break;
                 }
@@ -7685,7 +7685,7 @@ default:
                     // Recomputes the bar ends from the new value: the top from the value and the
                     // bottom from the value minus barWidth.
                     this.barTop = this.baseY - rowOffset(this.dialValues[slot]);
-                    this.barBottom2 = this.baseY - rowOffset(this.dialValues[slot] - this.barWidth);
+                    this.barBottom = this.baseY - rowOffset(this.dialValues[slot] - this.barWidth);
                     this.animating = true;
                 }
                 return true;
@@ -7705,7 +7705,7 @@ default:
                 }
                 if (this.roundType == 102) {
                     this.barTop = this.baseY - rowOffset(this.dialValues[slot]);
-                    this.barBottom2 = this.baseY - rowOffset(this.dialValues[slot] - this.barWidth);
+                    this.barBottom = this.baseY - rowOffset(this.dialValues[slot] - this.barWidth);
                     this.animating = true;
                 }
                 return true;
@@ -7790,14 +7790,14 @@ default:
         }
         g.setClip(0, 0, 132, 176);
         if (this.roundType == 101) {
-            // While attempts remain and a target is unset, markers step left by overlayStep. For
-            // example, with 3 attempts, two arrows are drawn at overlayX and overlayX - step, and
-            // frame 3 is drawn at overlayX - 2 * step.
+            // While attempts remain and a target is unset, markers step left by attemptStep. For
+            // example, with 3 attempts, two arrows are drawn at attemptsX and attemptsX - step, and
+            // frame 3 is drawn at attemptsX - 2 * step.
             if ((this.attemptsLeft > 0) && ((this.leftGuess == -1) || (this.rightGuess == -1))) {
                 for (int i = 0; i < this.attemptsLeft - 1; i++) {
-                    arrowSprites[0].draw(g, this.overlayX - i * this.overlayStep, this.overlayY, 0);
+                    arrowSprites[0].draw(g, this.attemptsX - i * this.attemptStep, this.attemptsY, 0);
                 }
-                drawFrame(g, arrowSprites, 3, this.overlayX - (this.attemptsLeft - 1) * this.overlayStep, this.overlayY, 0);
+                drawFrame(g, arrowSprites, 3, this.attemptsX - (this.attemptsLeft - 1) * this.attemptStep, this.attemptsY, 0);
             }
         }
     }
@@ -7811,9 +7811,9 @@ default:
             return;
         }
         this.layoutShift = shift;
-        this.slotX1 += shift;
-        this.slotX2 += shift;
-        this.layoutX += shift;
+        this.leftKnobX += shift;
+        this.rightKnobX += shift;
+        this.centerKnobX += shift;
         this.dialX += shift;
     }
 
@@ -8005,10 +8005,10 @@ default:
 
     /**
      * Linear scan returning the index of the first element below limit, or -1 if there is none or
-     * checkFailures is already set; for example, values {50, 30, 10} with limit 20 gives 2.
+     * achievementReached is already set; for example, values {50, 30, 10} with limit 20 gives 2.
      */
     private int findFirstBelow(int[] values, int limit) {
-        if (checkFailures) {
+        if (achievementReached) {
             return -1;
         }
         for (int i = 0; i < values.length; i++) {
@@ -8022,11 +8022,11 @@ default:
     /**
      * Applies one statistic update at the given byte offset: 0 and 24 are 4-byte running sums, 4,
      * 6, 8, 10, 16 and 18 are 2-byte counters that ignore value, 20 and 22 are 2-byte maxima, 28
-     * is a 2-byte minimum, and 30 and 34 are 4-byte maxima. Nothing happens while forceDraw is
+     * is a 2-byte minimum, and 30 and 34 are 4-byte maxima. Nothing happens while gameOver is
      * true.
      */
     private void updateField(int field, int value) {
-        if (forceDraw) {
+        if (gameOver) {
             return;
         }
 
@@ -8048,11 +8048,11 @@ default:
                 // test threshold
                 idx = findFirstBelow(Tables.millionsWonThresholds, val / 1000000);
                 if (idx > this.limitA) {
-                    this.checkFailures = true;
+                    this.achievementReached = true;
                 }
                 idx2 = findFirstBelow(Tables.rankThresholds, val);
                 if (idx2 > this.limitB) {
-                    this.checkFailures = true;
+                    this.achievementReached = true;
                 }
                 break;
 
@@ -8065,7 +8065,7 @@ default:
 
                 idx = findFirstBelow(Tables.questionsAskedThresholds, val);
                 if (idx > this.limitC) {
-                    this.checkFailures = true;
+                    this.achievementReached = true;
                 }
                 break;
 
@@ -8117,7 +8117,7 @@ default:
                 writeBigEndian(this.statsRecord, 20, val, 2);
                 idx = findFirstBelow(Tables.winStreakThresholds, val);
                 if (idx > this.limitD) {
-                    this.checkFailures = true;
+                    this.achievementReached = true;
                 }
                 break;
 
@@ -8128,7 +8128,7 @@ default:
 
                 idx = findFirstBelow(Tables.closeGuessThresholds, val);
                 if (idx > this.limitE) {
-                    this.checkFailures = true;
+                    this.achievementReached = true;
                 }
                 break;
 
@@ -8137,7 +8137,7 @@ default:
                 writeBigEndian(this.statsRecord, 24, val, 4);
                 idx = findFirstBelow(Tables.hoursPlayedThresholds, val / 3600);
                 if (idx > this.limitF) {
-                    this.checkFailures = true;
+                    this.achievementReached = true;
                 }
                 break;
 
@@ -8567,11 +8567,11 @@ default:
         data[4 + 1 + 1 + 1] = (byte) this.leftWins;
         data[4 + 1 + 1 + 1 + 1] = (byte) this.rightWins;
         data[4 + 1 + 1 + 1 + 1 + 1] = (byte) this.currentPlayer;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) (this.forceDraw ? 1 : 0);
+        data[4 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) (this.gameOver ? 1 : 0);
         data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.barWidth;
         data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.questionsAsked;
         data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.correctAnswers;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.diff;
+        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.wrongAnswers;
         data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.lowBound;
         writeBigEndian(data, 4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1, this.lastWinnings, 4);
 

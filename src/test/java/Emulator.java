@@ -65,7 +65,7 @@ final class Emulator {
             }
             press(DOWN);
         }
-        waitFor("the option list to stop", () -> !(Boolean) field("hideHint") && !(Boolean) field("exitFlag"));
+        waitFor("the option list to stop", () -> !(Boolean) field("sliding") && !(Boolean) field("exitFlag"));
         press(FIRE);
     }
 

@@ -66,7 +66,7 @@ public class InfoPagesTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.page(11);
         assertArrayEquals(new byte[] {1, 0, 2, 3, 2, 3}, (byte[]) Emulator.field("gradeBytes"));
-        String[][] rows = (String[][]) Emulator.field("dialogHints");
+        String[][] rows = (String[][]) Emulator.field("rowDetails");
         assertEquals("4 / 10 wins", rows[0][0]);
         assertEquals("500 / 500 asked", rows[3][0]);
         assertEquals("Millionaire", rows[5][0]);

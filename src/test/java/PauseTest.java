@@ -49,7 +49,7 @@ public class PauseTest {
         Emulator.waitFor("the MIDlet to end", () -> Emulator.destroyed(midlet));
         assertEquals(1, GameTest.stat(4, 2));
         assertTrue(GameTest.stat(24, 4) >= 2 * 3600);
-        assertEquals(Boolean.TRUE, Emulator.field("checkFailures"));
+        assertEquals(Boolean.TRUE, Emulator.field("achievementReached"));
         byte[] saved = BaseCanvas.readRecord(9);
         assertNotNull(saved);
         assertEquals(1, saved[2]);

@@ -23,7 +23,7 @@ public class SaveGameTest {
         Emulator.waitFor("the resumed game", () -> Emulator.intField("screenState") == 10 && Emulator.intField("menuState") == 110);
         assertEquals(2, saved[2]);
         String[] fields = {"matchMode", "roundType", "stage", "questionIndex", "nextState", "winStreak", null, "leftWins", "rightWins",
-                "currentPlayer", null, "barWidth", "questionsAsked", "correctAnswers", "diff"};
+                "currentPlayer", null, "barWidth", "questionsAsked", "correctAnswers", "wrongAnswers"};
         for (int i = 0; i < fields.length; i++) {
             if (fields[i] != null) {
                 assertEquals("byte " + i + " into " + fields[i], saved[i], Emulator.intField(fields[i]));
