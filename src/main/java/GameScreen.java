@@ -1055,10 +1055,10 @@ default:
                         // returns a page, or a negative value when there is none, which also ends
                         // at screen 12.
                         if (this.menuId != 0 && this.menuId != 27) {
-                            int slotIndex;
-                            if ((slotIndex = parentState(this.menuId)) > -1) {
+                            int parentPage;
+                            if ((parentPage = parentState(this.menuId)) > -1) {
                                 this.restoreSelection = true;
-                                enterState(slotIndex);
+                                enterState(parentPage);
                             } else {
                                 setScreenState(12);
                             }
@@ -1258,7 +1258,7 @@ default:
 
                             // Becomes true only when the chosen theme differs from the current
                             // one, so picking the active theme writes nothing.
-                            boolean flag = false;
+                            boolean themeChanged = false;
 
                             switch (this.optionCommands[this.optionIndex]) {
                                 // Each theme stops the music with playMusic(-1) before starting
@@ -1268,7 +1268,7 @@ default:
                                         playMusic(-1);
                                         playMusic(6146);
                                         this.themeIndex = 0;
-                                        flag = true;
+                                        themeChanged = true;
                                     }
                                     break;
                                 case 1:
@@ -1276,7 +1276,7 @@ default:
                                         playMusic(-1);
                                         playMusic(6144);
                                         this.themeIndex = 1;
-                                        flag = true;
+                                        themeChanged = true;
                                     }
                                     break;
                                 case 2:
@@ -1284,7 +1284,7 @@ default:
                                         playMusic(-1);
                                         playMusic(6148);
                                         this.themeIndex = 2;
-                                        flag = true;
+                                        themeChanged = true;
                                     }
                                     break;
                                 case 3:
@@ -1292,7 +1292,7 @@ default:
                                         playMusic(-1);
                                         playMusic(6147);
                                         this.themeIndex = 3;
-                                        flag = true;
+                                        themeChanged = true;
                                     }
                                     break;
                                 case 4:
@@ -1300,7 +1300,7 @@ default:
                                         playMusic(-1);
                                         playMusic(6145);
                                         this.themeIndex = 4;
-                                        flag = true;
+                                        themeChanged = true;
                                     }
                                     break;
                                 case 5:
@@ -1308,7 +1308,7 @@ default:
                                         playMusic(-1);
                                         playMusic(6149);
                                         this.themeIndex = 5;
-                                        flag = true;
+                                        themeChanged = true;
                                     }
                                     break;
                                 default:
@@ -1317,7 +1317,7 @@ default:
 
                             // The one-byte theme index is stored as record 10. A failed write goes
                             // to error screen 15 and leaves recordData set.
-                            if (flag) {
+                            if (themeChanged) {
                                 this.recordData = new byte[1];
                                 this.recordData[0] = (byte) this.themeIndex;
                                 if (!BaseCanvas.writeRecord(10, this.recordData)) {
@@ -1380,7 +1380,7 @@ default:
                         case 8: {
                             this.menu.update();
                             this.cursor.handleKey();
-                            boolean flag2 = false;
+                            boolean valueChanged = false;
                             // cursor.selected is the row being edited; rows 0 to 7 each keep a
                             // value in cursorPos.
                             this.cursorIndex = this.cursor.selected;
@@ -1393,7 +1393,7 @@ default:
                                 } else {
                                     this.cursorPos[this.cursorIndex] = (byte) (this.cursorLimits[this.cursorIndex] - 1);
                                 }
-                                flag2 = true;
+                                valueChanged = true;
                                 reset();
                             } else if (isKeyPressed((byte) 8) || isKeyPressed((byte) 21) || isKeyPressed((byte) 5)
                                     || isKeyPressed((byte) 22)) {
@@ -1404,7 +1404,7 @@ default:
                                 } else {
                                     this.cursorPos[this.cursorIndex] = 0;
                                 }
-                                flag2 = true;
+                                valueChanged = true;
                                 reset();
                             }
 
@@ -1484,12 +1484,12 @@ default:
                             // After any change, cells are repositioned from the layout arrays
                             // chosen by cursorPos[0]; the arrays must be at least as long as
                             // cells.
-                            if (flag2) {
+                            if (valueChanged) {
                                 short[] xArray = this.cursorPos[0] == 0 ? defaultXs : altXs;
                                 short[] yArray = this.cursorPos[0] == 0 ? defaultYs : altYs;
-                                for (int arraySize = 0; arraySize < cells.length; arraySize++) {
-                                    cells[arraySize].x = xArray[arraySize];
-                                    cells[arraySize].y = yArray[arraySize];
+                                for (int i = 0; i < cells.length; i++) {
+                                    cells[i].x = xArray[i];
+                                    cells[i].y = yArray[i];
                                 }
                             }
 
@@ -1620,7 +1620,7 @@ default:
                             // down, and left or right keys switch to page 14 through transition 6.
                             this.menu.update();
 
-                            boolean flag15 = false;
+                            boolean moveThumb = false;
                             if (this.backPressed) {
                                 // Back drops this page's tables and returns to page 0 by assigning
                                 // menuId directly, so no transition runs.
@@ -1647,7 +1647,7 @@ default:
                                             this.shownRows = (6 - this.firstVisibleRow) >= this.rowsPerView ? this.rowsPerView
                                                     : (short) (6 - this.firstVisibleRow);
                                             if (this.showScrollBar) {
-                                                flag15 = true;
+                                                moveThumb = true;
                                             }
                                         }
                                         resetKeys();
@@ -1669,7 +1669,7 @@ default:
                                             this.shownRows = (6 - this.firstVisibleRow) >= this.rowsPerView ? this.rowsPerView
                                                     : (short) (6 - this.firstVisibleRow);
                                             if (this.showScrollBar) {
-                                                flag15 = true;
+                                                moveThumb = true;
                                             }
                                         }
                                         resetKeys();
@@ -1683,7 +1683,7 @@ default:
                             // it sits one pixel above the last full row, at 0 it sits 3 pixels
                             // below innerTop, and in between it is firstVisibleRow * scrollThumbHeight from
                             // innerTop.
-                            if (flag15) {
+                            if (moveThumb) {
                                 if (this.firstVisibleRow == 6 - this.shownRows) {
                                     this.scrollThumbY = (short) (this.menu.innerTop
                                             + this.scrollBarHeight - this.scrollThumbHeight - 1);
@@ -1915,14 +1915,14 @@ default:
                         return;
                     }
 
-                    boolean flag = false;
+                    boolean themeChanged = false;
                     switch (this.optionCommands[this.optionIndex]) {
                         case 0:
                             if (this.themeIndex != 0) {
                                 playMusic(-1);
                                 playMusic(6146);
                                 this.themeIndex = 0;
-                                flag = true;
+                                themeChanged = true;
                             }
                             break;
                         case 1:
@@ -1930,7 +1930,7 @@ default:
                                 playMusic(-1);
                                 playMusic(6144);
                                 this.themeIndex = 1;
-                                flag = true;
+                                themeChanged = true;
                             }
                             break;
                         case 2:
@@ -1938,7 +1938,7 @@ default:
                                 playMusic(-1);
                                 playMusic(6148);
                                 this.themeIndex = 2;
-                                flag = true;
+                                themeChanged = true;
                             }
                             break;
                         case 3:
@@ -1946,7 +1946,7 @@ default:
                                 playMusic(-1);
                                 playMusic(6147);
                                 this.themeIndex = 3;
-                                flag = true;
+                                themeChanged = true;
                             }
                             break;
                         case 4:
@@ -1954,7 +1954,7 @@ default:
                                 playMusic(-1);
                                 playMusic(6145);
                                 this.themeIndex = 4;
-                                flag = true;
+                                themeChanged = true;
                             }
                             break;
                         case 5:
@@ -1962,14 +1962,14 @@ default:
                                 playMusic(-1);
                                 playMusic(6149);
                                 this.themeIndex = 5;
-                                flag = true;
+                                themeChanged = true;
                             }
                             break;
                         default:
                             break;
                     }
 
-                    if (flag) {
+                    if (themeChanged) {
                         this.recordData = new byte[1];
                         this.recordData[0] = (byte) this.themeIndex;
                         if (!BaseCanvas.writeRecord(10, this.recordData)) {
@@ -2003,12 +2003,12 @@ default:
                         // menuState 21 is the pause menu over the game; while it opens or closes,
                         // only the music is stopped.
                         if (this.menuState == 21) {
-                            boolean temp = this.dialogMenu.update();
+                            boolean stillOpen = this.dialogMenu.update();
 
                             if (!this.dialogMenu.isOpening && !this.dialogMenu.isClosing) {
                                 // A panel that closes without a choice restores the saved
                                 // menuState and animPhase, so the round resumes where it stopped.
-                                if (!temp) {
+                                if (!stillOpen) {
                                     this.menuState = this.pausedMenuState;
                                     this.animPhase = this.pausedAnimPhase;
                                     this.setText(this.savedLeftText, null, this.savedRightText,
@@ -2504,13 +2504,13 @@ default:
                                     updateChannels();
                                     checkPause(false);
                                     this.dialog.update();
-                                    boolean flag9 = this.slidePhase == 1;
+                                    boolean slidingUp = this.slidePhase == 1;
 
                                     if (this.pendingSlide > 0) {
                                         int moveStep = this.pendingSlide / 16 != 0 ? 16
                                                 : this.pendingSlide % 16;
                                         this.pendingSlide -= moveStep;
-                                        this.dialY += flag9 ? -moveStep : moveStep;
+                                        this.dialY += slidingUp ? -moveStep : moveStep;
                                     }
                                     // Nothing proceeds while a slide remains or the dialog
                                     // scrolls, nor while neither channel has gone idle unless
@@ -3547,23 +3547,23 @@ default:
                             // Footer frames: one frame from set 23552 and then the frames of 15361
                             // and 15362, which must total two to fill the three slots.
                             // footerHeight adds the heights of the first frame of each.
-                            Sprite[] tframes = new Sprite[3];
+                            Sprite[] frames = new Sprite[3];
 
                             Sprite[] first = new Sprite[1];
                             first[0] = this.loadSprites(23552)[1];
-                            System.arraycopy(first, 0, tframes, 0, first.length);
+                            System.arraycopy(first, 0, frames, 0, first.length);
                             int offset = 0 + first.length;
 
                             Sprite[] second = this.loadSprites(15361);
-                            System.arraycopy(second, 0, tframes, offset, second.length);
+                            System.arraycopy(second, 0, frames, offset, second.length);
                             offset += second.length;
                             this.footerHeight = second[0].height;
 
                             Sprite[] third = this.loadSprites(15362);
-                            System.arraycopy(third, 0, tframes, offset, third.length);
+                            System.arraycopy(third, 0, frames, offset, third.length);
                             this.footerHeight += third[0].height;
 
-                            footerFrames = tframes;
+                            footerFrames = frames;
                             this.initStep = 7;
                             break;
                         }
@@ -5161,24 +5161,24 @@ default:
             startAnimation(19, 15360, 0);
             // Three slots: one sprite from set 23552, then sets 15361 and 15362. arraycopy throws
             // if those two sets hold more than two sprites together.
-            Sprite[] menufont = new Sprite[3];
+            Sprite[] frames = new Sprite[3];
 
-            Sprite[] rightcolumnframes = new Sprite[1];
-            rightcolumnframes[0] = loadSprites(23552)[1];
-            System.arraycopy(rightcolumnframes, 0, menufont, 0, rightcolumnframes.length);
-            int lf = rightcolumnframes.length;
+            Sprite[] first = new Sprite[1];
+            first[0] = loadSprites(23552)[1];
+            System.arraycopy(first, 0, frames, 0, first.length);
+            int offset = first.length;
 
-            Sprite[] leftcolumnframes = loadSprites(15361);
-            System.arraycopy(leftcolumnframes, 0, menufont, lf, leftcolumnframes.length);
-            lf += leftcolumnframes.length;
+            Sprite[] second = loadSprites(15361);
+            System.arraycopy(second, 0, frames, offset, second.length);
+            offset += second.length;
             // footerHeight adds up the first-sprite heights of both footer sets.
-            footerHeight = leftcolumnframes[0].height;
+            footerHeight = second[0].height;
 
-            Sprite[] framesb = loadSprites(15362);
-            System.arraycopy(framesb, 0, menufont, lf, framesb.length);
-            footerHeight += framesb[0].height;
+            Sprite[] third = loadSprites(15362);
+            System.arraycopy(third, 0, frames, offset, third.length);
+            footerHeight += third[0].height;
 
-            footerFrames = menufont;
+            footerFrames = frames;
             return 7;
         }
 
@@ -5274,72 +5274,72 @@ default:
     }
 
     // ── Layout a single status row and compute its progress bar width ──────
-    private void layoutRow(int rowIdx, String type, String label, int grade, int[] scores)
+    private void layoutRow(int rowIdx, String heading, String detail, int value, int[] thresholds)
     {
         // Text width left after the 4-pixel inset, the icon, a 5-pixel gap and 2 pixels.
         int maxW = menu.textWidth - 4
                            - iconSprites[1].width - 5 - 2;
         barOutlineWidth = (short)(maxW - iconSprites[1].width);
         selectFont(3);
-        String[] typewrapped = TextPanel.wrapText(type, maxW, 3);
-        // Row height is built up from type lines in font 3, label lines in font 2, and 10 pixels
+        String[] headingLines = TextPanel.wrapText(heading, maxW, 3);
+        // Row height is built up from heading lines in font 3, detail lines in font 2, and 10 pixels
         // for the bar.
-        itemHeights[(int) rowIdx] = (short)(fontHeight() * typewrapped.length);
+        itemHeights[rowIdx] = (short)(fontHeight() * headingLines.length);
         selectFont(2);
-        String[] labelwrapped = TextPanel.wrapText(label, maxW, 3);
-        itemHeights[(int) rowIdx] += (short)(fontHeight() * labelwrapped.length);
-        rowTitles[(int) rowIdx] = new String[typewrapped.length];
-        rowDetails[(int) rowIdx] = new String[labelwrapped.length];
-        for (int i = 0; i < typewrapped.length; i++)
+        String[] detailLines = TextPanel.wrapText(detail, maxW, 3);
+        itemHeights[rowIdx] += (short)(fontHeight() * detailLines.length);
+        rowTitles[rowIdx] = new String[headingLines.length];
+        rowDetails[rowIdx] = new String[detailLines.length];
+        for (int i = 0; i < headingLines.length; i++)
         {
-            rowTitles[(int) rowIdx][i] = typewrapped[i];
+            rowTitles[rowIdx][i] = headingLines[i];
         }
-        for (int i = 0; i < labelwrapped.length; i++)
+        for (int i = 0; i < detailLines.length; i++)
         {
-            rowDetails[(int) rowIdx][i] = labelwrapped[i];
+            rowDetails[rowIdx][i] = detailLines[i];
         }
-        itemHeights[(int) rowIdx] += 10;
-        gradeBytes[(int) rowIdx] = 0;
+        itemHeights[rowIdx] += 10;
+        gradeBytes[rowIdx] = 0;
         // Thresholds must be in ascending order, because counting stops at the first one not
-        // reached. For example, grade 250 with {100, 200, 300} gives 2.
-        for (int k = 0; k < scores.length; k++) // count the grade thresholds reached
+        // reached. For example, value 250 with {100, 200, 300} gives 2.
+        for (int k = 0; k < thresholds.length; k++) // count the thresholds reached
         {
-            if (grade < scores[k])
+            if (value < thresholds[k])
             {
                 break;
             }
-            gradeBytes[(int) rowIdx]++;
+            gradeBytes[rowIdx]++;
         }
-        // Row 5 fills a third of the bar per threshold reached, plus a part from the grade as a
-        // percentage of the next threshold. With a bar of 57 and grade 150 on {100, 200, 300}:
-        // grade_ is 1, q4 is 75, so the fill is 19 + 75*19/100 = 33.
+        // Row 5 fills a third of the bar per threshold reached, plus a part from the value as a
+        // percentage of the next threshold. With a bar of 57 and value 150 on {100, 200, 300}:
+        // reached is 1, percent is 75, so the fill is 19 + 75*19/100 = 33.
         if (rowIdx == 5)
         {
-            byte grade_ = 0;
-            for (int k = 0; k < scores.length; k++)
+            byte reached = 0;
+            for (int k = 0; k < thresholds.length; k++)
             {
-                if (grade < scores[k])
+                if (value < thresholds[k])
                 {
                     break;
                 }
-                grade_++;
+                reached++;
             }
-            if (grade_ < 3)
+            if (reached < 3)
             {
-                int q4 = grade / (scores[(int) grade_] / 100); // progress within the grade
-                barFills[(int) rowIdx] = (short)(int)(
-                    (barOutlineWidth - 3) * grade_ / 3 + q4 * ((barOutlineWidth - 3) / 3) / 100L);
+                int percent = value / (thresholds[reached] / 100); // progress towards the next threshold
+                barFills[rowIdx] = (short)(int)(
+                    (barOutlineWidth - 3) * reached / 3 + percent * ((barOutlineWidth - 3) / 3) / 100L);
             }
             else
             {
-                barFills[(int) rowIdx] = (short)(barOutlineWidth - 3);
+                barFills[rowIdx] = (short)(barOutlineWidth - 3);
             }
         }
         else
         {
-            // Other rows scale linearly against the third threshold. For example, grade 150 of 300
+            // Other rows scale linearly against the third threshold. For example, value 150 of 300
             // is 50%, which gives 28 pixels of a 57-pixel bar.
-            barFills[(int) rowIdx] = (short)(int)((barOutlineWidth - 3) * ((long)(grade * 100) / scores[2]) / 100L);
+            barFills[rowIdx] = (short)(int)((barOutlineWidth - 3) * ((long)(value * 100) / thresholds[2]) / 100L);
         }
     }
 
@@ -5715,14 +5715,14 @@ default:
             // are not cut by the letter box.
             graphics.setClip(0, 0, 132, 176);
             if (!sliding) {
-                // i is the horizontal centre of the background. j is half of (height -
+                // x is the horizontal centre of the background. y is half of (height -
                 // marginBottom), because >> binds more loosely than -. The second sprite is then
                 // placed one marginBottom lower.
-                int i = originX + (bgSprites[0].width >> 1);
-                int j = originY + (bgSprites[0].height - bgSprites[0].marginBottom >> 1);
-                cornerSprites[0].draw(graphics, i, j, 0);
-                j += bgSprites[0].marginBottom;
-                cornerSprites[1].draw(graphics, i, j, 0);
+                int x = originX + (bgSprites[0].width >> 1);
+                int y = originY + (bgSprites[0].height - bgSprites[0].marginBottom >> 1);
+                cornerSprites[0].draw(graphics, x, y, 0);
+                y += bgSprites[0].marginBottom;
+                cornerSprites[1].draw(graphics, x, y, 0);
             }
         }
         if (showOverlay) {
@@ -5869,11 +5869,11 @@ default:
         hidden = false;
         dialWidth = readTableEntry(14, 0, 2);
 
-        // i is 4 percent of table entry (14, 0, 3), truncated. For an entry of 100, i is 4,
+        // dialInset is 4 percent of table entry (14, 0, 3), truncated. For an entry of 100, dialInset is 4,
         // dialHeight is 100 - 16 = 84 and labelOffset is 88.
-        int i = readTableEntry(14, 0, 3) * 4 / 100;
-        dialHeight = readTableEntry(14, 0, 3) - i * 4;
-        labelOffset = dialHeight + i;
+        int dialInset = readTableEntry(14, 0, 3) * 4 / 100;
+        dialHeight = readTableEntry(14, 0, 3) - dialInset * 4;
+        labelOffset = dialHeight + dialInset;
 
         dialY = borderSprites[2].height;
         baseY = dialY + dialHeight + 1;
@@ -5910,45 +5910,44 @@ default:
         leftCornerX = 63 - frameSprites[2].width;
         rightCornerX = 69;
 
-        // j is the height between the bottom of the dial area and bottomMargin. k works out to the
-        // dial bottom plus 2, so the dialog starts one pixel below the dial and is j pixels tall.
-        int j = bottomMargin - (dialY + readTableEntry(14, 0, 3));
-        int k = bottomMargin - j + 2;
-        int l = k - 1;
+        // dialogHeight is the height between the bottom of the dial area and bottomMargin. belowDial works out to the
+        // dial bottom plus 2, so the dialog starts one pixel below the dial and is dialogHeight pixels tall.
+        int dialogHeight = bottomMargin - (dialY + readTableEntry(14, 0, 3));
+        int belowDial = bottomMargin - dialogHeight + 2;
+        int dialogY = belowDial - 1;
 
         dialog = new TextPanel();
-        dialog.setup(1, l, 130, j, getText(130), 1, 1, (byte) -1, 2, false, false);
+        dialog.setup(1, dialogY, 130, dialogHeight, getText(130), 1, 1, (byte) -1, 2, false, false);
         // The dialog is created hidden and is shown only when some other code un-hides it.
         dialog.setHidden(true);
 
         // Both gameBoard and dialogMenu use this same vertical position for an 88-pixel-tall
         // panel.
-        int l1 = centerY(88);
-        int i2 = l1;
+        int boardY = centerY(88);
 
         gameBoard = new TextPanel();
-        gameBoard.setup(4, l1, 124, 88, "PLAYER LEFT TURN", 1, 0, (byte) 0, 2, true, true);
+        gameBoard.setup(4, boardY, 124, 88, "PLAYER LEFT TURN", 1, 0, (byte) 0, 2, true, true);
 
         // Four menu labels, each paired with the action byte at the same index: 10, 1, 0 and 12.
         // The second label switches on soundOn.
-        String[] s = new String[4];
-        byte[] abyte1 = new byte[4];
-        s[0] = getText(28);
-        abyte1[0] = 10;
-        s[1] = getText(soundOn ? 46 : 47);
-        abyte1[1] = 1;
-        s[2] = getText(29);
-        abyte1[2] = 0;
-        s[3] = getText(27);
-        abyte1[3] = 12;
+        String[] pauseLabels = new String[4];
+        byte[] pauseActions = new byte[4];
+        pauseLabels[0] = getText(28);
+        pauseActions[0] = 10;
+        pauseLabels[1] = getText(soundOn ? 46 : 47);
+        pauseActions[1] = 1;
+        pauseLabels[2] = getText(29);
+        pauseActions[2] = 0;
+        pauseLabels[3] = getText(27);
+        pauseActions[3] = 12;
 
         dialogMenu = new TextPanel();
-        dialogMenu.setup(4, i2, 124, 88, "", 1, 0, (byte) 0, 2, true, true);
+        dialogMenu.setup(4, boardY, 124, 88, "", 1, 0, (byte) 0, 2, true, true);
         pauseSelector = new ItemSelector();
         // The selector sits inside dialogMenu, inset by the panel margin on every side, so it is
         // margin times two smaller in each dimension.
-        pauseSelector.init(4 + dialogMenu.margin, i2 + dialogMenu.margin, 124 - (dialogMenu.margin << 1),
-            88 - (dialogMenu.margin << 1), null, s, abyte1, 2, false, false);
+        pauseSelector.init(4 + dialogMenu.margin, boardY + dialogMenu.margin, 124 - (dialogMenu.margin << 1),
+            88 - (dialogMenu.margin << 1), null, pauseLabels, pauseActions, 2, false, false);
 
         formPanel = new TextPanel();
         actionSelect = new ItemSelector();
@@ -6100,13 +6099,13 @@ default:
      * 7, 10 and 107 call setState recursively or rely on earlier fields, so the order of the
      * assignments below matters.
      */
-    private void setState(int i) {
-        // Keeps the old selection only for state 21, which copies it into savedSelection.
-        animPhase = i != 21 ? 0 : animPhase;
-        menuState = i;
+    private void setState(int state) {
+        // Keeps the old selection only for state 21, which copies it into pausedAnimPhase.
+        animPhase = state != 21 ? 0 : animPhase;
+        menuState = state;
         reset();
         resetFlags();
-        switch (i) {
+        switch (state) {
             case 7:
                 {
                     int top = centerY(89);
@@ -7015,10 +7014,10 @@ default:
     }
 
     /** Optionally steps stage and questionIndex forward, then sets up the values of the stage. */
-    private void advanceStage(boolean flag) {
-        // With flag set, stage and questionIndex move on together. The wrap below then keeps questionIndex within
+    private void advanceStage(boolean advance) {
+        // With advance set, stage and questionIndex move on together. The wrap below then keeps questionIndex within
         // 1..questionCount-1. For example, with questionCount 5, a questionIndex of 5 becomes 1.
-        if (flag) {
+        if (advance) {
             stage++;
             questionIndex++;
         }
@@ -7075,7 +7074,7 @@ default:
                 autoAdvance = false;
                 setMode(-1, false);
                 // Status message 101 is shown only when the stage was actually advanced.
-                if (flag) {
+                if (advance) {
                     showStatusMessage(101);
                     return;
                 }
@@ -7225,8 +7224,8 @@ default:
             // value.
             int lineY = self.dialY + self.labelOffset;
             gfx.setColor(16776960);
-            for (int lineX = self.lowBound; lineX <= self.highBound; lineX += self.rowStep) {
-                int inset = lineX != self.lowBound && lineX != self.highBound && lineX != self.highBound - self.lowBound >> 1 ? 0 : 1;
+            for (int tickValue = self.lowBound; tickValue <= self.highBound; tickValue += self.rowStep) {
+                int inset = tickValue != self.lowBound && tickValue != self.highBound && tickValue != self.highBound - self.lowBound >> 1 ? 0 : 1;
                 int tickX = self.dialX + (self.dialWidth >> 1) - (self.dialWidth >> 3) - inset;
                 gfx.drawLine(tickX, lineY, tickX + (self.dialWidth >> 3) + 1 + (inset << 1), lineY);
                 lineY -= self.rowHeight;
@@ -7540,8 +7539,8 @@ default:
         return buildSpriteSet(indices, 1);
     }
 
-    private Sprite[] buildSpritesFor(int first, int second) {
-        return buildSpriteSet(loadSpriteHeader(first), second);
+    private Sprite[] buildSpritesFor(int recordId, int channelIndex) {
+        return buildSpriteSet(loadSpriteHeader(recordId), channelIndex);
     }
 
     /**
@@ -8112,8 +8111,8 @@ default:
                 break;
 
             case 20:
-                int oldNow2 = readBigEndian(this.statsRecord, 20, 2);
-                val = (value > oldNow2) ? value : oldNow2;
+                int oldWinStreak = readBigEndian(this.statsRecord, 20, 2);
+                val = (value > oldWinStreak) ? value : oldWinStreak;
                 writeBigEndian(this.statsRecord, 20, val, 2);
                 idx = findFirstBelow(Tables.winStreakThresholds, val);
                 if (idx > this.limitD) {
@@ -8122,8 +8121,8 @@ default:
                 break;
 
             case 22:
-                int oldLvl = readBigEndian(this.statsRecord, 22, 2);
-                val = (value > oldLvl) ? value : oldLvl;
+                int oldCloseStreak = readBigEndian(this.statsRecord, 22, 2);
+                val = (value > oldCloseStreak) ? value : oldCloseStreak;
                 writeBigEndian(this.statsRecord, 22, val, 2);
 
                 idx = findFirstBelow(Tables.closeGuessThresholds, val);
@@ -8149,8 +8148,8 @@ default:
                 break;
 
             case 34:
-                int oldDuration = readBigEndian(this.statsRecord, 34, 4);
-                val = (value > oldDuration) ? value : oldDuration;
+                int oldBestPrize = readBigEndian(this.statsRecord, 34, 4);
+                val = (value > oldBestPrize) ? value : oldBestPrize;
                 writeBigEndian(this.statsRecord, 34, val, 4);
                 break;
 
@@ -8172,7 +8171,7 @@ default:
             return;
         }
 
-        int ib, stageNumber, roomH;
+        int count, stageNumber, roomH;
         switch (tip) {
             case 0:
                 // The aim values are baseY minus the row offsets of the two AI answers.
@@ -8347,41 +8346,41 @@ default:
             case 7:
                 roomH = centerY(89);
 
-                ib = 3;
+                count = 3;
 
                 // The list always has three fixed actions, plus one for each of flags 4 and 6;
                 // with both set it has five entries, in order texts 128, 177, 176, 175, 174.
                 if (this.hintFlags[6]) {
-                    ib = ib + 1;
+                    count = count + 1;
                 }
                 if (this.hintFlags[4]) {
-                    ib = ib + 1;
+                    count = count + 1;
                 }
 
-                String[] fileNames999 = new String[ib];
-                byte[] keys999 = new byte[ib];
+                String[] items = new String[count];
+                byte[] values = new byte[count];
 
-                ib = 0;
+                count = 0;
                 if (this.hintFlags[4]) {
-                    fileNames999[ib] = getText(128);
-                    keys999[ib++] = 103;
+                    items[count] = getText(128);
+                    values[count++] = 103;
                 }
                 if (this.hintFlags[6]) {
-                    fileNames999[ib] = getText(177);
-                    keys999[ib++] = 104;
+                    items[count] = getText(177);
+                    values[count++] = 104;
                 }
-                fileNames999[ib] = getText(176);
-                keys999[ib++] = 102;
-                fileNames999[ib] = getText(175);
-                keys999[ib++] = 112;
-                fileNames999[ib] = getText(174);
-                keys999[ib++] = 109;
+                items[count] = getText(176);
+                values[count++] = 102;
+                items[count] = getText(175);
+                values[count++] = 112;
+                items[count] = getText(174);
+                values[count++] = 109;
                 this.formPanel.setup(5, roomH, 121, 89, getText(127), 1, "", 1, 0, (byte) 0, 2, true, true);
                 this.formPanel.setSoftKeys(getText(10), getText(16));
 
                 // The action list fills the panel below its header spacing, inset by the panel
                 // margin on each side.
-                this.actionSelect.init(5 + this.formPanel.margin, (roomH + this.formPanel.titleHeight) + this.formPanel.margin + 2, 121 - (this.formPanel.margin << 1), 89 - this.formPanel.titleHeight - (this.formPanel.margin << 1) - 4, "", fileNames999, keys999, 2, false, false);
+                this.actionSelect.init(5 + this.formPanel.margin, (roomH + this.formPanel.titleHeight) + this.formPanel.margin + 2, 121 - (this.formPanel.margin << 1), 89 - this.formPanel.titleHeight - (this.formPanel.margin << 1) - 4, "", items, values, 2, false, false);
                 break;
 
             case 8:
@@ -8588,15 +8587,15 @@ default:
      */
     private static void drawCheckerboard(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        int ld, cl;
-        ld = 0;
-        cl = 0;
-        while (ld < 176) {
-            g.setColor(cl);
-            g.drawLine(0, ld, 132, ld);
-            ld = ld + 2;
+        int y, color;
+        y = 0;
+        color = 0;
+        while (y < 176) {
+            g.setColor(color);
+            g.drawLine(0, y, 132, y);
+            y = y + 2;
             // The colour toggles: 0 becomes 0x222222, and any other colour becomes 0.
-            cl = (cl == 0) ? 0x222222 : 0x000000;
+            color = (color == 0) ? 0x222222 : 0x000000;
         }
     }
 
@@ -8716,37 +8715,37 @@ default:
     private int readTableEntry(int spriteBase, int i, int subSpriteId) {
         Sprite[] sprites;
         int result = -1;
-        int[] image;
-        int value;
-        image = new int[4];
+        int[] box;
+        int animId;
+        box = new int[4];
 
         switch (spriteBase) {
             case 16:
                 sprites = bulletSprites;
-                value = 22528;
-                measureSprites(sprites, value, i, 0, image);
-                result = image[subSpriteId];
+                animId = 22528;
+                measureSprites(sprites, animId, i, 0, box);
+                result = box[subSpriteId];
                 break;
 
             case 13:
                 sprites = effectSprites;
-                value = 1025;
-                measureSprites(sprites, value, i, 0, image);
-                result = image[subSpriteId];
+                animId = 1025;
+                measureSprites(sprites, animId, i, 0, box);
+                result = box[subSpriteId];
                 break;
 
             case 18:
                 sprites = borderSprites;
-                value = 16384;
-                measureSprites(sprites, value, i, 0, image);
-                result = image[subSpriteId];
+                animId = 16384;
+                measureSprites(sprites, animId, i, 0, box);
+                result = box[subSpriteId];
                 break;
 
             case 14:
                 sprites = glyphSprites;
-                value = 14336;
-                measureSprites(sprites, value, i, 0, image);
-                result = image[subSpriteId];
+                animId = 14336;
+                measureSprites(sprites, animId, i, 0, box);
+                result = box[subSpriteId];
                 break;
 
         }
