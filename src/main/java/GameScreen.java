@@ -463,7 +463,6 @@ case 3:
     
     // options list is centred horizontally on the 132 pixel wide screen
     int left = 132 - bgSprites[0].width >> 1;
-    int row = 0;
     optionsShown = true;
     // Snapshot of themeIndex taken when the options open, kept separately from the live value.
     savedTheme = themeIndex;
@@ -581,7 +580,6 @@ case 24:
  {
     // first start: storage, records and shared resources
     BaseCanvas.initRecord(0);
-    Object data = null;
     // 24 * 256 = 6144 is passed to reserve.
     reserve(24 * 256);
     themeIndex = 1;
@@ -618,7 +616,6 @@ case 24:
 case 27:
  {
 
-    int start = 0;
     short h = bgSprites[0].height;
     // The panel height comes from bgSprites[0].height and it is placed 3 pixels above the footer. x
     // 13 with width 106 leaves 13 pixels on each side of 132.
@@ -2589,8 +2586,7 @@ default:
                                                 || this.gameBoard.y != this.boxY
                                                 || this.gameBoard.width != this.boxW
                                                 || this.gameBoard.height != this.boxH) {
-                                            int slotIndex1 = 0;
-                                            this.dirtyFlags[slotIndex1] = true;
+                                            this.dirtyFlags[0] = true;
                                             break gameUpdate;
                                         }
                                         // On arrival, the body offset is set once and animPhase
@@ -2621,8 +2617,7 @@ default:
                                                 || this.gameBoard.y != 0
                                                 || this.gameBoard.width != 0
                                                 || this.gameBoard.height != 0) {
-                                            int slotIndex2 = 0;
-                                            this.dirtyFlags[slotIndex2] = true;
+                                            this.dirtyFlags[0] = true;
                                             break gameUpdate;
                                         }
                                         this.actionPressed = true;
@@ -5111,7 +5106,6 @@ default:
     {
         // Each step loads one batch and returns the next step number. Step 9 returns 10, and any
         // step of 10 or more also returns 10, which ends the loading.
-        int tableSize = 0;
         switch (step)
         {
 
@@ -6117,30 +6111,28 @@ default:
                 {
                     // Debug trace of the stage and question id.
                     System.out.println("currentQuestion = " + stage + "  ->>>id=" + questionIndex);
-                    int id = questionIndex;
-                    GameScreen screen = this;
-                    String s = getLine(screen.questionData, id);
-                    screen.leftGuess = -1;
-                    screen.rightGuess = -1;
+                    String s = getLine(this.questionData, questionIndex);
+                    this.leftGuess = -1;
+                    this.rightGuess = -1;
                     // Both guess markers start at the position of value 0.
-                    screen.leftDialY = screen.baseY - screen.rowOffset(0);
-                    screen.rightDialY = screen.baseY - screen.rowOffset(0);
-                    screen.attemptsLeft = 10;
-                    screen.bonusPoints = 0;
-                    screen.lastAnswerMs = System.currentTimeMillis();
-                    screen.questionActive = true;
-                    screen.guessCommitted = false;
-                    screen.snapped = false;
-                    screen.startAnimation(1, 1024, 0);
+                    this.leftDialY = this.baseY - this.rowOffset(0);
+                    this.rightDialY = this.baseY - this.rowOffset(0);
+                    this.attemptsLeft = 10;
+                    this.bonusPoints = 0;
+                    this.lastAnswerMs = System.currentTimeMillis();
+                    this.questionActive = true;
+                    this.guessCommitted = false;
+                    this.snapped = false;
+                    this.startAnimation(1, 1024, 0);
                     // the last two characters of the entry hold the answer
-                    screen.answer = BaseCanvas.parseDigits(s.substring(s.length() - 2, s.length()), 0);
+                    this.answer = BaseCanvas.parseDigits(s.substring(s.length() - 2, s.length()), 0);
                     // For example, an entry whose last two characters are "37" gives the answer
                     // from "37", and the rest of the entry is shown as the question.
                     String text = s.substring(0, s.length() - 2);
-                    screen.questionText = text;
-                    System.out.println("answer is = " + screen.answer);
-                    screen.dialog.setText(text, null);
-                    screen.updateField(4, 1);
+                    this.questionText = text;
+                    System.out.println("answer is = " + this.answer);
+                    this.dialog.setText(text, null);
+                    this.updateField(4, 1);
                     updatePalette(true);
                     updatePalette(false);
                     currentPlayer = 0;
@@ -6634,103 +6626,92 @@ default:
     /** Fades the background colour, then paints the layers of the current screen state. */
     private void paintFrame(Graphics graphics) {
         int channel = 0;
-        int heightValue = 88;
-        int widthValue = 132;
-        int spareA = 0;
-        int spareB = 0;
-        Graphics target = graphics;
-        GameScreen self = this;
         // Each colour is split into 8.8 fixed-point channels. For example, colorFrom 0x123456
         // gives curR 0x1200 (red shifted down 8), curG 0x3400 (green is already in place) and curB
         // 0x5600 (blue shifted up 8).
         if (channels[0][channel] == 1) {
-            self.channels[self.curR][channel] = (self.channels[self.colorFrom][channel] & 16711680) >> 8;
-            self.channels[self.curG][channel] = self.channels[self.colorFrom][channel] & 65280;
-            self.channels[self.curB][channel] = (self.channels[self.colorFrom][channel] & 255) << 8;
-            self.channels[self.tgtR][channel] = (self.channels[self.colorTo][channel] & 16711680) >> 8;
-            self.channels[self.tgtG][channel] = self.channels[self.colorTo][channel] & 65280;
-            self.channels[self.tgtB][channel] = (self.channels[self.colorTo][channel] & 255) << 8;
-            self.channels[self.stepR][channel] = self.channels[self.tgtR][channel] - self.channels[self.curR][channel];
-            self.channels[self.stepG][channel] = self.channels[self.tgtG][channel] - self.channels[self.curG][channel];
-            self.channels[self.stepB][channel] = self.channels[self.tgtB][channel] - self.channels[self.curB][channel];
+            this.channels[this.curR][channel] = (this.channels[this.colorFrom][channel] & 16711680) >> 8;
+            this.channels[this.curG][channel] = this.channels[this.colorFrom][channel] & 65280;
+            this.channels[this.curB][channel] = (this.channels[this.colorFrom][channel] & 255) << 8;
+            this.channels[this.tgtR][channel] = (this.channels[this.colorTo][channel] & 16711680) >> 8;
+            this.channels[this.tgtG][channel] = this.channels[this.colorTo][channel] & 65280;
+            this.channels[this.tgtB][channel] = (this.channels[this.colorTo][channel] & 255) << 8;
+            this.channels[this.stepR][channel] = this.channels[this.tgtR][channel] - this.channels[this.curR][channel];
+            this.channels[this.stepG][channel] = this.channels[this.tgtG][channel] - this.channels[this.curG][channel];
+            this.channels[this.stepB][channel] = this.channels[this.tgtB][channel] - this.channels[this.curB][channel];
             // The difference is spread over 33 frames, and integer division drops the remainder.
             // For example, red going from 0x0000 to 0xFF00 steps by 1978 and ends at 65274 after
             // 33 frames, which is just under 65280. The clamps below only catch overshoot.
-            self.channels[self.stepR][channel] /= 33;
-            self.channels[self.stepG][channel] /= 33;
-            self.channels[self.stepB][channel] /= 33;
-            self.channels[0][channel] = 0;
+            this.channels[this.stepR][channel] /= 33;
+            this.channels[this.stepG][channel] /= 33;
+            this.channels[this.stepB][channel] /= 33;
+            this.channels[0][channel] = 0;
         }
         // Each call moves one step. The clamps stop a channel that would pass its target in either
         // direction, and a zero step leaves the channel fixed.
-        self.channels[self.curR][channel] += self.channels[self.stepR][channel];
-        self.channels[self.curG][channel] += self.channels[self.stepG][channel];
-        self.channels[self.curB][channel] += self.channels[self.stepB][channel];
-        if (self.channels[self.stepR][channel] > 0 && self.channels[self.curR][channel] > self.channels[self.tgtR][channel]) {
-            self.channels[self.curR][channel] = self.channels[self.tgtR][channel];
-        } else if (self.channels[self.stepR][channel] < 0 && self.channels[self.curR][channel] < self.channels[self.tgtR][channel]) {
-            self.channels[self.curR][channel] = self.channels[self.tgtR][channel];
+        this.channels[this.curR][channel] += this.channels[this.stepR][channel];
+        this.channels[this.curG][channel] += this.channels[this.stepG][channel];
+        this.channels[this.curB][channel] += this.channels[this.stepB][channel];
+        if (this.channels[this.stepR][channel] > 0 && this.channels[this.curR][channel] > this.channels[this.tgtR][channel]) {
+            this.channels[this.curR][channel] = this.channels[this.tgtR][channel];
+        } else if (this.channels[this.stepR][channel] < 0 && this.channels[this.curR][channel] < this.channels[this.tgtR][channel]) {
+            this.channels[this.curR][channel] = this.channels[this.tgtR][channel];
         }
-        if (self.channels[self.stepG][channel] > 0 && self.channels[self.curG][channel] > self.channels[self.tgtG][channel]) {
-            self.channels[self.curG][channel] = self.channels[self.tgtG][channel];
-        } else if (self.channels[self.stepG][channel] < 0 && self.channels[self.curG][channel] < self.channels[self.tgtG][channel]) {
-            self.channels[self.curG][channel] = self.channels[self.tgtG][channel];
+        if (this.channels[this.stepG][channel] > 0 && this.channels[this.curG][channel] > this.channels[this.tgtG][channel]) {
+            this.channels[this.curG][channel] = this.channels[this.tgtG][channel];
+        } else if (this.channels[this.stepG][channel] < 0 && this.channels[this.curG][channel] < this.channels[this.tgtG][channel]) {
+            this.channels[this.curG][channel] = this.channels[this.tgtG][channel];
         }
-        if (self.channels[self.stepB][channel] > 0 && self.channels[self.curB][channel] > self.channels[self.tgtB][channel]) {
-            self.channels[self.curB][channel] = self.channels[self.tgtB][channel];
-        } else if (self.channels[self.stepB][channel] < 0 && self.channels[self.curB][channel] < self.channels[self.tgtB][channel]) {
-            self.channels[self.curB][channel] = self.channels[self.tgtB][channel];
+        if (this.channels[this.stepB][channel] > 0 && this.channels[this.curB][channel] > this.channels[this.tgtB][channel]) {
+            this.channels[this.curB][channel] = this.channels[this.tgtB][channel];
+        } else if (this.channels[this.stepB][channel] < 0 && this.channels[this.curB][channel] < this.channels[this.tgtB][channel]) {
+            this.channels[this.curB][channel] = this.channels[this.tgtB][channel];
         }
         if (channel == 0) {
             // The flash runs only while no menu state (21, 12, 0) is active and at most 10 times.
             // Because flashDelay is post-incremented and compared with 1, the colour changes on
             // every third call: it goes 0→1, 1→2, then 2 passes and resets.
-            if (self.menuState != 21 && self.menuState != 12 && self.menuState != 0 && self.flashCount < 10 && self.flashDelay++ > 1) {
-                self.flashDelay = 0;
-                self.flashCount++;
+            if (this.menuState != 21 && this.menuState != 12 && this.menuState != 0 && this.flashCount < 10 && this.flashDelay++ > 1) {
+                this.flashDelay = 0;
+                this.flashCount++;
                 // colorFrom rotates through three fixed colours in a fixed order. Any value other
                 // than the first two jumps to the third, so an arbitrary starting colour joins the
                 // cycle.
-                if (self.channels[self.colorFrom][0] == 16733789) {
-                    self.channels[self.colorFrom][0] = 10312946;
-                } else if (self.channels[self.colorFrom][0] == 6596606) {
-                    self.channels[self.colorFrom][0] = 16733789;
+                if (this.channels[this.colorFrom][0] == 16733789) {
+                    this.channels[this.colorFrom][0] = 10312946;
+                } else if (this.channels[this.colorFrom][0] == 6596606) {
+                    this.channels[this.colorFrom][0] = 16733789;
                 } else {
-                    self.channels[self.colorFrom][0] = 6596606;
+                    this.channels[this.colorFrom][0] = 6596606;
                 }
-                int flagIndex = 0;
-                GameScreen alias = self;
-                self.dirtyFlags[flagIndex] = true;
+                this.dirtyFlags[0] = true;
             }
             // The fill uses colorFrom itself rather than the faded curR/curG/curB, so each flash
             // colour shows at once over the top 132x88.
-            if (self.dirtyFlags[0]) {
-                target.setColor(self.channels[self.colorFrom][0]);
-                target.setClip(0, 0, 132, 88);
-                target.fillRect(0, 0, 132, 88);
+            if (this.dirtyFlags[0]) {
+                graphics.setColor(this.channels[this.colorFrom][0]);
+                graphics.setClip(0, 0, 132, 88);
+                graphics.fillRect(0, 0, 132, 88);
             }
         } else {
             Graphics layer = ((Image) null).getGraphics();
-            // The layer stays marked for refill while any channel has not yet reached its target.
-            if (self.channels[self.curR][channel] != self.channels[self.tgtR][channel] || self.channels[self.curG][channel] != self.channels[self.tgtG][channel]
-                    || self.channels[self.curB][channel] != self.channels[self.tgtB][channel]) {
-                int flagIndex = 1;
-                GameScreen alias = self;
-                self.dirtyFlags[flagIndex] = true;
+            // The layer stays marked for refill while any channel has not yet reached its graphics.
+            if (this.channels[this.curR][channel] != this.channels[this.tgtR][channel] || this.channels[this.curG][channel] != this.channels[this.tgtG][channel]
+                    || this.channels[this.curB][channel] != this.channels[this.tgtB][channel]) {
+                this.dirtyFlags[1] = true;
             }
-            if (self.dirtyFlags[1]) {
+            if (this.dirtyFlags[1]) {
                 // Shifting right by 8 drops the fraction, so setColor gets whole 0–255 components.
-                layer.setColor(self.channels[self.curR][channel] >> 8, self.channels[self.curG][channel] >> 8, self.channels[self.curB][channel] >> 8);
+                layer.setColor(this.channels[this.curR][channel] >> 8, this.channels[this.curG][channel] >> 8, this.channels[this.curB][channel] >> 8);
                 layer.setClip(0, 0, 132, 88);
                 layer.fillRect(0, 0, 132, 88);
             }
         }
         // The scene is drawn first so that every state's layers paint over it.
         drawScene(graphics);
-        int state;
         // While a menu state 21, 12 or 0 is open, pausedMenuState chooses what is drawn beneath it.
         // The menu itself is painted on top after the switch.
-        switch (state = menuState != 21 && menuState != 12 && menuState != 0 ? menuState : pausedMenuState) {
+        switch (menuState != 21 && menuState != 12 && menuState != 0 ? menuState : pausedMenuState) {
             case 10:
                 paintMain(graphics);
                 paintOverlay(graphics);
@@ -6852,114 +6833,112 @@ default:
                     case 4:
                         formPanel.paint(graphics);
                         if (!formPanel.isOpening && !formPanel.isClosing) {
-                            Graphics canvas = graphics;
-                            GameScreen alias = this;
                             // The reveal grows by twenty bars per frame, capped at the array
                             // length. For example, 50 values show 20, then 40, then 50.
-                            alias.shownColumns += 20;
-                            if (alias.shownColumns > alias.columnHeights.length) {
-                                alias.shownColumns = (short) alias.columnHeights.length;
+                            this.shownColumns += 20;
+                            if (this.shownColumns > this.columnHeights.length) {
+                                this.shownColumns = (short) this.columnHeights.length;
                             }
                             int colorA = 9815798;
                             int colorB = 11379276;
                             int colorC = 8548419;
                             int colorD = 14083470;
                             int extraBars = 0;
-                            canvas.setColor(0x404040);
-                            alias.selectFont(3);
+                            graphics.setColor(0x404040);
+                            this.selectFont(3);
                             // Eleven vertical grid lines sit at tenths of chartWidth below the
                             // label row. The label text is drawn only on the even lines.
                             for (int bar = 0; bar < 11; bar++) {
-                                canvas.drawLine(alias.chartLeft + alias.chartWidth * (bar * 10) / 100, alias.chartTop + alias.fontHeight() + 2,
-                                        alias.chartLeft + alias.chartWidth * (bar * 10) / 100, alias.chartTop + alias.fontHeight() + alias.chartHeight - 1);
+                                graphics.drawLine(this.chartLeft + this.chartWidth * (bar * 10) / 100, this.chartTop + this.fontHeight() + 2,
+                                        this.chartLeft + this.chartWidth * (bar * 10) / 100, this.chartTop + this.fontHeight() + this.chartHeight - 1);
                                 if ((bar & 1) != 1) {
-                                    alias.drawText(canvas, Integer.toString(alias.lowBound + bar * alias.rowStep),
-                                            alias.chartLeft + alias.chartWidth * (bar * 10) / 100
-                                            - (alias.textWidth(Integer.toString(alias.lowBound + bar * alias.rowStep)) >> 1), alias.chartTop, 0);
+                                    this.drawText(graphics, Integer.toString(this.lowBound + bar * this.rowStep),
+                                            this.chartLeft + this.chartWidth * (bar * 10) / 100
+                                            - (this.textWidth(Integer.toString(this.lowBound + bar * this.rowStep)) >> 1), this.chartTop, 0);
                                 }
                             }
                             // Three horizontal lines split the chart height into quarters, with
                             // the subtraction done before the shift. For example, chartBottom 150
                             // and a top of 70 give a step of 20, so lines fall at 130, 110 and 90.
                             for (int bar = 1; bar < 4; bar++) {
-                                canvas.drawLine(alias.chartLeft, alias.chartBottom - bar * (alias.chartBottom - (alias.chartTop + alias.fontHeight()) >> 2),
-                                        alias.chartLeft + alias.chartWidth, alias.chartBottom - bar * (alias.chartBottom - (alias.chartTop + alias.fontHeight()) >> 2));
+                                graphics.drawLine(this.chartLeft, this.chartBottom - bar * (this.chartBottom - (this.chartTop + this.fontHeight()) >> 2),
+                                        this.chartLeft + this.chartWidth, this.chartBottom - bar * (this.chartBottom - (this.chartTop + this.fontHeight()) >> 2));
                             }
-                            canvas.drawLine(alias.chartLeft, alias.chartTop + alias.fontHeight() + 1, alias.chartLeft + alias.chartWidth,
-                                    alias.chartTop + alias.fontHeight() + 1);
+                            graphics.drawLine(this.chartLeft, this.chartTop + this.fontHeight() + 1, this.chartLeft + this.chartWidth,
+                                    this.chartTop + this.fontHeight() + 1);
                             // colorGroup is incremented at bar 0 before any bar is drawn. Colours
                             // therefore run in groups of four: bars 0–3 use colorC, 4–7 colorD,
                             // 8–11 colorB, and then the cycle repeats.
-                            alias.colorGroup = 0;
-                            canvas.setColor(11379276);
-                            for (int bar = 0; bar < alias.shownColumns; bar++) {
+                            this.colorGroup = 0;
+                            graphics.setColor(11379276);
+                            for (int bar = 0; bar < this.shownColumns; bar++) {
                                 if (bar % 4 == 0) {
-                                    alias.colorGroup++;
-                                    alias.colorGroup %= 3;
+                                    this.colorGroup++;
+                                    this.colorGroup %= 3;
                                 }
-                                switch (alias.colorGroup) {
+                                switch (this.colorGroup) {
                                     case 0:
-                                        canvas.setColor(colorB);
+                                        graphics.setColor(colorB);
                                         break;
                                     case 1:
-                                        canvas.setColor(colorC);
+                                        graphics.setColor(colorC);
                                         break;
                                     case 2:
-                                        canvas.setColor(colorD);
+                                        graphics.setColor(colorD);
                                         break;
                                 }
-                                canvas.fillRect(alias.chartLeft + (bar + extraBars) * alias.barSlotWidth, alias.chartBottom - alias.columnHeights[bar], alias.barSlotWidth,
-                                        alias.columnHeights[bar]);
+                                graphics.fillRect(this.chartLeft + (bar + extraBars) * this.barSlotWidth, this.chartBottom - this.columnHeights[bar], this.barSlotWidth,
+                                        this.columnHeights[bar]);
                                 // When bar % gapInterval is 0 (bar 0 included), the same bar is
                                 // drawn again one slot to the right. Every later bar then shifts
                                 // by one more slot. For example, gapInterval 5 doubles bars 0, 5,
                                 // 10 and so on.
-                                if (alias.gapInterval != 0 && bar % alias.gapInterval == 0) {
+                                if (this.gapInterval != 0 && bar % this.gapInterval == 0) {
                                     extraBars++;
-                                    canvas.fillRect(alias.chartLeft + (bar + extraBars) * alias.barSlotWidth, alias.chartBottom - alias.columnHeights[bar], alias.barSlotWidth,
-                                            alias.columnHeights[bar]);
+                                    graphics.fillRect(this.chartLeft + (bar + extraBars) * this.barSlotWidth, this.chartBottom - this.columnHeights[bar], this.barSlotWidth,
+                                            this.columnHeights[bar]);
                                 }
                             }
                             // The outline starts once more than a quarter of the bars is revealed,
                             // and it grows by twenty per frame up to the array length.
-                            if (alias.shownColumns > alias.columnHeights.length >> 2) {
-                                alias.outlinedColumns += 20;
-                                if (alias.outlinedColumns > alias.columnHeights.length) {
-                                    alias.outlinedColumns = (short) alias.columnHeights.length;
+                            if (this.shownColumns > this.columnHeights.length >> 2) {
+                                this.outlinedColumns += 20;
+                                if (this.outlinedColumns > this.columnHeights.length) {
+                                    this.outlinedColumns = (short) this.columnHeights.length;
                                 }
                                 int extraPos = 0;
-                                canvas.setColor(colorA);
-                                for (int pos = 0; pos < alias.outlinedColumns; pos++) {
+                                graphics.setColor(colorA);
+                                for (int pos = 0; pos < this.outlinedColumns; pos++) {
                                     int diff;
                                     // Each segment bridges this bar's top and the next bar's top,
                                     // padded by 2 pixels. A positive diff starts from this bar,
                                     // and any other diff starts from the next bar. The last
-                                    // position uses diff 2, which draws a 4-pixel cap on itself.
-                                    if ((diff = pos < alias.columnHeights.length - 1 ? alias.columnHeights[pos] - alias.columnHeights[pos + 1] : 2) > 0) {
-                                        canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth, alias.chartBottom - alias.columnHeights[pos] - 2,
-                                                alias.barSlotWidth, absValue(diff) + 2);
+                                    // position uses diff 2, which draws a 4-pixel cap on itthis.
+                                    if ((diff = pos < this.columnHeights.length - 1 ? this.columnHeights[pos] - this.columnHeights[pos + 1] : 2) > 0) {
+                                        graphics.fillRect(this.chartLeft + (pos + extraPos) * this.barSlotWidth, this.chartBottom - this.columnHeights[pos] - 2,
+                                                this.barSlotWidth, absValue(diff) + 2);
                                     } else {
-                                        canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth,
-                                                alias.chartBottom - alias.columnHeights[pos + 1] - 2, alias.barSlotWidth, absValue(diff) + 2);
+                                        graphics.fillRect(this.chartLeft + (pos + extraPos) * this.barSlotWidth,
+                                                this.chartBottom - this.columnHeights[pos + 1] - 2, this.barSlotWidth, absValue(diff) + 2);
                                     }
                                     // The outline follows the same gap doubling as the bars so it
                                     // stays aligned over them.
-                                    if (alias.gapInterval != 0 && pos % alias.gapInterval == 0) {
+                                    if (this.gapInterval != 0 && pos % this.gapInterval == 0) {
                                         extraPos++;
                                         if (diff > 0) {
-                                            canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth,
-                                                    alias.chartBottom - alias.columnHeights[pos] - 2, alias.barSlotWidth, absValue(diff) + 2);
+                                            graphics.fillRect(this.chartLeft + (pos + extraPos) * this.barSlotWidth,
+                                                    this.chartBottom - this.columnHeights[pos] - 2, this.barSlotWidth, absValue(diff) + 2);
                                         } else {
-                                            canvas.fillRect(alias.chartLeft + (pos + extraPos) * alias.barSlotWidth,
-                                                    alias.chartBottom - alias.columnHeights[pos + 1] - 2, alias.barSlotWidth, absValue(diff) + 2);
+                                            graphics.fillRect(this.chartLeft + (pos + extraPos) * this.barSlotWidth,
+                                                    this.chartBottom - this.columnHeights[pos + 1] - 2, this.barSlotWidth, absValue(diff) + 2);
                                         }
                                     }
                                 }
                                 // The arrow marks the last outlined position until the outline
                                 // covers every bar.
-                                if (alias.outlinedColumns < alias.columnHeights.length) {
-                                    arrowSprites[14].draw(canvas, alias.chartLeft + (alias.outlinedColumns - 1 + extraPos) * alias.barSlotWidth,
-                                            alias.chartBottom - alias.columnHeights[alias.outlinedColumns - 1] - 2, 0);
+                                if (this.outlinedColumns < this.columnHeights.length) {
+                                    arrowSprites[14].draw(graphics, this.chartLeft + (this.outlinedColumns - 1 + extraPos) * this.barSlotWidth,
+                                            this.chartBottom - this.columnHeights[this.outlinedColumns - 1] - 2, 0);
                                 }
                             }
                         }
@@ -6996,9 +6975,7 @@ default:
             // While the menu closes, the background fill is flagged so the area it leaves is
             // repainted.
             if (dialogMenu.isClosing) {
-                int flag = 0;
-                GameScreen alias = this;
-                dirtyFlags[flag] = true;
+                dirtyFlags[0] = true;
             }
             // The pause selector appears only after the menu has finished opening, and the method
             // ends there.
@@ -7122,9 +7099,8 @@ default:
         int offset;
         int next;
         // a byte with the high bit set starts a two-byte character
-        for (offset = 0; start + offset < data.length && (data[start + offset] != 13 || data[start + offset] != 13); offset += (data[next] >> 7 & 1) == 0 ? 1 : 2) {
+        for (offset = 0; start + offset < data.length && data[start + offset] != 13; offset += (data[next] >> 7 & 1) == 0 ? 1 : 2) {
             next = start + offset;
-            byte[] alias = data;
         }
         return offset;
     }
@@ -7195,40 +7171,36 @@ default:
             drawFrame(g, bulletSprites, 16, 0, this.backdropY - readTableEntry(16, 0, 3) + 3, 0);
             drawFrame(g, bulletSprites, 17, 0, this.backdropY - readTableEntry(16, 0, 3) + 3, 0);
         }
-        Graphics gfx = g;
-        GameScreen self = this;
-        if (!self.hidden) {
-            int padA = 0;
-            int padB = 0;
-            gfx.setClip(0, 0, 132, 176);
-            drawFrame(gfx, self.glyphSprites, 14, self.dialX, self.dialY, 0);
+        if (!this.hidden) {
+            g.setClip(0, 0, 132, 176);
+            drawFrame(g, this.glyphSprites, 14, this.dialX, this.dialY, 0);
             // While autoAdvance is set, frame 3 is used in phases 4 to 7 of every 8-tick cycle of
             // animPhase, so the bar blinks.
-            int blinkFrame = self.autoAdvance && (self.animPhase & 7) > 3 ? 3 : 0;
+            int blinkFrame = this.autoAdvance && (this.animPhase & 7) > 3 ? 3 : 0;
             // A zero-width bar in roundType 102 has nothing to fill, so the animation flag is
             // cleared before drawing.
-            self.animating = self.barWidth == 0 && self.roundType == 102 ? false : self.animating;
-            if (self.animating) {
+            this.animating = this.barWidth == 0 && this.roundType == 102 ? false : this.animating;
+            if (this.animating) {
                 // Centres the cursor sprite in the dial: dialX plus half of (dialWidth minus
                 // sprite width).
-                int sprX = self.dialX + (self.dialWidth - cursorSprites[0].width >> 1);
-                int sprY = self.barBottom - cursorSprites[0].height + 2;
+                int sprX = this.dialX + (this.dialWidth - cursorSprites[0].width >> 1);
+                int sprY = this.barBottom - cursorSprites[0].height + 2;
                 // A cap is drawn just under barTop, then copies are tiled upward from barBottom
                 // one sprite height at a time until they reach the cap.
-                cursorSprites[blinkFrame].draw(gfx, sprX, self.barTop + cursorSprites[blinkFrame].height + 1, 0);
-                for (; sprY > self.barTop + cursorSprites[blinkFrame].height; sprY -= cursorSprites[blinkFrame].height) {
-                    cursorSprites[blinkFrame].draw(gfx, sprX, sprY, 0);
+                cursorSprites[blinkFrame].draw(g, sprX, this.barTop + cursorSprites[blinkFrame].height + 1, 0);
+                for (; sprY > this.barTop + cursorSprites[blinkFrame].height; sprY -= cursorSprites[blinkFrame].height) {
+                    cursorSprites[blinkFrame].draw(g, sprX, sprY, 0);
                 }
             }
             // Ticks start labelOffset below dialY and move up one rowHeight for each rowStep of
             // value.
-            int lineY = self.dialY + self.labelOffset;
-            gfx.setColor(16776960);
-            for (int tickValue = self.lowBound; tickValue <= self.highBound; tickValue += self.rowStep) {
-                int inset = tickValue != self.lowBound && tickValue != self.highBound && tickValue != self.highBound - self.lowBound >> 1 ? 0 : 1;
-                int tickX = self.dialX + (self.dialWidth >> 1) - (self.dialWidth >> 3) - inset;
-                gfx.drawLine(tickX, lineY, tickX + (self.dialWidth >> 3) + 1 + (inset << 1), lineY);
-                lineY -= self.rowHeight;
+            int lineY = this.dialY + this.labelOffset;
+            g.setColor(16776960);
+            for (int tickValue = this.lowBound; tickValue <= this.highBound; tickValue += this.rowStep) {
+                int inset = tickValue != this.lowBound && tickValue != this.highBound && tickValue != this.highBound - this.lowBound >> 1 ? 0 : 1;
+                int tickX = this.dialX + (this.dialWidth >> 1) - (this.dialWidth >> 3) - inset;
+                g.drawLine(tickX, lineY, tickX + (this.dialWidth >> 3) + 1 + (inset << 1), lineY);
+                lineY -= this.rowHeight;
             }
         }
         // The clip is restored here because drawSpriteSet narrowed it, and the dial block that
@@ -8413,9 +8385,7 @@ default:
                 this.updatePalette(true);
                 this.updatePalette(false);
 
-                String showMessage2;
-                showMessage2 = getText(169);
-                this.dialog.setText(showMessage2, null);
+                this.dialog.setText(getText(169), null);
                 this.setText(getText(15), null, getText(16), false);
                 break;
 
