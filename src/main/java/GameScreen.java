@@ -1384,7 +1384,7 @@ default:
 
                             // Key state 2 or 20 steps the row's value down, wrapping from 0 to the
                             // top. With a limit of 4, value 0 becomes 3.
-                            if (isKeyPressed((byte) 2) || isKeyPressed((byte) 20)) {
+                            if (isKeyPressed(2) || isKeyPressed(20)) {
                                 if (this.cursorPos[this.cursorIndex] > 0) {
                                     this.cursorPos[this.cursorIndex] = (byte) (this.cursorPos[this.cursorIndex] - 1);
                                 } else {
@@ -1392,8 +1392,8 @@ default:
                                 }
                                 valueChanged = true;
                                 reset();
-                            } else if (isKeyPressed((byte) 8) || isKeyPressed((byte) 21) || isKeyPressed((byte) 5)
-                                    || isKeyPressed((byte) 22)) {
+                            } else if (isKeyPressed(8) || isKeyPressed(21) || isKeyPressed(5)
+                                    || isKeyPressed(22)) {
                                 // Key state 8, 21, 5 or 22 steps the value up, wrapping from the
                                 // last value (limit - 1) back to 0.
                                 if (this.cursorPos[this.cursorIndex] < this.cursorLimits[this.cursorIndex] - 1) {
@@ -2847,8 +2847,7 @@ default:
                                             setSlotValue(1, this.loserPose);
                                             playEffect(0);
                                             updatePalette(false);
-                                            startAnimation(16, 22528, 0
-                                                    + this.leftWins);
+                                            startAnimation(16, 22528, this.leftWins);
                                         } else if (absValue(this.answer
                                                 - this.leftGuess) == absValue(this.answer
                                                 - this.rightGuess)) {
@@ -3547,7 +3546,7 @@ default:
                             Sprite[] first = new Sprite[1];
                             first[0] = this.loadSprites(23552)[1];
                             System.arraycopy(first, 0, frames, 0, first.length);
-                            int offset = 0 + first.length;
+                            int offset = first.length;
 
                             Sprite[] second = this.loadSprites(15361);
                             System.arraycopy(second, 0, frames, offset, second.length);
@@ -4770,7 +4769,7 @@ default:
     /**
      * Scroll offset that builds toward twice halfSpacing, one option spacing.
      */
-    private short                  baseY2;
+    private short                  slideOffset;
     /**
      * Half the spacing between neighbouring options, in pixels.
      */
@@ -5359,7 +5358,7 @@ default:
         {
             optionCommands[i] = commands[i];
         }
-        baseY2 = 0;
+        slideOffset = 0;
         sliding = false;
         optionIndex = 0;
         // restoreSelection moves the start position once, to the entry whose value equals restoreCommand.
@@ -5454,7 +5453,7 @@ default:
                 showOverlay = true;
                 exitFlag = true;
             }
-            else if (isKeyPressed((byte) 1) || isKeyPressed((byte) 18))
+            else if (isKeyPressed(1) || isKeyPressed(18))
             {
                 reset();
                 // Moving up from the first option wraps to the last one. The scroll flag is still
@@ -5471,7 +5470,7 @@ default:
                 direction = 1;
                 scrolled = true;
             }
-            else if (isKeyPressed((byte) 6) || isKeyPressed((byte) 24))
+            else if (isKeyPressed(6) || isKeyPressed(24))
             {
                 reset();
                 if (1 + optionIndex < letters.length)
@@ -5503,10 +5502,10 @@ default:
         {
             // Each call moves a quarter of the spacing, rounded down. With halfSpacing 12, four
             // steps of 6 reach 24 and finish the slide.
-            baseY2 += direction * (halfSpacing << 1) / 4;
-            if (absValue(baseY2) >= halfSpacing << 1)
+            slideOffset += direction * (halfSpacing << 1) / 4;
+            if (absValue(slideOffset) >= halfSpacing << 1)
             {
-                baseY2 = 0;
+                slideOffset = 0;
                 sliding = false;
                 startAnimation(8, 20480, 1);
                 // The rotation is rebuilt only when the slide ends, so the old neighbours are the
@@ -5567,10 +5566,10 @@ default:
     // ===========================================================================
     // GameScreen
     // ===========================================================================
-    // Ana oyun ekranı.
+    // Main game screen.
     // ===========================================================================
     private boolean fastMode;
-    private static int     blinkTimer;            // Kayma yönü
+    private static int     blinkTimer;            // Blink counter
     /**
      * Filled on the first frame that draws the letter list, then kept for later frames because it
      * is static.
@@ -5613,7 +5612,7 @@ default:
     private int      attemptsX;
     private int      attemptStep;
 
-    // channels tablosunun satır indeksleri
+    // Row indices of the channels table
     private int curR = 1, curG = 2, curB = 3;
     /**
      * Rows 1 to 3 hold the current values and rows 4 to 6 the target values; resetGame sets each
@@ -5662,9 +5661,9 @@ default:
                 // the increment, so the text shows only for counts 11 to 19. When the counter
                 // reaches 20 it goes back to 0, which makes about 9 visible frames in every 20.
                 if (letters[letterOrder[i]].equals(getText(GameConfig.promptId))) {
-                    // Seçili öğe yanıp söner
+                    // The prompt entry blinks
                     if (blinkTimer++ % 20 > 10) {
-                        drawText(graphics, letters[letterOrder[i]].toUpperCase(), letterX[letterOrder[i]], letterY[i] + baseY2, 0);
+                        drawText(graphics, letters[letterOrder[i]].toUpperCase(), letterX[letterOrder[i]], letterY[i] + slideOffset, 0);
                     }
                     if (blinkTimer == 20) {
                         blinkTimer = 0;
@@ -5674,9 +5673,9 @@ default:
                     // inner width minus 5, it is drawn shifted left by letterScroll; for example
                     // a 100-pixel text in a 60-pixel box can move up to 100 - 60 + 10 = 50 pixels.
                     if (textWidth(letters[letterOrder[i]].toUpperCase()) > bgSprites[0].marginRight - 5) {
-                        // Çift yönlü kayma efekti
+                        // Scrolls back and forth
                         drawText(graphics, letters[letterOrder[i]].toUpperCase(),
-                            originX + bgSprites[0].marginLeft - letterScroll + 5, letterY[i] + baseY2, 0);
+                            originX + bgSprites[0].marginLeft - letterScroll + 5, letterY[i] + slideOffset, 0);
 
                         // The offset moves only on frames where the clock's millisecond count mod
                         // 5 equals 1, so the scroll speed depends on when frames land rather than
@@ -5699,8 +5698,8 @@ default:
                             }
                         }
                     } else {
-                        // Sığan metin olduğu gibi çizilir
-                        drawText(graphics, letters[letterOrder[i]].toUpperCase(), letterX[letterOrder[i]], letterY[i] + baseY2, 0);
+                        // Text that fits is drawn as it is
+                        drawText(graphics, letters[letterOrder[i]].toUpperCase(), letterX[letterOrder[i]], letterY[i] + slideOffset, 0);
                     }
                 }
             }
@@ -5805,7 +5804,7 @@ default:
     }
 
     // =========================================================================
-    // Oyun sıfırlama ve kayıt yükleme
+    // Game reset and save loading
     // =========================================================================
     private void resetGame() {
         // Runs every setup step for a new game and then, if a save record is present, replaces
@@ -6054,7 +6053,7 @@ default:
         }
         // === END LOAD GAME SAVE ===
 
-        startAnimation(16, 0x5800, 0 + leftWins);
+        startAnimation(16, 0x5800, leftWins);
         // Runs after loading, so the saved wins move channels 16 and 17 from their base offsets
         // of 0 and 4; without a save both counts stay zero.
         startAnimation(17, 0x5800, 4 + rightWins);
@@ -7165,7 +7164,7 @@ default:
         // backdropY.
         if (this.stage <= 5) {
             drawSpriteSet(g, this.rightBarX, this.barY, this.rightBarSprites, this.channelType[1], 1);
-            buttonSprites[0].draw(g, this.rightButtonX, this.rightButtonY, (2));
+            buttonSprites[0].draw(g, this.rightButtonX, this.rightButtonY, 2);
             g.setColor(0);
             g.fillRect(0, this.backdropY, 132, readTableEntry(16, 0, 3));
             drawFrame(g, bulletSprites, 16, 0, this.backdropY - readTableEntry(16, 0, 3) + 3, 0);
@@ -7271,18 +7270,18 @@ default:
         // hintFlags[4] picks frame 2 over frame 3.
         if (((this.animPhase & 7) <= 3) || (!this.helpShown)) {
             if (this.hintFlags[4]) {
-                frameSprites[(2)].draw(g, this.leftCornerX, this.lowerFrameY, 0);
+                frameSprites[2].draw(g, this.leftCornerX, this.lowerFrameY, 0);
             } else {
-                frameSprites[(3)].draw(g, this.leftCornerX, this.lowerFrameY, 0);
+                frameSprites[3].draw(g, this.leftCornerX, this.lowerFrameY, 0);
             }
         }
         // The right corner frame flashes in the same way while panelShown is set, with hintFlags[6]
         // choosing frame 0 over frame 1.
         if (((this.animPhase & 7) <= 3) || (!this.panelShown)) {
             if (this.hintFlags[6]) {
-                frameSprites[(0)].draw(g, this.rightCornerX, this.lowerFrameY, 0);
+                frameSprites[0].draw(g, this.rightCornerX, this.lowerFrameY, 0);
             } else {
-                frameSprites[(1)].draw(g, this.rightCornerX, this.lowerFrameY, 0);
+                frameSprites[1].draw(g, this.rightCornerX, this.lowerFrameY, 0);
             }
         }
     }
@@ -8600,8 +8599,8 @@ default:
      * throws. An unknown index returns null.
      */
     private Sprite[] loadFrames(int imgIndex) {
-        Sprite result[];
-        Sprite tmp[];
+        Sprite[] result;
+        Sprite[] group;
         int index = 0;
         // Load & append to table
         switch (imgIndex) {
@@ -8610,11 +8609,11 @@ default:
                 loadAnimation(14336);
                 startAnimation(14, 14336, 0);
 
-                tmp = loadSprites(14337);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(14338);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
+                group = loadSprites(14337);
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(14338);
+                System.arraycopy(group, 0, result, index, group.length);
                 break;
 
             case 15:
@@ -8622,17 +8621,17 @@ default:
                 loadAnimation(19456);
                 startAnimation(15, 19456, 0);
 
-                tmp = new Sprite[1];
+                group = new Sprite[1];
                 // Cases 15 and 18 begin with a single frame taken from group 23552, frame 1 and
                 // frame 0 respectively.
-                tmp[0] = loadSprites(23552)[1];
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(19457);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(19458);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
+                group[0] = loadSprites(23552)[1];
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(19457);
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(19458);
+                System.arraycopy(group, 0, result, index, group.length);
                 break;
 
             case 16:
@@ -8641,14 +8640,14 @@ default:
                 startAnimation(16, 22528, 0);
                 startAnimation(17, 22528, 4);
 
-                tmp = loadSprites(22529);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(22530);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(22531);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
+                group = loadSprites(22529);
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(22530);
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(22531);
+                System.arraycopy(group, 0, result, index, group.length);
                 break;
 
             case 18:
@@ -8656,18 +8655,18 @@ default:
                 loadAnimation(16384);
                 startAnimation(18, 16384, 0);
 
-                tmp = new Sprite[1];
-                tmp[0] = loadSprites(23552)[0];
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(16385);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(16386);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
-                index += tmp.length;
-                tmp = loadSprites(16387);
-                System.arraycopy(tmp, 0, result, index, tmp.length);
+                group = new Sprite[1];
+                group[0] = loadSprites(23552)[0];
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(16385);
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(16386);
+                System.arraycopy(group, 0, result, index, group.length);
+                index += group.length;
+                group = loadSprites(16387);
+                System.arraycopy(group, 0, result, index, group.length);
                 break;
 
             default:
