@@ -2656,7 +2656,7 @@ default:
                                     // While channel 0 is idle its pose is set back to 32; the
                                     // plain break then runs the shared end-of-round tail.
                                     if (!this.channelBusy[0]) {
-                                        setSlotValue(0, 32);
+                                        setChannelValue(0, 32);
                                     }
                                     break;
                                 // These states only run the shared tail below the switch.
@@ -2828,13 +2828,13 @@ default:
                                         // used.
                                         if (this.roundType == 102) {
                                             if (this.nextState != 106) {
-                                                setSlotValue(0, this.winnerPose);
-                                                setSlotValue(1, this.loserPose);
+                                                setChannelValue(0, this.winnerPose);
+                                                setChannelValue(1, this.loserPose);
                                                 playEffect(0);
                                                 updatePalette(false);
                                             } else {
-                                                setSlotValue(0, 33);
-                                                setSlotValue(1, 34);
+                                                setChannelValue(0, 33);
+                                                setChannelValue(1, 34);
                                             }
                                         } else if (absValue(this.answer
                                                 - this.leftGuess) < absValue(this.answer
@@ -2843,8 +2843,8 @@ default:
                                             // 50 with leftGuess 47 and rightGuess 55 gives 3
                                             // against 5, so the left side wins and animation 16
                                             // plays with frame leftWins.
-                                            setSlotValue(0, this.winnerPose);
-                                            setSlotValue(1, this.loserPose);
+                                            setChannelValue(0, this.winnerPose);
+                                            setChannelValue(1, this.loserPose);
                                             playEffect(0);
                                             updatePalette(false);
                                             startAnimation(16, 22528, this.leftWins);
@@ -2855,11 +2855,11 @@ default:
                                             // pose 32. A right win plays animation 17 starting
                                             // from frame 4 + rightWins.
                                             this.dialog.setText(GameScreen.instance.getText(165), null);
-                                            setSlotValue(0, 32);
-                                            setSlotValue(1, 32);
+                                            setChannelValue(0, 32);
+                                            setChannelValue(1, 32);
                                         } else {
-                                            setSlotValue(0, this.loserPose);
-                                            setSlotValue(1, this.winnerPose);
+                                            setChannelValue(0, this.loserPose);
+                                            setChannelValue(1, this.winnerPose);
                                             playEffect(1);
                                             startAnimation(17, 22528, 4
                                                     + this.rightWins);
@@ -2877,8 +2877,8 @@ default:
                                             updatePalette(false);
                                         } else if (this.nextState == 105) {
                                             updatePalette(false);
-                                            setSlotValue(0, 35);
-                                            setSlotValue(1, 35);
+                                            setChannelValue(0, 35);
+                                            setChannelValue(1, 35);
                                             this.setState(100);
                                         } else if (this.nextState == 106) {
                                             // Before 106 the loser pose flips between 33 and 34
@@ -2887,8 +2887,8 @@ default:
                                             this.winnerPose = 35 + randomAbs(this.animPhase) % 2;
                                             this.loserPose = this.loserPose == 33 ? 34
                                                     : 33;
-                                            setSlotValue(0, this.loserPose);
-                                            setSlotValue(1, this.winnerPose);
+                                            setChannelValue(0, this.loserPose);
+                                            setChannelValue(1, this.winnerPose);
                                             this.setState(100);
                                         } else if (this.nextState == 108) {
                                             // Before 108 the side with more wins gets the
@@ -2897,11 +2897,11 @@ default:
                                             int winPose = 35 + randomAbs(this.animPhase) % 2;
                                             updatePalette(false);
                                             if (this.leftWins > this.rightWins) {
-                                                setSlotValue(0, winPose);
-                                                setSlotValue(1, losePose);
+                                                setChannelValue(0, winPose);
+                                                setChannelValue(1, losePose);
                                             } else {
-                                                setSlotValue(0, losePose);
-                                                setSlotValue(1, winPose);
+                                                setChannelValue(0, losePose);
+                                                setChannelValue(1, winPose);
                                             }
                                             this.setState(100);
                                         } else {
@@ -2998,7 +2998,7 @@ default:
                                                     this.actionPressed = true;
                                                 }
                                                 if (!this.dialog.scrolling) {
-                                                    setMode(this.arrow, false);
+                                                    setPrizeLabel(this.prizeLabel, false);
                                                     this.dialogScrolling = false;
                                                     refreshValues();
                                                 }
@@ -3011,7 +3011,7 @@ default:
                                                     this.dialog.update();
                                                     break;
                                                 }
-                                                setMode(this.arrow, false);
+                                                setPrizeLabel(this.prizeLabel, false);
                                                 this.dialogScrolling = false;
                                                 refreshValues();
                                                 this.reset();
@@ -3111,8 +3111,8 @@ default:
                                                 if (!this.boxShown) {
                                                     this.playSound(3);
                                                     advanceStage(true);
-                                                    setSlotValue(0, 35);
-                                                    setSlotValue(1, 35);
+                                                    setChannelValue(0, 35);
+                                                    setChannelValue(1, 35);
                                                     this.setState(100);
                                                 } else if (this.keyState == 256
                                                         || this.keyState == 2097152
@@ -5985,10 +5985,10 @@ default:
         nextState = 10;
         playSound(2);
         setText(null, null, null, false);
-        setSlotValue(0, 32);
-        setSlotValue(1, 36);
+        setChannelValue(0, 32);
+        setChannelValue(1, 36);
         startAnimation(18, 0x4000, 0);
-        setMode(-1, false);
+        setPrizeLabel(-1, false);
         // Reads big-endian fields at byte offsets 0 (4 bytes), 4, 20 and 22 (2 bytes each) and 24
         // (4 bytes). Each value is mapped through findFirstBelow on its own table; the first is
         // divided by 1000000 and the last by 3600 before the lookup.
@@ -6041,13 +6041,13 @@ default:
             resumedGame = true;
             pendingSlide = baseY;
             advanceStage(false);
-            setMode(-1, false);
+            setPrizeLabel(-1, false);
 
             // Past stage 5 the layout is shifted by aimLimit and the saved barWidth is applied as
             // the mode.
             if (stage > 5) {
                 shiftLayout(aimLimit);
-                setMode(barWidth, false);
+                setPrizeLabel(barWidth, false);
             }
             System.out.println("->loadGameData - ok");
         }
@@ -6084,7 +6084,7 @@ default:
     private int stateTimer;
     private int halfSpriteWidth;
     private boolean questionActive;
-    private int arrow;
+    private int prizeLabel;
     private String questionText;
 
     /**
@@ -6137,7 +6137,7 @@ default:
                     currentPlayer = 0;
                     stepSize = 1;
                     guessSpread = 50;
-                    // Needs sprites[0] to be loaded; the shift halves the width, so 31 becomes 15.
+                    // Needs knobSprites[0] to be loaded; the shift halves the width, so 31 becomes 15.
                     halfSpriteWidth = knobSprites[0].width >> 1;
                     guessCommitted = false;
                     leftEffect = false;
@@ -6212,7 +6212,7 @@ default:
                     } else {
                         gameBoard.setSoftKeys(getText(18), getText(19));
                     }
-                    setMode(arrow, false);
+                    setPrizeLabel(prizeLabel, false);
                     return;
                 }
             case 36:
@@ -6235,12 +6235,12 @@ default:
                 {
                     panelShown = true;
                     // The hint starts at the centre of the current range and is moved toward the
-                    // answer. For example, positions[0] = 60 and rangeWidth = 20 give 50. With
-                    // answer 40 the offset is 10, so the hint becomes 50 - randomInt(10).
+                    // answer. For example, dialValues[0] = 60 and barWidth = 20 give 50. With
+                    // answer 40 the offset is 10, so the hint becomes 50 - randomAbs(10).
                     aiAnswer = dialValues[0] - (barWidth >> 1);
                     int offset = aiAnswer - answer;
                     aiAnswer += offset > 0 ? -randomAbs(offset) : randomAbs(offset);
-                    // A hint outside [minValue, maxValue] is replaced by a random value inside
+                    // A hint outside [lowBound, highBound] is replaced by a random value inside
                     // that range.
                     if (aiAnswer < lowBound || aiAnswer > highBound) {
                         aiAnswer = lowBound + randomAbs(highBound - lowBound);
@@ -6267,8 +6267,8 @@ default:
                     gameBoard.y = 0;
                     gameBoard.width = 0;
                     gameBoard.height = 0;
-                    // The hint text was built at the setBox call before this line, so targetPos
-                    // can be reused to hold the panel height. The panel then starts at -boxH.
+                    // The hint text was built by the gameBoard setup before this line, so aiAnswer
+                    // can be reused to hold the body offset. The panel then starts at -boxH.
                     aiAnswer = gameBoard.bodyOffset;
                     gameBoard.bodyOffset = (short) -boxH;
                     setText(getText(15), null, getText(16), false);
@@ -6276,7 +6276,7 @@ default:
                 }
             case 105:
                 gameBoard.setText("", null);
-                setMode(0, true);
+                setPrizeLabel(0, true);
                 setText(getText(12), null, null, false);
                 // State 105 follows a correct answer at stage 10 in mode 102, and writes the
                 // largest values used here.
@@ -6298,7 +6298,7 @@ default:
                 updateField(22, closeGuessStreak);
                 setText(getText(12), null, null, false);
                 // Reached after a miss. Each stage from 6 to 10 writes ten times the previous one,
-                // from 10 up to 100000, and pairs it with its own setMode argument. Any other
+                // from 10 up to 100000, and pairs it with its own setPrizeLabel argument. Any other
                 // stage hides both markers instead.
                 switch (stage) {
                     case 6:
@@ -6306,7 +6306,7 @@ default:
                         updateField(12, 10);
                         updateField(34, 10);
                         gameBoard.setText("", null);
-                        setMode(101, true);
+                        setPrizeLabel(101, true);
                         // Only stage 6 records lastWinnings, which the summary in state 32 shows.
                         lastWinnings = 10;
                         break;
@@ -6315,31 +6315,31 @@ default:
                         updateField(12, 100);
                         updateField(34, 100);
                         gameBoard.setText("", null);
-                        setMode(100, true);
+                        setPrizeLabel(100, true);
                         break;
                     case 8:
                         updateField(0, 1000);
                         updateField(12, 1000);
                         updateField(34, 1000);
                         gameBoard.setText("", null);
-                        setMode(40, true);
+                        setPrizeLabel(40, true);
                         break;
                     case 9:
                         updateField(0, 10000);
                         updateField(12, 10000);
                         updateField(34, 10000);
                         gameBoard.setText("", null);
-                        setMode(30, true);
+                        setPrizeLabel(30, true);
                         break;
                     case 10:
                         updateField(0, 100000);
                         updateField(12, 100000);
                         updateField(34, 100000);
                         gameBoard.setText("", null);
-                        setMode(20, true);
+                        setPrizeLabel(20, true);
                         break;
                     default:
-                        setMode(-1, false);
+                        setPrizeLabel(-1, false);
                         leftDialY = -100;
                         rightDialY = -100;
                         setText(getText(12), null, null, false);
@@ -6399,12 +6399,12 @@ default:
                 }
             case 109:
                 {
-                    // The moving marker starts at minValue.
+                    // The moving marker starts at lowBound.
                     dialValues[2] = lowBound;
                     centerDialY = baseY - rowOffset(dialValues[2]);
                     halfSpriteWidth = knobSprites[0].width >> 1;
                     // Places the target above the answer. For example, answer 40 with
-                    // randomInt(12) returning 7 gives 40 + 6 + 3 = 49.
+                    // randomAbs(12) returning 7 gives 40 + 6 + 3 = 49.
                     // It never goes above highBound, where the dial stops.
                     aiAnswer = answer + 6 + (randomAbs(12) >> 1);
                     aiAnswer = aiAnswer > highBound ? highBound : aiAnswer;
@@ -6477,9 +6477,9 @@ default:
                         }
                     } else if (roundType == 102) {
                         if (stage == 10) {
-                            // For example, minValue 0 and maxValue 100 give 0 + |99| = 99. If that
+                            // For example, lowBound 0 and highBound 100 give 0 + |99| = 99. If that
                             // equals the answer, it moves 5 down, and if that falls below
-                            // minValue, 10 is added, for a net 5 up.
+                            // lowBound, 10 is added, for a net 5 up.
                             aiAnswer = lowBound + absValue(highBound - lowBound - 1);
                             bumpCount = 0;
                             if (aiAnswer == answer) {
@@ -6488,8 +6488,8 @@ default:
                             }
                             System.out.println("targetPos = " + aiAnswer);
                         }
-                        // A hit needs the answer inside the range ending at guessOne. For example,
-                        // guessOne 60 with rangeWidth 20 accepts answers from 40 to 60, and the
+                        // A hit needs the answer inside the range ending at leftGuess. For example,
+                        // leftGuess 60 with barWidth 20 accepts answers from 40 to 60, and the
                         // close-guess check measures from the centre, 50.
                         if (answer <= leftGuess && answer >= leftGuess - barWidth) {
                             nextState = 10;
@@ -6509,7 +6509,7 @@ default:
                             nextState = 106;
                         }
                     }
-                    // currentTime is not set here; it keeps whatever value it had when the state
+                    // now is not set here; it keeps whatever value it had when the state
                     // changed.
                     releaseMs = now;
                     return;
@@ -6539,7 +6539,7 @@ default:
                         updateField(12, 100);
                         updateField(34, 100);
                         gameBoard.setText("", null);
-                        setMode(100, true);
+                        setPrizeLabel(100, true);
                         break;
                     case 7:
                         dialog.setText(getText(156), null);
@@ -6547,7 +6547,7 @@ default:
                         updateField(12, 1000);
                         updateField(34, 1000);
                         gameBoard.setText("", null);
-                        setMode(40, true);
+                        setPrizeLabel(40, true);
                         break;
                     case 8:
                         dialog.setText(getText(157), null);
@@ -6555,7 +6555,7 @@ default:
                         updateField(12, 10000);
                         updateField(34, 10000);
                         gameBoard.setText("", null);
-                        setMode(30, true);
+                        setPrizeLabel(30, true);
                         break;
                     case 9:
                         dialog.setText(getText(158), null);
@@ -6563,7 +6563,7 @@ default:
                         updateField(12, 100000);
                         updateField(34, 100000);
                         gameBoard.setText("", null);
-                        setMode(20, true);
+                        setPrizeLabel(20, true);
                         break;
                     case 10:
                         dialog.setText(getText(159), null);
@@ -6571,15 +6571,15 @@ default:
                         updateField(12, 1000000);
                         updateField(34, 1000000);
                         gameBoard.setText("", null);
-                        setMode(10, true);
+                        setPrizeLabel(10, true);
                         break;
                     default:
-                        setMode(-1, false);
+                        setPrizeLabel(-1, false);
                         dialog.setText("", null);
                         break;
                 }
-                setSlotValue(0, 32);
-                setSlotValue(1, 36);
+                setChannelValue(0, 32);
+                setChannelValue(1, 36);
                 setText(getText(12), null, null, false);
                 playSound(4);
                 hidden = true;
@@ -7002,7 +7002,7 @@ default:
         refreshed = false;
         switch (stage) {
             // Stages 6–9 use roundType 102, and nextBarWidth drops 40, 30, 20, 10 as the stage rises.
-            // Only stage 6 also sets barWidth and dialValues[0] directly and skips setMode.
+            // Only stage 6 also sets barWidth and dialValues[0] directly and skips setPrizeLabel.
             case 6:
                 roundType = 102;
                 barWidth = 40;
@@ -7014,19 +7014,19 @@ default:
                 roundType = 102;
                 new StringBuffer().append(getText(124)).append("10.000").toString();
                 nextBarWidth = 30;
-                setMode(arrow, true);
+                setPrizeLabel(prizeLabel, true);
                 return;
             case 8:
                 roundType = 102;
                 new StringBuffer().append(getText(124)).append("100.000").toString();
                 nextBarWidth = 20;
-                setMode(arrow, true);
+                setPrizeLabel(prizeLabel, true);
                 return;
             case 9:
                 roundType = 102;
                 new StringBuffer().append(getText(124)).append("1.000.000").toString();
                 nextBarWidth = 10;
-                setMode(arrow, true);
+                setPrizeLabel(prizeLabel, true);
                 return;
             case 10:
                 // Stage 10 moves straight to 11 and takes back the questionIndex increment. The wrap sends
@@ -7038,7 +7038,7 @@ default:
                 questionIndex = questionIndex <= 0 ? questionCount - 1 : questionIndex;
                 new StringBuffer().append(getText(124)).append("10.000.000").toString();
                 nextBarWidth = 0;
-                setMode(arrow, true);
+                setPrizeLabel(prizeLabel, true);
                 return;
             default:
                 // Any stage outside 6–10 clears the bars, answers and auto-advance, and sets mode
@@ -7048,7 +7048,7 @@ default:
                 dialValues[0] = 0;
                 dialValues[1] = 0;
                 autoAdvance = false;
-                setMode(-1, false);
+                setPrizeLabel(-1, false);
                 // Status message 101 is shown only when the stage was actually advanced.
                 if (advance) {
                     showStatusMessage(101);
@@ -7788,17 +7788,17 @@ default:
     }
 
     /**
-     * The blink flag is always set, but the effect and label position change only when the arrow
-     * index changes.
+     * The blink flag is always set, but the effect and label position change only when the label
+     * changes.
      */
-    private void setMode(int arrowIndex, boolean blink) {
+    private void setPrizeLabel(int label, boolean blink) {
         this.blinking = blink;
-        if (this.arrow != arrowIndex) {
-            this.arrow = arrowIndex;
-            // Arrow indices 0, 10, 20, 30, 40, 100 and 101 select table rows 5, 4, 3, 2, 1, 6 and
+        if (this.prizeLabel != label) {
+            this.prizeLabel = label;
+            // Labels 0, 10, 20, 30, 40, 100 and 101 select table rows 5, 4, 3, 2, 1, 6 and
             // 7; any other index selects row 0. The sprite is centred on the 132-pixel width by
             // column 2 and raised above labelSprites[4] by column 3.
-            switch (arrowIndex) {
+            switch (label) {
                 case 0:
                     startAnimation(13, 1025, 5);
                     this.spriteX = 132 - readTableEntry(13, 5, 2) >> 1;
@@ -7847,7 +7847,7 @@ default:
      * Only slots 0 and 1 are handled, and other slots are ignored. The value is cast to byte, so
      * 200 is stored as -56.
      */
-    private void setSlotValue(int slot, int value) {
+    private void setChannelValue(int slot, int value) {
         switch (slot) {
             case 0:
                 this.channelValue[0] = (byte) value;
