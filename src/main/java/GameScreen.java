@@ -1384,7 +1384,7 @@ default:
 
                             // Key state 2 or 20 steps the row's value down, wrapping from 0 to the
                             // top. With a limit of 4, value 0 becomes 3.
-                            if (isKeyPressed(2) || isKeyPressed(20)) {
+                            if (isKeyPressed(LEFT) || isKeyPressed(20)) {
                                 if (this.cursorPos[this.cursorIndex] > 0) {
                                     this.cursorPos[this.cursorIndex] = (byte) (this.cursorPos[this.cursorIndex] - 1);
                                 } else {
@@ -1392,7 +1392,7 @@ default:
                                 }
                                 valueChanged = true;
                                 reset();
-                            } else if (isKeyPressed(8) || isKeyPressed(21) || isKeyPressed(5)
+                            } else if (isKeyPressed(FIRE) || isKeyPressed(21) || isKeyPressed(RIGHT)
                                     || isKeyPressed(22)) {
                                 // Key state 8, 21, 5 or 22 steps the value up, wrapping from the
                                 // last value (limit - 1) back to 0.
@@ -5453,7 +5453,7 @@ default:
                 showOverlay = true;
                 exitFlag = true;
             }
-            else if (isKeyPressed(1) || isKeyPressed(18))
+            else if (isKeyPressed(UP) || isKeyPressed(18))
             {
                 reset();
                 // Moving up from the first option wraps to the last one. The scroll flag is still
@@ -5470,7 +5470,7 @@ default:
                 direction = 1;
                 scrolled = true;
             }
-            else if (isKeyPressed(6) || isKeyPressed(24))
+            else if (isKeyPressed(DOWN) || isKeyPressed(24))
             {
                 reset();
                 if (1 + optionIndex < letters.length)
@@ -5555,7 +5555,7 @@ default:
      * Draws the main game screen and builds the state for a new or resumed game. drawContent paints the
      * background sprites, then a clipped list of letter entries in which the entry equal to the prompt
      * string blinks and an entry too wide for the box scrolls back and forth; after that it draws
-     * optional hint sprites, an overlay and centred intro text. parentState maps a command code to a new
+     * optional hint sprites, an overlay and centred intro text. parentState maps a page to a new
      * restoreCommand value and returns a result code. resetGame zeroes the counters, fills the colour channel
      * rows and works out the layout from sprite sizes and table entries. It also builds the dialogs
      * and selectors and reads a stats record into limit values; when a saved record exists it restores
@@ -5738,11 +5738,11 @@ default:
     // =========================================================================
     // State machine
     // =========================================================================
-    private int parentState(int command) {
-        // Commands 3 and 8 depend on previousState, gameMode and hasContestant. Command 3 returns -1 unless
-        // previousState is 1, and any unlisted command returns -2; in both cases restoreCommand keeps its old
-        // value. Commands 11, 29 and 6 set restoreCommand to 14, 2 and 0 rather than to their own number.
-        switch (command) {
+    private int parentState(int page) {
+        // Pages 3 and 8 depend on previousState, gameMode and hasContestant. Page 3 returns -1 unless
+        // previousState is 1, and any unlisted page returns -2; in both cases restoreCommand keeps its old
+        // value. Pages 11, 29 and 6 set restoreCommand to 14, 2 and 0 rather than to their own number.
+        switch (page) {
         case 1:
             restoreCommand = 1;
             return 0;
@@ -6059,11 +6059,11 @@ default:
         startAnimation(17, 0x5800, 4 + rightWins);
     }
 
-    /**
+    /*
      * Drives the screens of a number-guessing quiz through numbered states. setState stores the new
-     * state, clears round data through reset() and clearRound(), then sets up the panels (gameBoard,
+     * state, clears round data through reset() and resetFlags(), then sets up the panels (gameBoard,
      * message, dialogMenu) and the fields for that state. State 10 loads a question whose last two
-     * characters give the answer. State 109 scores the guesses against that answer under play mode 101
+     * characters give the answer. State 109 scores the guesses against that answer under roundType 101
      * (two guesses compared by distance) or 102 (a range that must contain the answer), and stores the
      * follow-up in nextState. State 100 then queues that follow-up. The end states write
      * stage-dependent values through updateField and call playSound.
