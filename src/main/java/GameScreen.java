@@ -8530,18 +8530,18 @@ default:
         data[2] = (byte) this.stage;
         data[3] = (byte) this.questionIndex;
         data[4] = (byte) this.nextState;
-        data[4 + 1] = (byte) this.winStreak;
-        data[4 + 1 + 1] = (byte) this.pausedMenuState;
-        data[4 + 1 + 1 + 1] = (byte) this.leftWins;
-        data[4 + 1 + 1 + 1 + 1] = (byte) this.rightWins;
-        data[4 + 1 + 1 + 1 + 1 + 1] = (byte) this.currentPlayer;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) (this.gameOver ? 1 : 0);
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.barWidth;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.questionsAsked;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.correctAnswers;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.wrongAnswers;
-        data[4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) this.lowBound;
-        writeBigEndian(data, 4 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1, this.lastWinnings, 4);
+        data[5] = (byte) this.winStreak;
+        data[6] = (byte) this.pausedMenuState;
+        data[7] = (byte) this.leftWins;
+        data[8] = (byte) this.rightWins;
+        data[9] = (byte) this.currentPlayer;
+        data[10] = (byte) (this.gameOver ? 1 : 0);
+        data[11] = (byte) this.barWidth;
+        data[12] = (byte) this.questionsAsked;
+        data[13] = (byte) this.correctAnswers;
+        data[14] = (byte) this.wrongAnswers;
+        data[15] = (byte) this.lowBound;
+        writeBigEndian(data, 16, this.lastWinnings, 4);
 
         // save back
         boolean success = BaseCanvas.writeRecord(9, data);
