@@ -164,7 +164,7 @@ public final class GameScreen extends BaseCanvas implements Tables {
     private boolean commandsReady;
     private static int globalCounter;
     private static int globalIndex = 0;
-    private static boolean letterScrollForward = true;
+    private static boolean optionScrollForward = true;
     private static String inputText;
     private static String inputBuffer = "";
     private static char[] inputChars;
@@ -754,7 +754,7 @@ default:
      * When set, a page is left at once on its next tick: for its parent, for page 0, or for
      * confirm screen 12, depending on the page.
      */
-    private boolean hideLetters;
+    private boolean hideOptions;
     private static Sprite[] backdropAnimSprites;
     private static Image backdropImage;
     /**
@@ -773,7 +773,7 @@ default:
     private static Sprite[] overlaySprites;
     private int[] itemCounts;
     private short[] itemHeights;
-    private int[][] gridCoords;
+    private int[][] rowThresholds;
     /**
      * Scroll position on page 11, kept so firstVisibleRow + shownRows never exceeds 6.
      */
@@ -1091,7 +1091,7 @@ default:
                             // going to confirm screen 12.
                             if (this.backPressed && !this.backLocked) {
                                 reset();
-                                this.hideLetters = false;
+                                this.hideOptions = false;
                                 this.lastState = this.screenState;
                                 this.setScreenState(12);
                                 return;
@@ -1165,10 +1165,10 @@ default:
                             if (updateInput()) {
                                 return;
                             }
-                            // When hideLetters is set, this page is left for its parent on its
+                            // When hideOptions is set, this page is left for its parent on its
                             // next tick instead of acting on the menu.
-                            if (this.hideLetters) {
-                                this.hideLetters = false;
+                            if (this.hideOptions) {
+                                this.hideOptions = false;
                                 this.restoreSelection = true;
                                 this.enterState(parentState(this.menuId));
                                 return;
@@ -1201,8 +1201,8 @@ default:
                             if (updateInput()) {
                                 return;
                             }
-                            if (this.hideLetters) {
-                                this.hideLetters = false;
+                            if (this.hideOptions) {
+                                this.hideOptions = false;
                                 // Back returns to the top page with the play entry (command 2)
                                 // highlighted.
                                 this.restoreCommand = 2;
@@ -1246,8 +1246,8 @@ default:
                                 return;
                             }
 
-                            if (this.hideLetters) {
-                                this.hideLetters = false;
+                            if (this.hideOptions) {
+                                this.hideOptions = false;
                                 this.restoreSelection = true;
                                 this.enterState(parentState(this.menuId));
                                 return;
@@ -1598,7 +1598,7 @@ default:
                                 altYs = null;
                                 this.rowTitles = null;
                                 this.rowDetails = null;
-                                this.gridCoords = null;
+                                this.rowThresholds = null;
                                 backgroundImage = null;
                                 logoSprite = null;
                                 backdropAnimSprites = null;
@@ -1626,7 +1626,7 @@ default:
                                 this.itemHeights = null;
                                 this.rowOffsets = null;
                                 this.itemCounts = null;
-                                this.gridCoords = null;
+                                this.rowThresholds = null;
                                 this.menuId = 0;
                                 this.setText(getText(10), null, getText(17),
                                         false);
@@ -1721,7 +1721,7 @@ default:
                                 this.itemHeights = null;
                                 this.rowOffsets = null;
                                 this.itemCounts = null;
-                                this.gridCoords = null;
+                                this.rowThresholds = null;
                                 this.menuId = 0;
                             } else if (this.actionPressed) {
                                 this.reset();
@@ -1811,8 +1811,8 @@ default:
                             if (this.updateInput()) {
                                 return;
                             }
-                            if (this.hideLetters) {
-                                this.hideLetters = false;
+                            if (this.hideOptions) {
+                                this.hideOptions = false;
                                 this.enterState(0);
                                 return;
                             }
@@ -1905,8 +1905,8 @@ default:
                         return;
                     }
 
-                    if (this.hideLetters) {
-                        this.hideLetters = false;
+                    if (this.hideOptions) {
+                        this.hideOptions = false;
                         this.restoreSelection = true;
                         this.enterState(parentState(this.menuId));
                         return;
@@ -3611,7 +3611,7 @@ default:
     private int rightX;
     private int leftX;
     private int captionY;
-    private static int letterScroll = 0;
+    private static int optionScroll = 0;
     private int auxValue;
 
     /**
@@ -3723,22 +3723,22 @@ default:
                 return;
             }
             System.out.println((new StringBuffer()).append("loading res: ").append(initStep).toString());
-            int i;
+            int progressY;
             // The bar sits 2 pixels below the menu's middle, or 4 pixels below a centred splashSprite:
             // splashSprite height 100 gives 176 - 38 + 4 = 142.
             if (splashSprite == null) {
-                i = menu.top + (menu.height >> 1) + 2;
+                progressY = menu.top + (menu.height >> 1) + 2;
                 menu.paint(graphics);
             } else {
-                i = 176 - ((176 - splashSprite.height) >> 1) + 4;
+                progressY = 176 - ((176 - splashSprite.height) >> 1) + 4;
             }
             graphics.setClip(0, 0, 132, 176);
             // Frame 0 draws the empty bar, then the clip narrows to the progress fraction so frame
             // 1 shows only the filled part; progressWidth 80 and initStep 5 give a 44-pixel fill
             // starting at x 26.
-            drawFrame(graphics, progressFrames, 2048, 0, 66, i, 0);
-            graphics.setClip(66 - (progressWidth >> 1), i, (progressWidth * (initStep * 11)) / 100, progressHeight);
-            drawFrame(graphics, progressFrames, 2048, 1, 66, i, 0);
+            drawFrame(graphics, progressFrames, 2048, 0, 66, progressY, 0);
+            graphics.setClip(66 - (progressWidth >> 1), progressY, (progressWidth * (initStep * 11)) / 100, progressHeight);
+            drawFrame(graphics, progressFrames, 2048, 1, 66, progressY, 0);
             // The full clip is restored so the footer and later drawing are not cut off.
             graphics.setClip(0, 0, 132, 176);
             if (splashSprite == null && footerFrames != null && loadedMode == 2)
@@ -3815,7 +3815,7 @@ default:
      * pairs 1+2, 3+4 and 6+7 with byte wrap-around (100 + 100 becomes -56) and leaving byte 7
      * zero.
      */
-    private byte[] loadSpriteHeader(int id) {
+    private byte[] loadChoice(int id) {
         byte[] buffer = new byte[8];
         byte[] data;
         if ((data = BaseCanvas.readRecord(id)) == null)
@@ -3832,15 +3832,15 @@ default:
     }
 
     /**
-     * The array holds 48 slots when previousState is 1 and 51 otherwise; loadFrameSet fills slots
+     * The array holds 48 slots when type is 1 and 51 otherwise; loadFrameSet fills slots
      * 0-1, fillFrames slots 2 to 20 or 21, and loadAltFrameSet the rest up to the last index.
      */
-    private Sprite[] buildFrames(byte previousState, byte id, byte st2Id, byte freshState,
-                                       byte rstId, byte animFrame, int variant) {
-        Sprite[] frames = new Sprite[previousState != 1 ? 51 : 48];
-        fillFrames(frames, previousState, animFrame, variant);
-        loadFrameSet(frames, previousState, id, st2Id);
-        loadAltFrameSet(frames, previousState, freshState, rstId);
+    private Sprite[] buildFrames(byte type, byte mode, byte modeVariant, byte shape,
+                                       byte shapeVariant, byte fillId, int fillAnim) {
+        Sprite[] frames = new Sprite[type != 1 ? 51 : 48];
+        fillFrames(frames, type, fillId, fillAnim);
+        loadFrameSet(frames, type, mode, modeVariant);
+        loadAltFrameSet(frames, type, shape, shapeVariant);
         return frames;
     }
 
@@ -3853,22 +3853,22 @@ default:
     }
 
     /**
-     * The collection base is 0x2400 for state 1 and 0x2800 otherwise, offset by id.
+     * The collection base is 0x2400 for type 1 and 0x2800 otherwise, offset by id.
      */
-    private void fillFrames(Sprite[] frames, int state, int id, int anim) {
+    private void fillFrames(Sprite[] frames, int type, int id, int anim) {
 
         Sprite[] data;
         int collection;
-        int fineIdx;
-        if (state == 1) {
+        int endIdx;
+        if (type == 1) {
             collection = 0x2400;
-            fineIdx = 20;
+            endIdx = 20;
         } else {
             collection = 0x2800;
-            fineIdx = 21;
+            endIdx = 21;
         }
         data = loadSprites(collection + id);
-        copyRange(data, 3, frames, 4, fineIdx);
+        copyRange(data, 3, frames, 4, endIdx);
 
         // With anim 1, sprites 0 and 1 fill slots 2 and 3; any other value puts sprite 2 in both
         // slots.
@@ -3882,24 +3882,24 @@ default:
 
     }
 
-    private void loadFrameSet(Sprite[] frames, int state, int mode, int variant) {
+    private void loadFrameSet(Sprite[] frames, int type, int mode, int variant) {
 
         // Row variant gives the hue shift in degrees and the saturation and lightness shifts in
         // percent, as adjustColors reads them.
         short[] hsl = colorShifts[variant];
-        short v1 = hsl[0];
-        short v2 = hsl[1];
-        short v3 = hsl[2];
+        short hueDelta = hsl[0];
+        short satDelta = hsl[1];
+        short lumDelta = hsl[2];
 
         int target;
         int source;
         // The resource read from base + 4 + mode is recoloured and turned into sprites registered
         // under base + mode.
-        target = (state != 1 ? 0x2000 : 0x1c00) + mode;
-        source = (state == 1 ? 0x1c04 : 0x2004) + mode;
+        target = (type != 1 ? 0x2000 : 0x1c00) + mode;
+        source = (type == 1 ? 0x1c04 : 0x2004) + mode;
         byte[] data = loadResource(source);
 
-        adjustColors(data, 4, v1, v2, v3);
+        adjustColors(data, 4, hueDelta, satDelta, lumDelta);
         stretchContrast(data, 3, data.length - 4, 0, 0, 0);
         // updateChecksum runs after every byte edit and before createSprites uses the data.
         updateChecksum(data);
@@ -3907,11 +3907,11 @@ default:
         copyRange(sprites, 0, frames, 0, 1);
     }
 
-    private void loadAltFrameSet(Sprite[] frames, int state, int shape, int variant) {
+    private void loadAltFrameSet(Sprite[] frames, int type, int shape, int variant) {
 
         int from;
         int to;
-        if (state == 1) {
+        if (type == 1) {
             from = 21;
             to = 47;
         } else {
@@ -3919,28 +3919,28 @@ default:
             to = 50;
         }
 
-        // Five colour rows exist per state: state 1, variant 2 reads row 7; values 4 and 5 become
+        // Five colour rows exist per type: type 1, variant 2 reads row 7; values 4 and 5 become
         // stretchContrast's lower and upper bounds.
-        short[] hsl = colorTable[state * 5 + variant];
+        short[] hsl = colorTable[type * 5 + variant];
 
-        short v1 = hsl[0];
-        short v2 = hsl[1];
-        short v3 = hsl[2];
-        short v4 = hsl[3];
-        short v5 = hsl[4];
+        short hueDelta = hsl[0];
+        short satDelta = hsl[1];
+        short lumDelta = hsl[2];
+        short low = hsl[3];
+        short high = hsl[4];
 
         int target;
         int source;
         int baseOffset;
 
-        source = (state == 1 ? 0x2c03 : 0x3003) + shape;
-        target = (state == 1 ? 0x2c00 : 0x3000) + shape;
+        source = (type == 1 ? 0x2c03 : 0x3003) + shape;
+        target = (type == 1 ? 0x2c00 : 0x3000) + shape;
         // adjustColors stops at data.length - 55, and the contrast stretch covers bytes 3 up to
         // that same limit.
         baseOffset = 55;
         byte[] data = loadResource(source);
-        adjustColors(data, baseOffset, v1, v2, v3);
-        stretchContrast(data, 3, data.length - baseOffset, v4, v5, 0);
+        adjustColors(data, baseOffset, hueDelta, satDelta, lumDelta);
+        stretchContrast(data, 3, data.length - baseOffset, low, high, 0);
 
         updateChecksum(data);
         Sprite[] sprites = createSprites(target, data);
@@ -3963,13 +3963,12 @@ default:
     }
 
     // Shifts hue, saturation and lightness of each RGB triple starting at offset 3.
-    private void adjustColors(byte[] data, int bppOffset, int hueDelta,
+    private void adjustColors(byte[] data, int endMargin, int hueDelta,
                                            int satDelta, int lumDelta) {
 
-        // Walks RGB triples from index 3 while q stays at or below data.length - bppOffset;
+        // Walks RGB triples from index 3 while q stays at or below data.length - endMargin;
         // channels are scaled by 256, and a full hue turn is 65536, so 10922 is one sixth.
-        for (int q = 3 ; q <= data.length - bppOffset; q+=3) {
-            byte[] rgb = {data[q], data[q + 1], data[q + 2]};
+        for (int q = 3 ; q <= data.length - endMargin; q+=3) {
             byte b1 = data[q];
             byte b2 = data[q + 1];
             byte b3 = data[q + 2];
@@ -4016,13 +4015,13 @@ default:
                 if (satDelta < 0)
                     hsl[1] = (hsl[1] * (100 + satDelta)) / 100L;
                 else
-                    hsl[1] += ((65536L - hsl[1]) * (long)satDelta) / 100L;
+                    hsl[1] += ((65536L - hsl[1]) * satDelta) / 100L;
                 if (lumDelta < 0)
-                    hsl[2] = (hsl[2] * (long)(100 + lumDelta)) / 100L;
+                    hsl[2] = (hsl[2] * (100 + lumDelta)) / 100L;
                 else
-                    hsl[2] += ((65536L - hsl[2]) * (long)lumDelta) / 100L;
+                    hsl[2] += ((65536L - hsl[2]) * lumDelta) / 100L;
     
-                long hue2 = hsl[0];
+                long newHue = hsl[0];
                 sat = hsl[1];
                 lum = hsl[2];
     
@@ -4032,45 +4031,44 @@ default:
                 sat = ((0x20000L * lum) >> 16) - upper;
                 lum = upper;
     
-                long rgb2[] = new long[3];
+                long rgbValues[] = new long[3];
                 // Red, green and blue sample the hue a third of a turn apart, wrapped into 0 to
                 // 65536.
-                rgb2[0] = hue2 + 21845L;
-                rgb2[1] = hue2;
-                rgb2[2] = hue2 - 21845L;
+                rgbValues[0] = newHue + 21845L;
+                rgbValues[1] = newHue;
+                rgbValues[2] = newHue - 21845L;
     
                 for (int i = 0; i < 3; i++) {
-                    if (rgb2[i] < 0L)
-                        rgb2[i] += 0x10000L;
+                    if (rgbValues[i] < 0L)
+                        rgbValues[i] += 0x10000L;
                     else
-                    if (rgb2[i] > 0x10000L)
-                        rgb2[i] -= 0x10000L;
+                    if (rgbValues[i] > 0x10000L)
+                        rgbValues[i] -= 0x10000L;
                 }
     
-                byte rgb3[] = new byte[3];
+                byte newRgb[] = new byte[3];
                 for (int i = 0; i < 3; i++) {
                     // Piecewise ramp: rising through the first sixth, upper until one half,
                     // falling until two thirds, then lower; red's channels come out as 65280, 0
                     // and 0.
-                    if (rgb2[i] < 10922L)
-                        rgb2[i] = sat + (((lum - sat) * (6L * rgb2[i])) >> 16);
+                    if (rgbValues[i] < 10922L)
+                        rgbValues[i] = sat + (((lum - sat) * (6L * rgbValues[i])) >> 16);
                     else
-                    if (rgb2[i] < 32768L)
-                        rgb2[i] = lum;
+                    if (rgbValues[i] < 32768L)
+                        rgbValues[i] = lum;
                     else
-                    if (rgb2[i] < 43690L)
-                        rgb2[i] = sat + (((lum - sat) * (6L * (43690L - rgb2[i]))) >> 16);
+                    if (rgbValues[i] < 43690L)
+                        rgbValues[i] = sat + (((lum - sat) * (6L * (43690L - rgbValues[i]))) >> 16);
                     else
-                        rgb2[i] = sat;
+                        rgbValues[i] = sat;
                     // Shifting right by 8 brings each channel back to 0 to 255, so red is restored
                     // as 255,0,0.
-                    rgb3[i] = (byte)(rgb2[i] >> 8);
+                    newRgb[i] = (byte)(rgbValues[i] >> 8);
                 }
     
-                rgb = rgb3;
-                data[q] = rgb[0];
-                data[q + 1] = rgb[1];
-                data[q + 2] = rgb[2];
+                data[q] = newRgb[0];
+                data[q + 1] = newRgb[1];
+                data[q + 2] = newRgb[2];
                 
             }
         }
@@ -4089,15 +4087,15 @@ default:
             return;
 
         int v;
-        for (int var = 3; var < length; var++) {
+        for (int i = 3; i < length; i++) {
             
-            if ((v = data[var] & 255) <= lo)
-                data[var] = 0;
+            if ((v = data[i] & 255) <= lo)
+                data[i] = 0;
             else
                 if (v >= hi)
-                    data[var] = (byte)0xFF;
+                    data[i] = (byte)0xFF;
                 else
-                    data[var] = (byte)((255 * (v - lo)) / range);
+                    data[i] = (byte)((255 * (v - lo)) / range);
         }
     }
 
@@ -4207,14 +4205,14 @@ default:
     }
     
     /**
-     * Also restores the static letterScrollForward and letterScroll, which are shared by all instances.
+     * Also restores the static optionScrollForward and optionScroll, which are shared by all instances.
      */
     private void reset() {
         actionPressed = false;
         backPressed = false;
         resetKeys();
-        letterScrollForward = true;
-        letterScroll = 0;
+        optionScrollForward = true;
+        optionScroll = 0;
     }
     
     private static String formatNumber(int n) {
@@ -4236,7 +4234,7 @@ default:
      * and then lays out the chosen screen. Option screens build matching label and command arrays that
      * go to setOptions. Panel screens place the shared TextPanel in menu above the footer, and some
      * fill it from a record read with readRecord and readBigEndian. All of them set the soft-key
-     * labels through setText. openUrl hands a URL to the running MIDlet and then always replays key
+     * labels through setText. openUrl hands a URL to the running MIDlet and then always sends app
      * event 3.
      */
 
@@ -4244,7 +4242,7 @@ default:
 
   private byte[] gradeBytes;
 
-  private short rowGap;
+  private short rowSlotHeight;
 
   private short rowPadding;
 
@@ -4439,8 +4437,8 @@ default:
       // String ids follow the level, so helpPageNumber 1 shows string 37 and each higher level shows
       // the next id.
       message = getText((37 + helpPageNumber) - 1);
-      String s = (new StringBuffer()).append(getText(56)).append(" ").append(helpPageNumber).append(" / ").append(6).toString();
-      menu.setup(posX, posY, panelWidth, panelHeight, s, 0, message, 1, 0, (byte)0, 2, false, true);
+      String helpTitle = (new StringBuffer()).append(getText(56)).append(" ").append(helpPageNumber).append(" / ").append(6).toString();
+      menu.setup(posX, posY, panelWidth, panelHeight, helpTitle, 0, message, 1, 0, (byte)0, 2, false, true);
       message = null;
       // Left marker: centre the title, then step back two corner widths. With posX 6, panelWidth
       // 120 and a 40-wide title, (120 - 40) >> 1 = 40, so 46 - 2w.
@@ -4491,7 +4489,7 @@ default:
       itemHeights = new short[6];
       itemCounts = new int[6];
       rowOffsets = new short[6];
-      gridCoords = new int[6][];
+      rowThresholds = new int[6][];
       barFills = new short[6];
       gradeBytes = new byte[6];
       recordData = readRecord(1);
@@ -4521,54 +4519,54 @@ default:
         if(itemCounts[5] > rankThresholds[2])
           itemCounts[5] = rankThresholds[2];
       }
-      gridCoords[0] = winStreakThresholds;
-      gridCoords[1] = closeGuessThresholds;
-      gridCoords[2] = millionsWonThresholds;
-      gridCoords[3] = questionsAskedThresholds;
-      gridCoords[4] = hoursPlayedThresholds;
-      gridCoords[5] = rankThresholds;
-      String s2 = (new StringBuffer()).append(itemCounts[0]).append(" / ").append(gridCoords[0][2]).append(" ").append(getText(95)).toString();
-      layoutRow(0, getText(94), s2, itemCounts[0], gridCoords[0]);
-      s2 = (new StringBuffer()).append(itemCounts[1]).append(" / ").append(gridCoords[1][2]).append(" ").append(getText(97)).toString();
-      layoutRow(1, getText(96), s2, itemCounts[1], gridCoords[1]);
-      s2 = (new StringBuffer()).append(itemCounts[2]).append(" / ").append(gridCoords[2][2]).append(" ").append(getText(99)).toString();
-      layoutRow(2, getText(98), s2, itemCounts[2], gridCoords[2]);
-      s2 = (new StringBuffer()).append(itemCounts[3]).append(" / ").append(gridCoords[3][2]).append(" ").append(getText(101)).toString();
-      layoutRow(3, getText(100), s2, itemCounts[3], gridCoords[3]);
-      s2 = (new StringBuffer()).append(itemCounts[4]).append(" / ").append(gridCoords[4][2]).append(" ").append(getText(103)).toString();
-      layoutRow(4, getText(102), s2, itemCounts[4], gridCoords[4]);
-      String s3;
+      rowThresholds[0] = winStreakThresholds;
+      rowThresholds[1] = closeGuessThresholds;
+      rowThresholds[2] = millionsWonThresholds;
+      rowThresholds[3] = questionsAskedThresholds;
+      rowThresholds[4] = hoursPlayedThresholds;
+      rowThresholds[5] = rankThresholds;
+      String rowDetail = (new StringBuffer()).append(itemCounts[0]).append(" / ").append(rowThresholds[0][2]).append(" ").append(getText(95)).toString();
+      layoutRow(0, getText(94), rowDetail, itemCounts[0], rowThresholds[0]);
+      rowDetail = (new StringBuffer()).append(itemCounts[1]).append(" / ").append(rowThresholds[1][2]).append(" ").append(getText(97)).toString();
+      layoutRow(1, getText(96), rowDetail, itemCounts[1], rowThresholds[1]);
+      rowDetail = (new StringBuffer()).append(itemCounts[2]).append(" / ").append(rowThresholds[2][2]).append(" ").append(getText(99)).toString();
+      layoutRow(2, getText(98), rowDetail, itemCounts[2], rowThresholds[2]);
+      rowDetail = (new StringBuffer()).append(itemCounts[3]).append(" / ").append(rowThresholds[3][2]).append(" ").append(getText(101)).toString();
+      layoutRow(3, getText(100), rowDetail, itemCounts[3], rowThresholds[3]);
+      rowDetail = (new StringBuffer()).append(itemCounts[4]).append(" / ").append(rowThresholds[4][2]).append(" ").append(getText(103)).toString();
+      layoutRow(4, getText(102), rowDetail, itemCounts[4], rowThresholds[4]);
+      String rankLabel;
       // Thresholds are tested from highest to lowest, so the first bound the value reaches picks
       // the label, and values below element 0 fall through to string 110.
-      if(itemCounts[5] >= gridCoords[5][2])
-        s3 = getText(109);
+      if(itemCounts[5] >= rowThresholds[5][2])
+        rankLabel = getText(109);
       else
-      if(itemCounts[5] >= gridCoords[5][1])
-        s3 = getText(108);
+      if(itemCounts[5] >= rowThresholds[5][1])
+        rankLabel = getText(108);
       else
-      if(itemCounts[5] >= gridCoords[5][0])
-        s3 = getText(107);
+      if(itemCounts[5] >= rowThresholds[5][0])
+        rankLabel = getText(107);
       else
-        s3 = getText(110);
-      layoutRow(5, getText(106), s3, itemCounts[5], gridCoords[5]);
+        rankLabel = getText(110);
+      layoutRow(5, getText(106), rankLabel, itemCounts[5], rowThresholds[5]);
       recordData = null;
       shownRows = 0;
-      rowGap = 0;
+      rowSlotHeight = 0;
       for(int i = 0; i < 6; i++)
-        if(itemHeights[i] > rowGap)
-          rowGap = itemHeights[i];
+        if(itemHeights[i] > rowSlotHeight)
+          rowSlotHeight = itemHeights[i];
 
-      // rowGap starts at 0 and only grows, so after adding 10 it is at least 10, and the divisor
+      // rowSlotHeight starts at 0 and only grows, so after adding 10 it is at least 10, and the divisor
       // on the next line is at least 9, never zero.
-      rowGap += 10;
-      rowsPerView = (short)(menu.innerHeight / (rowGap - 1));
+      rowSlotHeight += 10;
+      rowsPerView = (short)(menu.innerHeight / (rowSlotHeight - 1));
       shownRows = rowsPerView;
       for(int j = 0; j < 6; j++)
-        rowOffsets[j] = (short)(rowGap - itemHeights[j] >> 1);
+        rowOffsets[j] = (short)(rowSlotHeight - itemHeights[j] >> 1);
 
       // shownRows cannot be negative, so shownRows + 1 is at least 1; the result is the spare height
       // split evenly into shownRows + 1 gaps.
-      rowPadding = (short)((menu.innerHeight - shownRows * rowGap) / (shownRows + 1));
+      rowPadding = (short)((menu.innerHeight - shownRows * rowSlotHeight) / (shownRows + 1));
       // When fewer than five rows fit, showScrollBar is turned on and scrollThumbHeight divides
       // the height into (6 - shownRows) + 1 steps; with shownRows 3, that is scrollBarHeight / 4.
       if(shownRows < 5)
@@ -4596,34 +4594,34 @@ default:
     case 14: // '\016'
       setText(null, null, getText(14), false);
       recordData = readRecordPadded(1);
-      String s4 = (new StringBuffer()).append(getText(111)).append('\n').toString();
+      String statsText = (new StringBuffer()).append(getText(111)).append('\n').toString();
       // Each value line starts with '@' and is followed by a blank line; the four-byte totals here
       // go through formatNumber with string 124 in front.
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(getText(124)).append(formatNumber(readBigEndian(recordData, 0, 4))).append('\n').append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(112)).append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 4, 2))).append('\n').append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(113)).append('\n').toString();
-      int j1 = 0;
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(getText(124)).append(formatNumber(readBigEndian(recordData, 0, 4))).append('\n').append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(112)).append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 4, 2))).append('\n').append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(113)).append('\n').toString();
+      int questionsWonPercent = 0;
       // The divisor is tested first, so an empty record field shows 0 % in both this line and its
       // complement.
       if((short)readBigEndian(recordData, 4, 2) != 0)
-        j1 = ((short)readBigEndian(recordData, 6, 2) * 100) / (short)readBigEndian(recordData, 4, 2);
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(Integer.toString(j1)).append(" %\n").append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(114)).append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 4, 2) == 0 ? 0 : 100 - j1)).append(" %\n").append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(115)).append('\n').toString();
-      int k1 = 0;
+        questionsWonPercent = ((short)readBigEndian(recordData, 6, 2) * 100) / (short)readBigEndian(recordData, 4, 2);
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(Integer.toString(questionsWonPercent)).append(" %\n").append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(114)).append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 4, 2) == 0 ? 0 : 100 - questionsWonPercent)).append(" %\n").append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(115)).append('\n').toString();
+      int matchesWonPercent = 0;
       if((short)readBigEndian(recordData, 10, 2) != 0)
-        k1 = ((short)readBigEndian(recordData, 8, 2) * 100) / (short)readBigEndian(recordData, 10, 2);
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(Integer.toString(k1)).append(" %\n").append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(116)).append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 10, 2) == 0 ? 0 : 100 - k1)).append(" %\n").append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(117)).append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(getText(124)).append(formatNumber(readBigEndian(recordData, 12, 4))).append('\n').append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(118)).append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 16, 2))).append('\n').append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(getText(123)).append('\n').toString();
-      s4 = (new StringBuffer()).append(s4).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 18, 2))).toString();
+        matchesWonPercent = ((short)readBigEndian(recordData, 8, 2) * 100) / (short)readBigEndian(recordData, 10, 2);
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(Integer.toString(matchesWonPercent)).append(" %\n").append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(116)).append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 10, 2) == 0 ? 0 : 100 - matchesWonPercent)).append(" %\n").append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(117)).append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(getText(124)).append(formatNumber(readBigEndian(recordData, 12, 4))).append('\n').append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(118)).append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 16, 2))).append('\n').append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(getText(123)).append('\n').toString();
+      statsText = (new StringBuffer()).append(statsText).append(String.valueOf('@')).append(Integer.toString((short)readBigEndian(recordData, 18, 2))).toString();
       // The bytes are used only to build the text, so the reference is dropped before the panel is
       // set up.
       recordData = null;
@@ -4631,7 +4629,7 @@ default:
       panelWidth = (short)(132 - (posX << 1));
       panelHeight = 100;
       posY = (short)(176 - footerHeight - 3 - panelHeight);
-      menu.setup(posX, posY, panelWidth, panelHeight, getText(53), 0, s4, 1, 0, (byte)0, 2, false, true);
+      menu.setup(posX, posY, panelWidth, panelHeight, getText(53), 0, statsText, 1, 0, (byte)0, 2, false, true);
       labelPositions[0] = (short)(posX + (panelWidth - textWidth(menu.titleLines[0]) >> 1) - 2 * cornerSprites[2].width);
       labelPositions[1] = (short)(posX + (panelWidth + textWidth(menu.titleLines[0]) >> 1) + cornerSprites[2].width);
       labelPositions[2] = (short)(menu.top + menu.headerOffset + (menu.lineHeight >> 1));
@@ -4711,13 +4709,13 @@ default:
   {
     try
     {
-      ((MIDlet)PowerOf10MIDlet.instance).platformRequest(url);
+      PowerOf10MIDlet.instance.platformRequest(url);
     }
     catch(Exception e)
     {
       e.printStackTrace();
     }
-    // Runs whether or not the request failed, so the screen always continues as if key event 3 had
+    // Runs whether or not the request failed, so the app always quits afterwards, as if app event 3 had
     // arrived.
     handleAppEvent(3);
   }
@@ -4728,7 +4726,7 @@ default:
      * returns until it reaches 10. Its static sprite and image arrays are shared by every painting
      * method, and its last step calls initState, which creates cursorPos, cursorLimits, logoCenter
      * and labelPositions for initLayout and drawScreen. drawScreen picks what to paint from menuId.
-     * setOptions must fill letters, letterX, letterY and letterOrder before updateInput and updateNeighbors
+     * setOptions must fill optionLabels, optionX, optionY and optionOrder before updateInput and updateNeighbors
      * run, because both read them to scroll the three visible options.
      */
     /**
@@ -4747,8 +4745,8 @@ default:
      * Horizontal start of each option, so that its upper-case text is centred within
      * bgSprites[0].width.
      */
-    private short[]                letterX;
-    private String[]               letters;
+    private short[]                optionX;
+    private String[]               optionLabels;
     private boolean                exitFlag;
     private boolean                selectorAnimating;
     private boolean                sliding;
@@ -4757,11 +4755,11 @@ default:
      * Rotation buffer of option indexes: slot 0 is the next option, slot 1 the current one and
      * slot 2 the previous one.
      */
-    private byte[]                 letterOrder;
+    private byte[]                 optionOrder;
     /**
-     * Y positions paired with the letterOrder slots.
+     * Y positions paired with the optionOrder slots.
      */
-    private short[]                letterY;
+    private short[]                optionY;
     /**
      * Direction of the scroll: +1 after an up key, -1 after a down key.
      */
@@ -4866,12 +4864,12 @@ default:
                 graphics.fillRect(menu.x + menu.margin + menu.textWidth - 4 + 1, scrollThumbY, 1, scrollThumbHeight);
             }
             // Draws only shownRows rows, starting at firstVisibleRow. Every row step is rowPadding plus
-            // rowGap, whatever the row's own text height.
+            // rowSlotHeight, whatever the row's own text height.
             for (int row = 0; row < shownRows; row++)
             {
                 int item = row + firstVisibleRow;
                 int left = menu.x + menu.margin;
-                int top = menu.innerTop + rowPadding + row * (rowPadding + rowGap);
+                int top = menu.innerTop + rowPadding + row * (rowPadding + rowSlotHeight);
                 selectFont(3);
                 // rowOffsets shifts this row's text and icon down inside its fixed slot.
                 int textY = top + rowOffsets[item];
@@ -4970,8 +4968,6 @@ default:
         // The panel is 110 pixels tall and ends 3 pixels above the footer. For example,
         // footerHeight 20 gives y 43.
         short panelY = (short)(176 - footerHeight - 110 - 3);
-        int cursorRow = 0;
-        int buttonCount = 0;
         // Sets up the outer panel first, because the margin and title height used below come from
         // it.
         menu.setup(6, panelY, 120, 110, getText(58), 0, "", 0, 0, (byte) 0, 2, false, true);
@@ -5032,13 +5028,13 @@ default:
         }
         if (reroll)
         {
-            // Slot 2 must hold a saved header whenever reroll is true, because its bytes are read
+            // Slot 2 must hold a saved choice whenever reroll is true, because its bytes are read
             // without a null check.
-            byte[] savedSeq = loadSpriteHeader(2);
+            byte[] savedChoice = loadChoice(2);
             // roll again until the choice differs enough from the saved one
-            while (savedSeq[0] == cursorPos[0]
-                           && (savedSeq[2] == cursorPos[2]
-                                       || savedSeq[4] == cursorPos[4]))
+            while (savedChoice[0] == cursorPos[0]
+                           && (savedChoice[2] == cursorPos[2]
+                                       || savedChoice[4] == cursorPos[4]))
             {
                 cursorPos[0] = (byte) randomAbs(2);
                 for (int k = 1; k < 8; k++)
@@ -5058,22 +5054,22 @@ default:
         }
     }
 
-    private boolean saveChoice(byte phase)
+    private boolean saveChoice(byte recordId)
     {
         // Packs slots 0 to 6 into an 11-byte record. Bytes 2, 4, 7 and 10 stay 0, and slot 7 is
         // not stored.
         recordData = new byte[11];
-        recordData[0] = (byte) cursorPos[0];
-        recordData[1] = (byte) cursorPos[1];
-        recordData[2] = (byte)(cursorPos[1] == 0 ? 0 : 0);
-        recordData[3] = (byte) cursorPos[2];
-        recordData[4] = (byte)(cursorPos[2] == 0 ? 0 : 0);
-        recordData[5] = (byte) cursorPos[3];
-        recordData[6] = (byte) cursorPos[4];
-        recordData[7] = (byte)(cursorPos[4] == 0 ? 0 : 0);
-        recordData[8] = (byte) cursorPos[5];
-        recordData[9] = (byte) cursorPos[6];
-        boolean result = BaseCanvas.writeRecord(phase, recordData);
+        recordData[0] = cursorPos[0];
+        recordData[1] = cursorPos[1];
+        recordData[2] = 0;
+        recordData[3] = cursorPos[2];
+        recordData[4] = 0;
+        recordData[5] = cursorPos[3];
+        recordData[6] = cursorPos[4];
+        recordData[7] = 0;
+        recordData[8] = cursorPos[5];
+        recordData[9] = cursorPos[6];
+        boolean result = BaseCanvas.writeRecord(recordId, recordData);
         // The buffer is dropped after the write; only the success flag is kept.
         recordData = null;
         return result;
@@ -5205,8 +5201,8 @@ default:
                 altXs[ci] = cells[ci].x;
                 altYs[ci] = cells[ci].y;
             }
-            // With no saved header in slot 2, a rebuild is flagged and cursorIndex starts at 3.
-            rebuildPending = loadSpriteHeader(2) == null;
+            // With no saved choice in slot 2, a rebuild is flagged and cursorIndex starts at 3.
+            rebuildPending = loadChoice(2) == null;
             if (rebuildPending)
             {
                 cursorIndex = 3;
@@ -5232,7 +5228,7 @@ default:
         sliding = false;
 
         exitFlag = false;
-        hideLetters = false;
+        hideOptions = false;
 
         // Arrays are created here, so any code that reads them must run after load step 9.
         labelPositions = new short[3];
@@ -5351,7 +5347,7 @@ default:
         selectFont(1);
         originX = (short) x;
         originY = (short) y;
-        letters = options;
+        optionLabels = options;
         // Unboxes the Byte values. A null element would throw here.
         optionCommands = new byte[commands.length];
         for (int i = 0; i < commands.length; i++)
@@ -5375,25 +5371,25 @@ default:
             }
             restoreSelection = false;
         }
-        letterX = new short[options.length];
+        optionX = new short[options.length];
         for (int i = 0; i < options.length; i++)
         {
-            letterX[i] = (short)(x + ((bgSprites[0].width - textWidth(letters[(int) i].toUpperCase())) >> 1));
+            optionX[i] = (short)(x + ((bgSprites[0].width - textWidth(optionLabels[(int) i].toUpperCase())) >> 1));
         }
-        letterOrder = new byte[3];
-        // Must run after letterOrder is created and optionIndex is final, because it fills the rotation
+        optionOrder = new byte[3];
+        // Must run after optionOrder is created and optionIndex is final, because it fills the rotation
         // from them.
         updateNeighbors();
-        letterY = new short[3]; // Y of the 3 visible letters
+        optionY = new short[3]; // Y of the 3 visible optionLabels
         // Half the spare height in the cell below the text; it is added between neighbouring
         // options.
         int dy = bgSprites[0].marginBottom - fontHeight();
         dy >>= 1;
-        letterY[1] = (short)(y + (bgSprites[0].height - fontHeight() >> 1)); // centre
+        optionY[1] = (short)(y + (bgSprites[0].height - fontHeight() >> 1)); // centre
         // For example, cell height 30, font height 10 and marginBottom 16 give dy 3, so slot 1 is
         // at y+10, slot 0 at y+36, slot 2 at y-16, and halfSpacing is 13.
-        letterY[0] = (short)(letterY[1] + (fontHeight() + dy << 1)); // below
-        letterY[2] = (short)(letterY[1] - (fontHeight() + dy << 1)); // above
+        optionY[0] = (short)(optionY[1] + (fontHeight() + dy << 1)); // below
+        optionY[2] = (short)(optionY[1] - (fontHeight() + dy << 1)); // above
         halfSpacing = (short)(fontHeight() + dy); // half-step for selector scroll
         startAnimation(8, 20480, 1);
     }
@@ -5443,7 +5439,7 @@ default:
                     stopMusic();
                     startAnimation(8, 20480, 0);
                     exitFlag = true;
-                    hideLetters = true;
+                    hideOptions = true;
                 }
             }
             else if (actionPressed)
@@ -5465,7 +5461,7 @@ default:
                 }
                 else
                 {
-                    optionIndex = (byte)(letters.length - 1);
+                    optionIndex = (byte)(optionLabels.length - 1);
                 }
                 direction = 1;
                 scrolled = true;
@@ -5473,7 +5469,7 @@ default:
             else if (isKeyPressed(DOWN) || isKeyPressed(24))
             {
                 reset();
-                if (1 + optionIndex < letters.length)
+                if (1 + optionIndex < optionLabels.length)
                 {
                     sliding = true;
                     optionIndex++;
@@ -5520,11 +5516,11 @@ default:
     private void setOptionLabel(int idx, String newLabel)
     {
         // Always replaces entry 0 and re-centres it, in the same font setOptions used, so its
-        // letterX matches the new width.
-        letters[0] = newLabel;
+        // optionX matches the new width.
+        optionLabels[0] = newLabel;
         selectFont(1);
-        letterX[0] = (short)(originX + (bgSprites[0].width
-                                                - textWidth(letters[0].toUpperCase()) >> 1));
+        optionX[0] = (short)(originX + (bgSprites[0].width
+                                                - textWidth(optionLabels[0].toUpperCase()) >> 1));
     }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -5532,23 +5528,23 @@ default:
     // ═══════════════════════════════════════════════════════════════════════
     private void updateNeighbors()
     {
-        // Neighbours wrap around the list. For example, 5 options with optionIndex 0 give letterOrder {1,
+        // Neighbours wrap around the list. For example, 5 options with optionIndex 0 give optionOrder {1,
         // 0, 4}.
         int prev = optionIndex - 1; // 'prev' letter is one before the current optionIndex
         if (prev < 0)
         {
-            prev = letters.length - 1;
+            prev = optionLabels.length - 1;
         }
-        letterOrder[2] = (byte) prev;
+        optionOrder[2] = (byte) prev;
 
-        letterOrder[1] = optionIndex; // the optionIndex represents the current letter that is highlighted
+        optionOrder[1] = optionIndex; // the optionIndex represents the current option that is highlighted
 
         int next = optionIndex + 1; // 'next' letter is one after the current optionIndex
-        if (next >= letters.length)
+        if (next >= optionLabels.length)
         {
             next = 0;
         }
-        letterOrder[0] = (byte) next;
+        optionOrder[0] = (byte) next;
     }
 
     /*
@@ -5636,13 +5632,13 @@ default:
 
     /**
      * Paints one frame from the current fields. The clip is narrowed for the letter list and reset
-     * to the full 132 by 176 screen before the hint sprites, so only the letters are cut to the
+     * to the full 132 by 176 screen before the hint sprites, so only the optionLabels are cut to the
      * box.
      */
     private void drawContent(Graphics graphics) {
         selectFont(1);
         drawFrame(graphics, bgSprites, 8, originX, originY, 0);
-        if (!hideLetters) {
+        if (!hideOptions) {
             // Limits drawing to the inner box of bgSprites[0] given by its margins, one pixel
             // wider on the left and three on the right, so scrolled text that runs past the box is
             // hidden.
@@ -5656,50 +5652,50 @@ default:
             	
             }
             
-            for (int i = 0; i < letterOrder.length; i++) {
+            for (int i = 0; i < optionOrder.length; i++) {
                 // The entry whose text equals the prompt string blinks. blinkTimer is read before
                 // the increment, so the text shows only for counts 11 to 19. When the counter
                 // reaches 20 it goes back to 0, which makes about 9 visible frames in every 20.
-                if (letters[letterOrder[i]].equals(getText(GameConfig.promptId))) {
+                if (optionLabels[optionOrder[i]].equals(getText(GameConfig.promptId))) {
                     // The prompt entry blinks
                     if (blinkTimer++ % 20 > 10) {
-                        drawText(graphics, letters[letterOrder[i]].toUpperCase(), letterX[letterOrder[i]], letterY[i] + slideOffset, 0);
+                        drawText(graphics, optionLabels[optionOrder[i]].toUpperCase(), optionX[optionOrder[i]], optionY[i] + slideOffset, 0);
                     }
                     if (blinkTimer == 20) {
                         blinkTimer = 0;
                     }
                 } else {
                     // Any other entry is measured on its own text. If that text is more than the
-                    // inner width minus 5, it is drawn shifted left by letterScroll; for example
+                    // inner width minus 5, it is drawn shifted left by optionScroll; for example
                     // a 100-pixel text in a 60-pixel box can move up to 100 - 60 + 10 = 50 pixels.
-                    if (textWidth(letters[letterOrder[i]].toUpperCase()) > bgSprites[0].marginRight - 5) {
+                    if (textWidth(optionLabels[optionOrder[i]].toUpperCase()) > bgSprites[0].marginRight - 5) {
                         // Scrolls back and forth
-                        drawText(graphics, letters[letterOrder[i]].toUpperCase(),
-                            originX + bgSprites[0].marginLeft - letterScroll + 5, letterY[i] + slideOffset, 0);
+                        drawText(graphics, optionLabels[optionOrder[i]].toUpperCase(),
+                            originX + bgSprites[0].marginLeft - optionScroll + 5, optionY[i] + slideOffset, 0);
 
                         // The offset moves only on frames where the clock's millisecond count mod
                         // 5 equals 1, so the scroll speed depends on when frames land rather than
                         // on a fixed step.
-                        if (letterScrollForward && System.currentTimeMillis() % 5 == 1) {
-                            letterScroll++;
+                        if (optionScrollForward && System.currentTimeMillis() % 5 == 1) {
+                            optionScroll++;
                             // Clamps the offset at its maximum and switches to scrolling back, so
                             // the text never slides past its end.
-                            if (letterScroll >= textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10) {
-                            	letterScroll = textWidth(letters[letterOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10;
-                                letterScrollForward = false;
+                            if (optionScroll >= textWidth(optionLabels[optionOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10) {
+                            	optionScroll = textWidth(optionLabels[optionOrder[i]].toUpperCase()) - bgSprites[0].marginRight + 10;
+                                optionScrollForward = false;
                             }
-                        } else if (!letterScrollForward && System.currentTimeMillis() % 5 == 1) {
-                            letterScroll--;
+                        } else if (!optionScrollForward && System.currentTimeMillis() % 5 == 1) {
+                            optionScroll--;
                             // Clamps at zero and switches back to forward scrolling, which keeps
                             // the offset within 0 and its maximum.
-                            if (letterScroll <= 0) {
-                            	letterScroll = 0;
-                                letterScrollForward = true;
+                            if (optionScroll <= 0) {
+                            	optionScroll = 0;
+                                optionScrollForward = true;
                             }
                         }
                     } else {
                         // Text that fits is drawn as it is
-                        drawText(graphics, letters[letterOrder[i]].toUpperCase(), letterX[letterOrder[i]], letterY[i] + slideOffset, 0);
+                        drawText(graphics, optionLabels[optionOrder[i]].toUpperCase(), optionX[optionOrder[i]], optionY[i] + slideOffset, 0);
                     }
                 }
             }
@@ -7499,8 +7495,8 @@ default:
         for (int i = 1; i < 8; i++) {
             indices[i] = (byte) randomAbs(max[i]);
         }
-        byte[] fixed = loadSpriteHeader(2);
-        // Rerolls while the spec matches header 2 in type and in either byte 2 or byte 4.
+        byte[] fixed = loadChoice(2);
+        // Rerolls while the spec matches saved choice 2 in type and in either byte 2 or byte 4.
         while (fixed[0] == indices[0] && (fixed[2] == indices[2] || fixed[4] == indices[4])) {
             indices[0] = (byte) randomAbs(2);
             for (int i = 1; i < 8; i++) {
@@ -7511,7 +7507,7 @@ default:
     }
 
     private Sprite[] buildSpritesFor(int recordId, int channelIndex) {
-        return buildSpriteSet(loadSpriteHeader(recordId), channelIndex);
+        return buildSpriteSet(loadChoice(recordId), channelIndex);
     }
 
     /**

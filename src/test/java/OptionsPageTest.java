@@ -96,7 +96,7 @@ public class OptionsPageTest {
     }
 
     static String label() {
-        return ((String[]) Emulator.field("letters"))[0];
+        return ((String[]) Emulator.field("optionLabels"))[0];
     }
 
     /** The slot the menu MidiPlayer plays, -1 when stopped. */

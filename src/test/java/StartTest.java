@@ -13,14 +13,14 @@ public class StartTest {
         // the second theme listed is command 2, kept in record 10
         assertArrayEquals(new byte[] {2}, BaseCanvas.readRecord(10));
         // buy, play, more games, statistics, contestant, options, help, about, exit
-        assertEquals(9, ((String[]) Emulator.field("letters")).length);
+        assertEquals(9, ((String[]) Emulator.field("optionLabels")).length);
         Emulator.press(Emulator.UP);
         Emulator.waitFor("up from the first entry wraps to the last", () -> Emulator.intField("optionIndex") == 8);
         Emulator.press(Emulator.DOWN);
         Emulator.waitFor("down from the last entry wraps to the first", () -> Emulator.intField("optionIndex") == 0);
         // The first entry (buy, which blinks) is wider than the box; its neighbours fit and do not scroll.
         Thread.sleep(3000);
-        assertEquals(0, Emulator.intField("letterScroll"));
+        assertEquals(0, Emulator.intField("optionScroll"));
         Emulator.press(Emulator.DOWN);
         Emulator.waitFor("the play entry", () -> Emulator.intField("optionIndex") == 1);
         Emulator.press(Emulator.FIRE);
