@@ -6690,7 +6690,7 @@ default:
             }
         } else {
             Graphics layer = ((Image) null).getGraphics();
-            // The layer stays marked for refill while any channel has not yet reached its graphics.
+            // The layer stays marked for refill while any channel has not yet reached its target.
             if (this.channels[this.curR][channel] != this.channels[this.tgtR][channel] || this.channels[this.curG][channel] != this.channels[this.tgtG][channel]
                     || this.channels[this.curB][channel] != this.channels[this.tgtB][channel]) {
                 this.dirtyFlags[1] = true;
@@ -6908,7 +6908,7 @@ default:
                                     // Each segment bridges this bar's top and the next bar's top,
                                     // padded by 2 pixels. A positive diff starts from this bar,
                                     // and any other diff starts from the next bar. The last
-                                    // position uses diff 2, which draws a 4-pixel cap on itthis.
+                                    // position uses diff 2, which draws a 4-pixel cap on itself.
                                     if ((diff = pos < this.columnHeights.length - 1 ? this.columnHeights[pos] - this.columnHeights[pos + 1] : 2) > 0) {
                                         graphics.fillRect(this.chartLeft + (pos + extraPos) * this.barSlotWidth, this.chartBottom - this.columnHeights[pos] - 2,
                                                 this.barSlotWidth, absValue(diff) + 2);
